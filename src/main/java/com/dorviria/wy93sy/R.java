@@ -549,6 +549,7 @@ public final class R {
         public static final int first_publish_layout=2131362551;
         public static final int first_publish_name=2131362388;
         public static final int first_publish_state=2131362387;
+        public static final int first_publish_stop=2131362685;
         public static final int first_publish_title=2131362552;
         public static final int fl_inner=2131362613;
         public static final int flip=2131361826;

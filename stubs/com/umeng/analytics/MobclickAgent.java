@@ -1,0 +1,20 @@
+/* Plain stand-in for Umeng analytics (an outside analytics service): records nothing, sends nothing. */
+package com.umeng.analytics;
+
+import android.content.Context;
+
+import java.util.Map;
+
+public class MobclickAgent {
+    public static void onResume(Context context) {
+    }
+
+    public static void onPause(Context context) {
+    }
+
+    public static void onEvent(Context context, String eventId, Map<String, String> map) {
+    }
+
+    public static void onProfileSignIn(String userId) {
+    }
+}
