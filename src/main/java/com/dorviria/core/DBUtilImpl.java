@@ -31,12 +31,13 @@ public class DBUtilImpl {
 
 	/** 该用户名是否已经保存过 */
 	public boolean CheckUserInfoForName(String userName) {
-		Cursor cursor = helper.getReadableDatabase().rawQuery(
-				"SELECT 1 FROM " + TABLE + " WHERE UserName = ?", new String[] { userName });
+		SQLiteDatabase db = helper.getReadableDatabase();
+		Cursor cursor = db.rawQuery("SELECT 1 FROM " + TABLE + " WHERE UserName = ?", new String[] { userName });
 		try {
 			return cursor.moveToFirst();
 		} finally {
 			cursor.close();
+			db.close();
 		}
 	}
 
@@ -45,6 +46,11 @@ public class DBUtilImpl {
 		values.put("UserID", user.UserID);
 		values.put("UserName", user.UserName);
 		values.put("PassWord", user.PassWord);
-		helper.getWritableDatabase().insert(TABLE, null, values);
+		SQLiteDatabase db = helper.getWritableDatabase();
+		try {
+			db.insert(TABLE, null, values);
+		} finally {
+			db.close();
+		}
 	}
 }
