@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * 没有保存过的键：getInt 得 -1（User_ID 为 -1 即未登录），getString 得 ""，getBoolean 得 false。
  */
 public class PreferencesUtils {
-	public static final String PREFERENCE_NAME = "wy93sy";
+	private static final String PREFERENCE_NAME = "wy93sy";
 
 	private static SharedPreferences get(Context context) {
 		return context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
