@@ -4,6 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.dorviria.entity.DownloadInfo;
+import com.dorviria.entity.GameServerInfo;
+import com.dorviria.entity.HotgameInfo;
+import com.sylelin.testxutils.download.DownloadInfos;
+import com.sylelin.testxutils.download.DownloadManager;
+
 import net.sourceforge.mirenor.Util;
 
 /**
@@ -33,5 +39,27 @@ public class GameOpenTools {
 		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
+	}
+
+	/** 该游戏是否已在下载池中；下载记录以游戏名为文件名 */
+	public static boolean isSave(DownloadInfo info, DownloadManager manager) {
+		return isSave(info.getGameName(), manager);
+	}
+
+	public static boolean isSave(HotgameInfo info, DownloadManager manager) {
+		return isSave(info.getGamename(), manager);
+	}
+
+	public static boolean isSave(GameServerInfo info, DownloadManager manager) {
+		return isSave(info.getGame_Name(), manager);
+	}
+
+	private static boolean isSave(String gameName, DownloadManager manager) {
+		for (DownloadInfos infos : manager.getDownloadInfoList()) {
+			if (gameName != null && gameName.equals(infos.getFileName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
