@@ -1,0 +1,46 @@
+package com.dorviria.http;
+
+import com.dorviria.core.AESCode;
+import com.lidroid.xutils.http.RequestParams;
+
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * 请求的公共部分: the channel ids, and the wrapping of a request's JSON text, encrypted with the
+ * API key, into the form field "Data" beside the channel ids.
+ */
+public class HttpBizBase {
+
+	/** 渠道名 */
+	public static final String uName = "93sy";
+	/** 站点ID */
+	public static final int sID = 1;
+	/** 推广员ID */
+	public static final int uID = 0;
+
+	// 加密传输对应的iv key: the same as Constants.ApiEnKey_1001 / ApiEnIV_1001, which is to take their
+	// place once Constants compiles.
+	static final String ApiEnKey = "YOUR_API_KEY";
+	static final String ApiEnIV = "YOUR_API_IV";
+
+	/** The JSON text of the name/value pairs; a null value is sent as "". */
+	static String joint(Object... nameValues) {
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < nameValues.length; i += 2) {
+			map.put((String) nameValues[i], nameValues[i + 1] == null ? "" : nameValues[i + 1]);
+		}
+		return new JSONObject(map).toString();
+	}
+
+	static RequestParams params(String joint) {
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("Data", AESCode.encrypt(joint, ApiEnKey, ApiEnIV));
+		params.addBodyParameter("sID", String.valueOf(sID));
+		params.addBodyParameter("uID", String.valueOf(uID));
+		params.addBodyParameter("uName", uName);
+		return params;
+	}
+}
