@@ -424,7 +424,7 @@ class StubData {
             notices.addAll(of.subList(0, Math.min(1, of.size())));
         }
         r.put("ArticleList2", rows(notices, "Title", "Class_Name", "ID"));
-        r.put("NowHotGameList", new JSONArray(gameRows(where("Games", "Hot", true))));
+        r.put("NowHotGameList", rows(where("Games", "Hot", true), "ID", "DownUrl", "Name", "Icon", "PackageName"));
         return r.put("FirstIssueGameList", new JSONArray(gameRows(where("Games", "First", true))));
     }
 

@@ -21,8 +21,7 @@ public class HttpBizBase {
 	/** 推广员ID */
 	public static final int uID = 0;
 
-	// 加密传输对应的iv key: the same as Constants.ApiEnKey_1001 / ApiEnIV_1001, which is to take their
-	// place once Constants compiles.
+	// 加密传输对应的iv key: the values of Constants.ApiEnKey_1001 / ApiEnIV_1001
 	static final String ApiEnKey = "YOUR_API_KEY";
 	static final String ApiEnIV = "YOUR_API_IV";
 
