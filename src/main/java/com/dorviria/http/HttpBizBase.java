@@ -3,6 +3,8 @@ package com.dorviria.http;
 import com.dorviria.core.AESCode;
 import com.lidroid.xutils.http.RequestParams;
 
+import net.sourceforge.mirenor.Constants;
+
 import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
@@ -21,10 +23,6 @@ public class HttpBizBase {
 	/** 推广员ID */
 	public static final int uID = 0;
 
-	// 加密传输对应的iv key: the values of Constants.ApiEnKey_1001 / ApiEnIV_1001
-	static final String ApiEnKey = "YOUR_API_KEY";
-	static final String ApiEnIV = "YOUR_API_IV";
-
 	/** The JSON text of the name/value pairs; a null value is sent as "". */
 	static String joint(Object... nameValues) {
 		Map<String, Object> map = new LinkedHashMap<String, Object>();
@@ -36,7 +34,7 @@ public class HttpBizBase {
 
 	static RequestParams params(String joint) {
 		RequestParams params = new RequestParams();
-		params.addBodyParameter("Data", AESCode.encrypt(joint, ApiEnKey, ApiEnIV));
+		params.addBodyParameter("Data", AESCode.encrypt(joint, Constants.ApiEnKey_1001, Constants.ApiEnIV_1001));
 		params.addBodyParameter("sID", String.valueOf(sID));
 		params.addBodyParameter("uID", String.valueOf(uID));
 		params.addBodyParameter("uName", uName);
