@@ -49,6 +49,11 @@ public class AppTestSupport {
 
 	/** One request through the xUtils stand-in; the reply decrypted. */
 	public static JSONObject call(String url, RequestParams params) throws Exception {
+		return new JSONObject(AESCode.desEncrypt(send(url, params), "YOUR_AES_KEY", "YOUR_AES_IV"));
+	}
+
+	/** One request through the xUtils stand-in; the reply as it comes. */
+	public static String send(String url, RequestParams params) throws Exception {
 		final Object[] body = new Object[1];
 		new HttpUtils().send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 			@Override
@@ -65,7 +70,7 @@ public class AppTestSupport {
 		if (body[0] instanceof HttpException) {
 			throw (HttpException) body[0];
 		}
-		return new JSONObject(AESCode.desEncrypt((String) body[0], "YOUR_AES_KEY", "YOUR_AES_IV"));
+		return (String) body[0];
 	}
 
 	/**

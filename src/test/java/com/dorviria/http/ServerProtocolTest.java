@@ -4,19 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static com.dorviria.AppTestSupport.call;
+import static com.dorviria.AppTestSupport.send;
+import static com.dorviria.AppTestSupport.waitUntil;
 
 import com.dorviria.core.AESCode;
 import com.dorviria.stubserver.StubServer;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.lidroid.xutils.http.client.HttpRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -172,7 +169,7 @@ public class ServerProtocolTest {
 						done[0] = msg;
 					}
 				});
-		await(done);
+		waitUntil(() -> done[0] != null);
 		byte[] expected = whole.clone();
 		Arrays.fill(expected, 0, 1000, (byte) 0);
 		assertArrayEquals(expected, Files.readAllBytes(target.toPath()));
@@ -186,41 +183,5 @@ public class ServerProtocolTest {
 	private static void assertRefused(JSONObject reply) throws Exception {
 		assertEquals(0, reply.getInt("Status"));
 		assertTrue(reply.getString("Err_Msg").length() > 0);
-	}
-
-	private static JSONObject call(String url, RequestParams params) throws Exception {
-		return new JSONObject(AESCode.desEncrypt(send(url, params), "YOUR_AES_KEY", "YOUR_AES_IV"));
-	}
-
-	private static String send(String url, RequestParams params) throws Exception {
-		final Object[] body = new Object[1];
-		new HttpUtils().send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
-			@Override
-			public void onSuccess(ResponseInfo<String> responseInfo) {
-				body[0] = responseInfo.result;
-			}
-
-			@Override
-			public void onFailure(HttpException error, String msg) {
-				body[0] = error;
-			}
-		});
-		await(body);
-		if (body[0] instanceof HttpException) {
-			throw (HttpException) body[0];
-		}
-		return (String) body[0];
-	}
-
-	/** Runs the main looper until a callback fills box. */
-	private static void await(Object[] box) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (box[0] == null) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (System.currentTimeMillis() > end) {
-				fail("no answer from the server");
-			}
-			Thread.sleep(10);
-		}
 	}
 }
