@@ -130,6 +130,8 @@ class StubData {
             case "User/UserDrawNum": return page(r, "UseDrawList", drawRows(login(p)), p.optInt("Page_Index"), 10);
             case "User/GetPointTovMoneyRule": return r.put("Rule", seed.getInt("Rule"));
             case "User/PointTovMoney": return pointToMoney(r, login(p), p.optInt("Point"));
+            case "User/UserModifyPassword": return modifyPassword(r, login(p), p);
+            case "OtherInfo/Aboutus": return copy(seed.getJSONObject("Aboutus"), "Info");
             case "Pay/PayOrder": return payOrder(r, login(p), p);
             case "Pay/GetPayDisCount": return r.put("DisCount", seed.getJSONObject("PayDisCount").optString(p.optString("PaymentID"), "1"));
             case "Pay/CardVerifyRule": return r.put("CardRuleList", seed.getJSONArray("CardRuleList"));
@@ -245,6 +247,9 @@ class StubData {
         if (type == 5 && owner == null) {
             throw refuse("该手机号未绑定账号");
         }
+        if (type == 3 && owner != login(p)) {
+            throw refuse("该手机号不是您绑定的手机号");
+        }
         String code = String.format("%06d", random.nextInt(1000000));
         int id = nextId("Codes", "ID");
         lists.get("Codes").add(new JSONObject().put("ID", id).put("Mobile", mobile).put("Code", code)
@@ -344,6 +349,9 @@ class StubData {
     }
 
     private JSONObject listCount(JSONObject r, JSONObject user, JSONObject p) throws JSONException {
+        if (p.optString("Type").equals("GameList")) {
+            return page(r, "GameList", myGameRows(user), p.optInt("Page_Index"), 10);
+        }
         if (!p.optString("Type").equals("GiftList")) {
             throw refuse("未知的列表");
         }
@@ -378,6 +386,32 @@ class StubData {
         user.put("Point", user.getDouble("Point") - coins * seed.getInt("Rule"));
         user.put("vMoney", user.getDouble("vMoney") + coins);
         return r;
+    }
+
+    /** The old password and the new one are MD5 texts; the change ends the login. */
+    private JSONObject modifyPassword(JSONObject r, JSONObject user, JSONObject p) throws JSONException {
+        if (!user.optString("PassWord").equals(p.optString("OldPassWord"))) {
+            throw refuse("原密码错误");
+        }
+        if (p.optString("PassWord").length() == 0) {
+            throw refuse("新密码不能为空");
+        }
+        user.put("PassWord", p.optString("PassWord")).put("BoxToken", "");
+        return r;
+    }
+
+    /** The games on the user's account (seed "MyGames": ID, User_ID, Game_ID), the latest first. */
+    private List<JSONObject> myGameRows(JSONObject user) throws JSONException {
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (JSONObject mine : newest(list(seed.getJSONArray("MyGames")))) {
+            JSONObject game = find("Games", mine.getInt("Game_ID"));
+            if (mine.getInt("User_ID") == user.getInt("User_ID") && game != null) {
+                rows.add(new JSONObject().put("ID", mine.getInt("ID")).put("MG_GameID", game.getInt("ID"))
+                        .put("Game_Name", game.getString("Name")).put("Game_PackageName", game.getString("PackageName"))
+                        .put("Game_Icon", url(game.getString("Icon"))).put("Game_Info", game.getString("NavInfo")));
+            }
+        }
+        return rows;
     }
 
     private JSONObject payOrder(JSONObject r, JSONObject user, JSONObject p) throws JSONException {

@@ -87,6 +87,7 @@ public class MyGameAdapter extends BaseAdapter {
 		}
 		 info = myGameInfos
 				.get(position);
+		holder.info = info;
 		ImageLoader.getInstance().displayImage(info.getGame_Icon(),
 				holder.gameIcon, mOptions);
 		holder.gameName.setText(info.getGame_Name());
@@ -104,6 +105,7 @@ public class MyGameAdapter extends BaseAdapter {
 		TextView gameContent;
 		Button downloadBtn;
 		RelativeLayout download_game_item;
+		MyGameInfo info;
 
 	}
 
@@ -116,10 +118,10 @@ public class MyGameAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.download_game_item:
-				GameOpenTools.openGame(info.getGame_PackageName(), mContext);
+				GameOpenTools.openGame(((viewHolder) v.getTag()).info.getGame_PackageName(), mContext);
 				break;
 			case R.id.my_btn:
-				GameOpenTools.openGame(info.getGame_PackageName(), mContext);
+				GameOpenTools.openGame(((viewHolder) ((View) v.getParent()).getTag()).info.getGame_PackageName(), mContext);
 				break;
 
 			default:

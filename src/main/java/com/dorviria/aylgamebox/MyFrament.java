@@ -34,6 +34,7 @@ import com.dorviria.usercenter.MyEsqActivity;
 import com.dorviria.usercenter.MyGiftActivity;
 import com.dorviria.usercenter.MyMoreActivity;
 import com.dorviria.usercenter.MygameActivity;
+import com.dorviria.usercenter.My_TaskActivity;
 import com.dorviria.usercenter.UserInfoActivity;
 import com.dorviria.wy93sy.PointTovMoneyActivity;
 import com.dorviria.wy93sy.R;
@@ -351,7 +352,7 @@ public class MyFrament extends BaseFragment {
                     break;
 
                 case R.id.my_task:
-                    Util.showToast(getActivity(), "技术大大正在努力中");
+                    startActivity(new Intent(getActivity(), My_TaskActivity.class));
                     break;
 
                 case R.id.my_order:

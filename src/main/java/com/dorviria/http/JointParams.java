@@ -113,4 +113,10 @@ public class JointParams extends HttpBizBase {
 		return joint("Action", "UserModifyPasswordByMobile", "UserName", UserName, "Mobile", Mobile,
 				"CodeMessage_ID", CodeMessage_ID, "Code", Code, "PassWord", PassWord);
 	}
+
+	/** 修改密码: OldPassWord and PassWord are the MD5 texts of the old and the new password. */
+	public static String UserModifyPassword(int User_ID, String OldPassWord, String PassWord, String BoxToken) {
+		return joint("Action", "UserModifyPassword", "User_ID", User_ID, "OldPassWord", OldPassWord,
+				"PassWord", PassWord, "BoxToken", BoxToken);
+	}
 }

@@ -73,13 +73,13 @@ public class UserCenterHttpBiz extends HttpBizBase {
 				"BoxToken", BoxToken);
 	}
 
-	/** 发送验证码: sType 2 bind a phone, 5 find the password. */
+	/** 发送验证码: sType 2 bind a phone, 3 check the bound phone before a change, 5 find the password. */
 	public static String SendCodeMessage(int sType, String Mobile, int User_ID, String BoxToken) {
 		return joint("Action", "SendCodeMessage", "sType", sType, "Mobile", Mobile, "User_ID", User_ID,
 				"BoxToken", BoxToken);
 	}
 
-	/** A list of the user's own, e.g. "GiftList". */
+	/** A list of the user's own: "GiftList" or "GameList" (我的游戏). */
 	public static String ListCount(String Type, int User_ID, String BoxToken, int Page_Index) {
 		return joint("Action", "ListCount", "Type", Type, "User_ID", User_ID, "BoxToken", BoxToken,
 				"Page_Index", Page_Index);
