@@ -127,13 +127,17 @@ class StubData {
             case "User/UserSysMsgDetail": return messageDetail(r, login(p), p.optInt("ID"));
             case "User/Feedback": return feedback(r, login(p), p.optString("Contact"), p.optString("Content"));
             case "User/ListCount": return listCount(r, login(p), p);
-            case "User/UserDrawNum": return page(r, "UseDrawList", drawRows(login(p)), p.optInt("Page_Index"), 10);
+            case "User/UserDrawNum": return p.optInt("Type") == 1
+                    ? page(r, "UseDrawList", drawRows(login(p)), p.optInt("Page_Index"), 10) : drawNum(r, login(p));
             case "User/GetPointTovMoneyRule": return r.put("Rule", seed.getInt("Rule"));
             case "User/PointTovMoney": return pointToMoney(r, login(p), p.optInt("Point"));
             case "Pay/PayOrder": return payOrder(r, login(p), p);
             case "Pay/GetPayDisCount": return r.put("DisCount", seed.getJSONObject("PayDisCount").optString(p.optString("PaymentID"), "1"));
             case "Pay/CardVerifyRule": return r.put("CardRuleList", seed.getJSONArray("CardRuleList"));
             case "PayByWFT/PayByWFT": return payByWft(r, login(p), p);
+            case "Pay/PayOrderResult": return payOrderResult(r, login(p), p.optString("Order_No"));
+            case "User/SignIn": return signIn(r, login(p));
+            case "User/UserDraw": return draw(r, login(p));
             case "OtherInfo/MyService": return copy(seed.getJSONObject("MyService"), "Mobile", "QQ", "WeChatNo", "Email");
             case "Other/GetIpUrl": return r.put("Url", host + "/GetIp");
             case "Ads/Ads": return r.put("AdsList", rows(where("Ads", "Position", p.optString("Position")), "Img"));
@@ -410,6 +414,55 @@ class StubData {
         throw refuse("订单不存在");
     }
 
+    /** The order's recorded state: paid only when the pay service has confirmed it. */
+    private JSONObject payOrderResult(JSONObject r, JSONObject user, String no) throws JSONException {
+        for (JSONObject order : where("Orders", "Order_No", no)) {
+            if (order.getInt("User_ID") == user.getInt("User_ID")) {
+                return r.put("Order_No", no).put("PayMoney", order.getInt("PayMoney"))
+                        .put("IsPay", order.getBoolean("Paid"));
+            }
+        }
+        throw refuse("订单不存在");
+    }
+
+    /** Once a day: the points of SignIn, and the days signed in this month. */
+    private JSONObject signIn(JSONObject r, JSONObject user) throws JSONException {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String last = user.optString("SignDate");
+        if (today.equals(last)) {
+            throw refuse("今天已经签到过了");
+        }
+        int days = last.startsWith(today.substring(0, 8)) ? user.optInt("SignDays") + 1 : 1;
+        int point = seed.getJSONObject("SignIn").getInt("Point");
+        user.put("SignDate", today).put("SignDays", days).put("Point", user.getDouble("Point") + point);
+        return r.put("Point", point).put("SignDays", days);
+    }
+
+    /** A user starts with the Lottery's DrawNum draws. */
+    private int drawsLeft(JSONObject user) throws JSONException {
+        return user.optInt("DrawNum", seed.getJSONObject("Lottery").getInt("DrawNum"));
+    }
+
+    private JSONObject drawNum(JSONObject r, JSONObject user) throws JSONException {
+        return r.put("DrawNum", drawsLeft(user)).put("PrizeList",
+                rows(list(seed.getJSONObject("Lottery").getJSONArray("PrizeList")), "ID", "Name"));
+    }
+
+    /** Uses up a draw; the prize, drawn at random, is credited and recorded. */
+    private JSONObject draw(JSONObject r, JSONObject user) throws JSONException {
+        int left = drawsLeft(user);
+        if (left < 1) {
+            throw refuse("您的抽奖次数已用完");
+        }
+        JSONArray prizes = seed.getJSONObject("Lottery").getJSONArray("PrizeList");
+        JSONObject prize = prizes.getJSONObject(random.nextInt(prizes.length()));
+        user.put("DrawNum", left - 1).put("Point", user.getDouble("Point") + prize.optInt("Point"))
+                .put("vMoney", user.getDouble("vMoney") + prize.optInt("vMoney"));
+        lists.get("Draws").add(new JSONObject().put("User_ID", user.get("User_ID"))
+                .put("Remark", "抽中 " + prize.getString("Name")).put("AddDateTime", now()));
+        return r.put("Prize_ID", prize.getInt("ID")).put("Prize_Name", prize.getString("Name")).put("DrawNum", left - 1);
+    }
+
     // ---- games, gifts, open servers
 
     private JSONObject main(JSONObject r) throws JSONException {
@@ -575,7 +628,7 @@ class StubData {
         List<JSONObject> articles = classId == 0 ? lists.get("Articles") : where("Articles", "Class_ID", classId);
         List<JSONObject> rows = new ArrayList<JSONObject>();
         for (JSONObject article : newest(articles)) {
-            rows.add(copy(article, "ID", "Title", "AddDateTime", "BigPic"));
+            rows.add(copy(article, "ID", "Title", "AddDateTime", "BigPic", "NavInfo"));
         }
         return rows;
     }

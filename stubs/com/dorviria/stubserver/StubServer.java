@@ -2,7 +2,8 @@
  * the setting wy93sy.server (HttpManager.Host, http://localhost:8093 by default). Each of the eleven
  * endpoints takes a form POST whose field "Data" is the request's JSON, AES-encrypted with the API
  * key, and answers StubData's JSON, AES-encrypted with the reply key (both as AESCode does it). It
- * also serves the IP lookup at /GetIp and the files that the data names at /files/, with Range. */
+ * also serves the IP lookup at /GetIp, the files that the data names at /files/, with Range, and the
+ * stand-ins of the pay pages at /AliPay and /YeePay. */
 package com.dorviria.stubserver;
 
 import com.dorviria.http.HttpManager;
@@ -92,6 +93,8 @@ public class StubServer implements HttpHandler {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
                 file(exchange, path.substring(7));
+            } else if (path.equals("/AliPay") || path.equals("/YeePay")) {
+                payPage(exchange, path.substring(1));
             } else if (path.equals("/GetIp")) {
                 send(exchange, 200, "您的IP：[" + exchange.getRemoteAddress().getAddress().getHostAddress() + "]");
             } else {
@@ -146,6 +149,27 @@ public class StubServer implements HttpHandler {
         } finally {
             in.close();
         }
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    /**
+     * Plain stand-in for the pay services behind the app's pay pages (billing services that cannot
+     * be had): a GET is the order's page, where no payment can be made; a POST, the app's question
+     * for the outcome, answers "0", not paid.
+     */
+    private static void payPage(HttpExchange exchange, String service) throws IOException {
+        if (exchange.getRequestMethod().equals("POST")) {
+            send(exchange, 200, "0");
+            return;
+        }
+        String no = String.valueOf(form(String.valueOf(exchange.getRequestURI().getRawQuery())).get("Order_No"));
+        byte[] bytes = ("<html><head><meta charset=\"utf-8\"><title>" + service + "</title></head><body><p>订单 "
+                + no.replaceAll("[^0-9A-Za-z]", "") + "</p><p>支付服务的替身：这里不能付款，请返回。</p></body></html>")
+                .getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();

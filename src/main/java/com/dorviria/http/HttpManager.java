@@ -19,4 +19,7 @@ public class HttpManager {
 	public static final String Other = Host + "/Other";
 	public static final String Ads = Host + "/Ads";
 	public static final String Base = Host + "/Base";
+	/** 支付宝、易宝（银行卡）的支付页 */
+	public static final String AliPay = Host + "/AliPay";
+	public static final String YeePay = Host + "/YeePay";
 }

@@ -35,6 +35,12 @@ public class UserCenterHttpBiz extends HttpBizBase {
 				"Order_No", Order_No, "IP", IP);
 	}
 
+	/** 订单的支付结果 */
+	public static String PayOrderResult(int User_ID, String Order_No, int PaymentID, String BoxToken) {
+		return joint("Action", "PayOrderResult", "User_ID", User_ID, "Order_No", Order_No, "PaymentID", PaymentID,
+				"BoxToken", BoxToken);
+	}
+
 	/** Action "GetPayDisCount" or "CardVerifyRule". */
 	public static String PayDisCountRule(String Action, int PaymentID) {
 		return joint("Action", Action, "PaymentID", PaymentID);
@@ -85,9 +91,19 @@ public class UserCenterHttpBiz extends HttpBizBase {
 				"Page_Index", Page_Index);
 	}
 
-	/** 中奖记录 */
+	/** Type 1 中奖记录 (UseDrawList, by page); else 剩余抽奖次数 DrawNum and the PrizeList. */
 	public static String UserDrawNum(int Type, int User_ID, String BoxToken, int Page_Index) {
 		return joint("Action", "UserDrawNum", "Type", Type, "User_ID", User_ID, "BoxToken", BoxToken,
 				"Page_Index", Page_Index);
+	}
+
+	/** 抽奖: uses up one draw. */
+	public static String UserDraw(int User_ID, String BoxToken) {
+		return joint("Action", "UserDraw", "User_ID", User_ID, "BoxToken", BoxToken);
+	}
+
+	/** 每日签到 */
+	public static String SignIn(int User_ID, String BoxToken) {
+		return joint("Action", "SignIn", "User_ID", User_ID, "BoxToken", BoxToken);
 	}
 }

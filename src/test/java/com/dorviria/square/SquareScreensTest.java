@@ -1,0 +1,98 @@
+package com.dorviria.square;
+
+import static com.dorviria.AppTestSupport.call;
+import static com.dorviria.AppTestSupport.texts;
+import static com.dorviria.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorviria.AppTestSupport;
+import com.dorviria.home.SignInActivity;
+import com.dorviria.http.HomeHttpBiz;
+import com.dorviria.http.HttpManager;
+import com.dorviria.http.UserCenterHttpBiz;
+import com.dorviria.wy93sy.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The square's sign-in and lottery, opened as SquareFrament opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class SquareScreensTest {
+	private Context app;
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.startServer();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void signInGivesPointsOnceADay() throws Exception {
+		JSONObject user = AppTestSupport.logIn(app);
+		SignInActivity sign = Robolectric.buildActivity(SignInActivity.class, new Intent(app, SignInActivity.class))
+				.setup().get();
+		final View button = sign.findViewById(R.id.signin_btn);
+		button.performClick();
+		waitUntil(() -> !button.isEnabled());
+		Dialog popup = ShadowDialog.getLatestDialog();
+		assertEquals("签到成功，获得10积分\n本月已签到1天",
+				((TextView) popup.findViewById(R.id.signin_content)).getText().toString());
+		JSONObject main = call(HttpManager.UI, HomeHttpBiz.UI("UserMain", user.getInt("User_ID"), -1, -1,
+				user.getString("BoxToken"), app));
+		assertEquals(10, main.getJSONObject("Wallet").getInt("Point"));
+
+		SignInActivity again = Robolectric.buildActivity(SignInActivity.class, new Intent(app, SignInActivity.class))
+				.setup().get();
+		again.findViewById(R.id.signin_btn).performClick();
+		waitUntil(() -> "今天已经签到过了".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(again.findViewById(R.id.signin_btn).isEnabled());
+	}
+
+	@Test
+	public void drawUsesUpADrawAndRecordsThePrizeUntilNoneAreLeft() throws Exception {
+		JSONObject user = AppTestSupport.logIn(app);
+		LackActivity lack = Robolectric.buildActivity(LackActivity.class, new Intent(app, LackActivity.class))
+				.setup().get();
+		final TextView num = (TextView) lack.findViewById(R.id.lackNum);
+		waitUntil(() -> num.getText().toString().equals("您还有3次抽奖机会"));
+		assertEquals("奖品：平台币x5、积分x50、积分x10",
+				((TextView) lack.findViewById(R.id.id_luckypan)).getText().toString());
+		for (int left = 2; left >= 0; left--) {
+			lack.findViewById(R.id.id_start_btn).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.lack_comfirm_btn).performClick();
+			final String expected = "您还有" + left + "次抽奖机会";
+			waitUntil(() -> num.getText().toString().equals(expected));
+		}
+		String won = ((TextView) lack.findViewById(R.id.mywinned)).getText().toString();
+		assertTrue(won, won.startsWith("恭喜您抽中："));
+		JSONObject records = call(HttpManager.User, UserCenterHttpBiz.User(UserCenterHttpBiz.UserDrawNum(1,
+				user.getInt("User_ID"), user.getString("BoxToken"), 1), app));
+		assertEquals(3, records.getJSONArray("UseDrawList").length());
+
+		lack.findViewById(R.id.id_start_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.lack_comfirm_btn).performClick();
+		waitUntil(() -> "您的抽奖次数已用完".equals(ShadowToast.getTextOfLatestToast()));
+
+		lack.findViewById(R.id.win_jilu).performClick();
+		Intent intent = shadowOf(lack).getNextStartedActivity();
+		assertEquals(WinningRecordActivity.class.getName(), intent.getComponent().getClassName());
+		final WinningRecordActivity record = Robolectric.buildActivity(WinningRecordActivity.class, intent)
+				.setup().get();
+		waitUntil(() -> texts(record).contains("抽中 " + won.substring(6)));
+	}
+}
