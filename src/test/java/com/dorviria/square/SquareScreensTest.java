@@ -11,14 +11,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorviria.AppTestSupport;
+import com.dorviria.home.InformationActivity;
 import com.dorviria.home.SignInActivity;
 import com.dorviria.http.HomeHttpBiz;
 import com.dorviria.http.HttpManager;
 import com.dorviria.http.UserCenterHttpBiz;
 import com.dorviria.wy93sy.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The square's sign-in and lottery, opened as SquareFrament opens them. */
+/** The square's sign-in, lottery and events, opened as SquareFrament opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class SquareScreensTest {
 	private Context app;
@@ -94,5 +97,23 @@ public class SquareScreensTest {
 		final WinningRecordActivity record = Robolectric.buildActivity(WinningRecordActivity.class, intent)
 				.setup().get();
 		waitUntil(() -> texts(record).contains("抽中 " + won.substring(6)));
+	}
+
+	@Test
+	public void eventsListOpensTheEvent() throws Exception {
+		final WonderfulNewsActivity news = Robolectric.buildActivity(WonderfulNewsActivity.class,
+				new Intent(app, WonderfulNewsActivity.class)).setup().get();
+		waitUntil(() -> texts(news).contains("龙城霸业开服狂欢\n登录即送元宝\n"));
+		ListView list = ((PullToRefreshListView) news.findViewById(R.id.wonderful_news_pull_refresh_list))
+				.getRefreshableView();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.news_titles);
+			if (title != null && title.getText().toString().equals("龙城霸业开服狂欢")) {
+				list.getChildAt(i).findViewById(R.id.news_items).performClick();
+			}
+		}
+		Intent intent = shadowOf(news).getNextStartedActivity();
+		assertEquals(InformationActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(1, intent.getIntExtra("Article_ID", 0));
 	}
 }
