@@ -127,13 +127,19 @@ class StubData {
             case "User/UserSysMsgDetail": return messageDetail(r, login(p), p.optInt("ID"));
             case "User/Feedback": return feedback(r, login(p), p.optString("Contact"), p.optString("Content"));
             case "User/ListCount": return listCount(r, login(p), p);
-            case "User/UserDrawNum": return page(r, "UseDrawList", drawRows(login(p)), p.optInt("Page_Index"), 10);
+            case "User/UserDrawNum": return p.optInt("Type") == 1
+                    ? page(r, "UseDrawList", drawRows(login(p)), p.optInt("Page_Index"), 10) : drawNum(r, login(p));
             case "User/GetPointTovMoneyRule": return r.put("Rule", seed.getInt("Rule"));
             case "User/PointTovMoney": return pointToMoney(r, login(p), p.optInt("Point"));
+            case "User/UserModifyPassword": return modifyPassword(r, login(p), p);
+            case "OtherInfo/Aboutus": return copy(seed.getJSONObject("Aboutus"), "Info");
             case "Pay/PayOrder": return payOrder(r, login(p), p);
             case "Pay/GetPayDisCount": return r.put("DisCount", seed.getJSONObject("PayDisCount").optString(p.optString("PaymentID"), "1"));
             case "Pay/CardVerifyRule": return r.put("CardRuleList", seed.getJSONArray("CardRuleList"));
             case "PayByWFT/PayByWFT": return payByWft(r, login(p), p);
+            case "Pay/PayOrderResult": return payOrderResult(r, login(p), p.optString("Order_No"));
+            case "User/SignIn": return signIn(r, login(p));
+            case "User/UserDraw": return draw(r, login(p));
             case "OtherInfo/MyService": return copy(seed.getJSONObject("MyService"), "Mobile", "QQ", "WeChatNo", "Email");
             case "Other/GetIpUrl": return r.put("Url", host + "/GetIp");
             case "Ads/Ads": return r.put("AdsList", rows(where("Ads", "Position", p.optString("Position")), "Img"));
@@ -245,6 +251,9 @@ class StubData {
         if (type == 5 && owner == null) {
             throw refuse("该手机号未绑定账号");
         }
+        if (type == 3 && owner != login(p)) {
+            throw refuse("该手机号不是您绑定的手机号");
+        }
         String code = String.format("%06d", random.nextInt(1000000));
         int id = nextId("Codes", "ID");
         lists.get("Codes").add(new JSONObject().put("ID", id).put("Mobile", mobile).put("Code", code)
@@ -344,6 +353,9 @@ class StubData {
     }
 
     private JSONObject listCount(JSONObject r, JSONObject user, JSONObject p) throws JSONException {
+        if (p.optString("Type").equals("GameList")) {
+            return page(r, "GameList", myGameRows(user), p.optInt("Page_Index"), 10);
+        }
         if (!p.optString("Type").equals("GiftList")) {
             throw refuse("未知的列表");
         }
@@ -380,6 +392,32 @@ class StubData {
         return r;
     }
 
+    /** The old password and the new one are MD5 texts; the change ends the login. */
+    private JSONObject modifyPassword(JSONObject r, JSONObject user, JSONObject p) throws JSONException {
+        if (!user.optString("PassWord").equals(p.optString("OldPassWord"))) {
+            throw refuse("原密码错误");
+        }
+        if (p.optString("PassWord").length() == 0) {
+            throw refuse("新密码不能为空");
+        }
+        user.put("PassWord", p.optString("PassWord")).put("BoxToken", "");
+        return r;
+    }
+
+    /** The games on the user's account (seed "MyGames": ID, User_ID, Game_ID), the latest first. */
+    private List<JSONObject> myGameRows(JSONObject user) throws JSONException {
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (JSONObject mine : newest(list(seed.getJSONArray("MyGames")))) {
+            JSONObject game = find("Games", mine.getInt("Game_ID"));
+            if (mine.getInt("User_ID") == user.getInt("User_ID") && game != null) {
+                rows.add(new JSONObject().put("ID", mine.getInt("ID")).put("MG_GameID", game.getInt("ID"))
+                        .put("Game_Name", game.getString("Name")).put("Game_PackageName", game.getString("PackageName"))
+                        .put("Game_Icon", url(game.getString("Icon"))).put("Game_Info", game.getString("NavInfo")));
+            }
+        }
+        return rows;
+    }
+
     private JSONObject payOrder(JSONObject r, JSONObject user, JSONObject p) throws JSONException {
         int money = p.optInt("PayMoney");
         int payment = p.optInt("PaymentID");
@@ -408,6 +446,55 @@ class StubData {
             }
         }
         throw refuse("订单不存在");
+    }
+
+    /** The order's recorded state: paid only when the pay service has confirmed it. */
+    private JSONObject payOrderResult(JSONObject r, JSONObject user, String no) throws JSONException {
+        for (JSONObject order : where("Orders", "Order_No", no)) {
+            if (order.getInt("User_ID") == user.getInt("User_ID")) {
+                return r.put("Order_No", no).put("PayMoney", order.getInt("PayMoney"))
+                        .put("IsPay", order.getBoolean("Paid"));
+            }
+        }
+        throw refuse("订单不存在");
+    }
+
+    /** Once a day: the points of SignIn, and the days signed in this month. */
+    private JSONObject signIn(JSONObject r, JSONObject user) throws JSONException {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String last = user.optString("SignDate");
+        if (today.equals(last)) {
+            throw refuse("今天已经签到过了");
+        }
+        int days = last.startsWith(today.substring(0, 8)) ? user.optInt("SignDays") + 1 : 1;
+        int point = seed.getJSONObject("SignIn").getInt("Point");
+        user.put("SignDate", today).put("SignDays", days).put("Point", user.getDouble("Point") + point);
+        return r.put("Point", point).put("SignDays", days);
+    }
+
+    /** A user starts with the Lottery's DrawNum draws. */
+    private int drawsLeft(JSONObject user) throws JSONException {
+        return user.optInt("DrawNum", seed.getJSONObject("Lottery").getInt("DrawNum"));
+    }
+
+    private JSONObject drawNum(JSONObject r, JSONObject user) throws JSONException {
+        return r.put("DrawNum", drawsLeft(user)).put("PrizeList",
+                rows(list(seed.getJSONObject("Lottery").getJSONArray("PrizeList")), "ID", "Name"));
+    }
+
+    /** Uses up a draw; the prize, drawn at random, is credited and recorded. */
+    private JSONObject draw(JSONObject r, JSONObject user) throws JSONException {
+        int left = drawsLeft(user);
+        if (left < 1) {
+            throw refuse("您的抽奖次数已用完");
+        }
+        JSONArray prizes = seed.getJSONObject("Lottery").getJSONArray("PrizeList");
+        JSONObject prize = prizes.getJSONObject(random.nextInt(prizes.length()));
+        user.put("DrawNum", left - 1).put("Point", user.getDouble("Point") + prize.optInt("Point"))
+                .put("vMoney", user.getDouble("vMoney") + prize.optInt("vMoney"));
+        lists.get("Draws").add(new JSONObject().put("User_ID", user.get("User_ID"))
+                .put("Remark", "抽中 " + prize.getString("Name")).put("AddDateTime", now()));
+        return r.put("Prize_ID", prize.getInt("ID")).put("Prize_Name", prize.getString("Name")).put("DrawNum", left - 1);
     }
 
     // ---- games, gifts, open servers
@@ -575,7 +662,7 @@ class StubData {
         List<JSONObject> articles = classId == 0 ? lists.get("Articles") : where("Articles", "Class_ID", classId);
         List<JSONObject> rows = new ArrayList<JSONObject>();
         for (JSONObject article : newest(articles)) {
-            rows.add(copy(article, "ID", "Title", "AddDateTime", "BigPic"));
+            rows.add(copy(article, "ID", "Title", "AddDateTime", "BigPic", "NavInfo"));
         }
         return rows;
     }
