@@ -104,6 +104,7 @@ class StubData {
             case "Game/ReceiveGift": return r.put("GiftCode", receiveGift(login(p), p.optInt("Gift_ID")));
             case "Game/OpenServerList": return page(r, "OpenServerList", serverRows(false), p.optInt("Page_Index"), 10);
             case "Game/GameDownLoadUpdate": return downloaded(r, p.optInt("Game_ID"));
+            case "Game/LightGameList": return page(r, "LightGameList", lightRows(), p.optInt("Page_Index"), 10);
             case "Comment/GameCommentCount": return commentCount(r, p);
             case "Comment/CommentList": return page(r, "CommentList", commentRows(p), p.optInt("Page_Index"), 10);
             case "Comment/CommentDetail": return r.put("Comment", commentRow(comment(p.optInt("ID"))));
@@ -551,12 +552,26 @@ class StubData {
         return games;
     }
 
-    /** Type 2 the games of a class, 4 those whose name or pinyin holds sh_Name, 5 those related to a game. */
+    /**
+     * Type 1 the hot games, 2 the games of a class, 3 those with gifts, 4 those whose name or pinyin holds
+     * sh_Name, 5 those related to a game. Each row also has the game's Info and its number of gifts.
+     */
     private JSONObject gameList(JSONObject r, JSONObject p) throws JSONException {
         List<JSONObject> games;
         switch (p.optInt("Type")) {
+            case 1:
+                games = where("Games", "Hot", true);
+                break;
             case 2:
                 games = where("Games", "Class_ID", p.optInt("sh_ClassID"));
+                break;
+            case 3:
+                games = new ArrayList<JSONObject>();
+                for (JSONObject game : lists.get("Games")) {
+                    if (!where("Gifts", "Game_ID", game.get("ID")).isEmpty()) {
+                        games.add(game);
+                    }
+                }
                 break;
             case 4:
                 String text = p.optString("sh_Name").trim().toLowerCase();
@@ -573,7 +588,12 @@ class StubData {
             default:
                 throw refuse("未知的游戏列表");
         }
-        return page(r, "GameList", gameRows(games), p.optInt("Page_Index"), 10);
+        List<JSONObject> rows = gameRows(games);
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject game = games.get(i);
+            rows.get(i).put("Info", game.getString("Info")).put("GiftNum", where("Gifts", "Game_ID", game.get("ID")).size());
+        }
+        return page(r, "GameList", rows, p.optInt("Page_Index"), 10);
     }
 
     private JSONObject gameClassList(JSONObject r) throws JSONException {
@@ -589,6 +609,15 @@ class StubData {
         JSONObject game = game(id);
         game.put("DownNum", game.getInt("DownNum") + 1);
         return r;
+    }
+
+    /** The light (H5) games of the seed; GameUrl is a page of files/. */
+    private List<JSONObject> lightRows() throws JSONException {
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (JSONObject light : list(seed.getJSONArray("LightGames"))) {
+            rows.add(copy(light, "Name", "Icon", "NavInfo").put("GameUrl", url(light.getString("GameUrl"))));
+        }
+        return rows;
     }
 
     private List<JSONObject> giftRows(int gameId) throws JSONException {

@@ -139,7 +139,8 @@ public class StubServer implements HttpHandler {
         }
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png"
-                : name.endsWith(".mp4") ? "video/mp4" : "application/vnd.android.package-archive");
+                : name.endsWith(".mp4") ? "video/mp4"
+                : name.endsWith(".html") ? "text/html; charset=UTF-8" : "application/vnd.android.package-archive");
         exchange.sendResponseHeaders(m != null && m.matches() ? 206 : 200, to - from + 1);
         byte[] bytes = new byte[(int) (to - from + 1)];
         RandomAccessFile in = new RandomAccessFile(file, "r");

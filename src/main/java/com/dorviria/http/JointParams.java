@@ -8,7 +8,10 @@ import android.content.Context;
  */
 public class JointParams extends HttpBizBase {
 
-	/** 游戏列表: Type 2 of a class, 4 search by name or pinyin, 5 related to Rel_Game_ID. */
+	/**
+	 * 游戏列表: Type 1 hot, 2 of a class, 3 with gifts (GiftNum), 4 search by name or pinyin, 5 related to
+	 * Rel_Game_ID.
+	 */
 	public static String GameList(int Type, int sh_ClassID, int Page_Index, String sh_Name, int Rel_Game_ID) {
 		return joint("Action", "GameList", "Type", Type, "sh_ClassID", sh_ClassID, "Page_Index", Page_Index,
 				"sh_Name", sh_Name, "Rel_Game_ID", Rel_Game_ID);
@@ -24,6 +27,11 @@ public class JointParams extends HttpBizBase {
 
 	public static String ReceiveGift(int Gift_ID, int User_ID, String BoxToken) {
 		return joint("Action", "ReceiveGift", "Gift_ID", Gift_ID, "User_ID", User_ID, "BoxToken", BoxToken);
+	}
+
+	/** 轻游戏列表: LightGameList[]{Name, Icon, NavInfo, GameUrl}. */
+	public static String LightGameList(int Page_Index) {
+		return joint("Action", "LightGameList", "Page_Index", Page_Index);
 	}
 
 	public static String OpenServerList(int Type, int Page_Index) {

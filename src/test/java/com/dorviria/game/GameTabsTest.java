@@ -1,0 +1,133 @@
+package com.dorviria.game;
+
+import static com.dorviria.AppTestSupport.call;
+import static com.dorviria.AppTestSupport.texts;
+import static com.dorviria.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorviria.AppTestSupport;
+import com.dorviria.adapter.HotGameAdapter;
+import com.dorviria.aylgamebox.GameFrament;
+import com.dorviria.home.GameDetailsActivity;
+import com.dorviria.http.HomeHttpBiz;
+import com.dorviria.http.HttpManager;
+import com.dorviria.square.SmallGameActivity;
+import com.dorviria.wy93sy.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sylelin.testxutils.download.DownloadInfos;
+import com.sylelin.testxutils.download.DownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+
+/** The hot and light tabs of the game tab, opened as GameFrament and SmallGameActivity open them. */
+@RunWith(RobolectricTestRunner.class)
+public class GameTabsTest {
+	private Context app;
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.startServer();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** The app saves its downloads under /sdcard/xUtils: leave none of the test's behind on this machine. */
+	@After
+	public void removeDownload() {
+		for (DownloadInfos infos : DownloadService.getDownloadManager(app).getDownloadInfoList()) {
+			for (File file = new File(infos.getFileSavePath()); infos.getFileName().equals("仙剑奇缘")
+					&& file != null && file.delete(); file = file.getParentFile()) {
+			}
+		}
+	}
+
+	/** The row of the game in the list, once it is shown. */
+	private static View row(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Object tag = list.getChildAt(i).getTag();
+			if (tag instanceof HotGameAdapter.holdler
+					&& ((HotGameAdapter.holdler) tag).gameName.getText().toString().equals(name)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private int downNum(int gameId) throws Exception {
+		return call(HttpManager.UI, HomeHttpBiz.UI("GameDetailMain", -1, gameId, -1, "", app))
+				.getJSONObject("GameDetail").getInt("DownNum");
+	}
+
+	@Test
+	public void hotTabDownloadsAGameAndShowsItsStateAndOpensItsDetails() throws Exception {
+		AppTestSupport.logIn(app);
+		int before = downNum(2);
+		final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GameFrament()).commit();
+		waitUntil(() -> texts(host).contains("仙剑奇缘\n角色扮演\n0.01M\n御剑飞行，修仙问道\n仙侠题材的角色扮演游戏。\n下载\n"));
+		final ListView list = ((PullToRefreshListView) host.findViewById(R.id.hot_pull_refresh_list)).getRefreshableView();
+		final HotGameAdapter.holdler holder = (HotGameAdapter.holdler) row(list, "仙剑奇缘").getTag();
+
+		holder.downloadBtn.performClick();
+		assertEquals("游戏成功添加到下载池", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> downNum(2) == before + 1);
+		// the poller puts the state of the download where the button was: 安装 once it is done
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return holder.download_state.getVisibility() == View.VISIBLE && holder.downloadBtn.getVisibility() == View.GONE
+					&& holder.download_state.getText().toString().equals("安装");
+		});
+
+		row(list, "仙剑奇缘").performClick();
+		Intent details = shadowOf(host).getNextStartedActivity();
+		assertEquals(GameDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals(2, details.getIntExtra("gameid", 0));
+	}
+
+	@Test
+	public void lightGamesOpenTheirPageInAWebView() throws Exception {
+		final SmallGameActivity small = Robolectric.buildActivity(SmallGameActivity.class,
+				new Intent(app, SmallGameActivity.class)).setup().get();
+		waitUntil(() -> texts(small).contains("点点乐\n十秒内点得越多越好\n"));
+		ListView list = ((PullToRefreshListView) small.findViewById(R.id.game_lightPull_refresh_list)).getRefreshableView();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View name = list.getChildAt(i).findViewById(R.id.lightgame_name);
+			if (name != null && ((TextView) name).getText().toString().equals("点点乐")) {
+				list.getChildAt(i).findViewById(R.id.openlight_btn).performClick();
+			}
+		}
+		Intent intent = shadowOf(small).getNextStartedActivity();
+		assertEquals(LightGameActivity.class.getName(), intent.getComponent().getClassName());
+		String url = intent.getStringExtra("Url");
+		LightGameActivity game = Robolectric.buildActivity(LightGameActivity.class, intent).setup().get();
+		assertTrue(texts(game).contains("点点乐"));
+		assertEquals(url, shadowOf((WebView) game.findViewById(R.id.lightgame_webview)).getLastLoadedUrl());
+
+		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+		assertTrue(page.getContentType().startsWith("text/html"));
+		assertTrue(new Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("<title>点点乐</title>"));
+	}
+}
