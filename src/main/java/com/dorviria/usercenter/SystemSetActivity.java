@@ -61,6 +61,7 @@ public class SystemSetActivity extends BaseActivity {
         // 获取用户的信息
         User_ID = PreferencesUtils.getInt(this, "User_ID");
         boolean network= PreferencesUtils.getBoolean(this,"isnetwork");
+        isnetwork = network;
         if (network) {
             network_hint_btn.setBackgroundResource(R.mipmap.off);
         }else{

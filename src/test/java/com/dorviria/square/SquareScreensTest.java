@@ -10,16 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorviria.AppTestSupport;
+import com.dorviria.aylgamebox.HomeFrament;
+import com.dorviria.aylgamebox.SquareFrament;
+import com.dorviria.core.PreferencesUtils;
 import com.dorviria.home.InformationActivity;
 import com.dorviria.home.SignInActivity;
 import com.dorviria.http.HomeHttpBiz;
 import com.dorviria.http.HttpManager;
 import com.dorviria.http.UserCenterHttpBiz;
+import com.dorviria.usercenter.LoginActivity;
 import com.dorviria.wy93sy.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -33,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The square's sign-in, lottery and events, opened as SquareFrament opens them. */
+/** The square's sign-in, lottery and events, opened from SquareFrament's entries. */
 @RunWith(RobolectricTestRunner.class)
 public class SquareScreensTest {
 	private Context app;
@@ -44,10 +50,30 @@ public class SquareScreensTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
+	/** What the tab's entry starts. */
+	private static Intent entry(Fragment tab, int id) {
+		FragmentActivity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.findViewById(id).performClick();
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/** Logged out, the sign-in and lottery entries of the square and the home tab's sign-in tile ask for a login. */
+	@Test
+	public void loggedOutTheSignInAndLotteryEntriesOpenTheLogin() throws Exception {
+		PreferencesUtils.putInt(app, "User_ID", -1);
+		assertEquals(LoginActivity.class.getName(), entry(new SquareFrament(), R.id.signIn_img).getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), entry(new SquareFrament(), R.id.lottery_img).getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), entry(new HomeFrament(), R.id.home_signIn_layout).getComponent().getClassName());
+		AppTestSupport.logIn(app);
+		assertEquals(SignInActivity.class.getName(), entry(new HomeFrament(), R.id.home_signIn_layout).getComponent().getClassName());
+	}
+
 	@Test
 	public void signInGivesPointsOnceADay() throws Exception {
 		JSONObject user = AppTestSupport.logIn(app);
-		SignInActivity sign = Robolectric.buildActivity(SignInActivity.class, new Intent(app, SignInActivity.class))
+		SignInActivity sign = Robolectric.buildActivity(SignInActivity.class, entry(new SquareFrament(), R.id.signIn_img))
 				.setup().get();
 		final View button = sign.findViewById(R.id.signin_btn);
 		button.performClick();
@@ -69,7 +95,7 @@ public class SquareScreensTest {
 	@Test
 	public void drawUsesUpADrawAndRecordsThePrizeUntilNoneAreLeft() throws Exception {
 		JSONObject user = AppTestSupport.logIn(app);
-		LackActivity lack = Robolectric.buildActivity(LackActivity.class, new Intent(app, LackActivity.class))
+		LackActivity lack = Robolectric.buildActivity(LackActivity.class, entry(new SquareFrament(), R.id.lottery_img))
 				.setup().get();
 		final TextView num = (TextView) lack.findViewById(R.id.lackNum);
 		waitUntil(() -> num.getText().toString().equals("您还有3次抽奖机会"));
@@ -102,7 +128,7 @@ public class SquareScreensTest {
 	@Test
 	public void eventsListOpensTheEvent() throws Exception {
 		final WonderfulNewsActivity news = Robolectric.buildActivity(WonderfulNewsActivity.class,
-				new Intent(app, WonderfulNewsActivity.class)).setup().get();
+				entry(new SquareFrament(), R.id.labor)).setup().get();
 		waitUntil(() -> texts(news).contains("龙城霸业开服狂欢\n登录即送元宝\n"));
 		ListView list = ((PullToRefreshListView) news.findViewById(R.id.wonderful_news_pull_refresh_list))
 				.getRefreshableView();

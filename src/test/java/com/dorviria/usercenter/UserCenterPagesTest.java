@@ -138,7 +138,7 @@ public class UserCenterPagesTest {
 	}
 
 	/** The list row whose text views hold text, or null. */
-	private static View row(ListView list, String text) {
+	static View row(ListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (holds(list.getChildAt(i), text)) {
 				return list.getChildAt(i);
