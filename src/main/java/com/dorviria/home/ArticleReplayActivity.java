@@ -72,7 +72,7 @@ public class ArticleReplayActivity extends Activity {
 	private ListView actualListView;
 	private List<CommentReplyListInfo> commentReplyListInfos;
 	private CommentReplyAdapter commentReplyAdapter;
-	private int pagenum = 0;
+	private int pagenum = 1;
 	private int ToReplyID = 0;
 	private int Comment_ID= 0;
 	private int loading_num;
