@@ -114,10 +114,11 @@ public class SearchGameActivity extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Each edit re-queries at the current pagenum and clears the list. It relies on
+				// Each edit re-queries from the first page and clears the list. It relies on
 				// the adapter created by a first successful load.
 				sh_Value = "" + s;
 				if (s != null) {
+					pagenum = 1;
 					getSearchGameLists(pagenum, sh_Value, true, true);
 				}
 			}
@@ -421,6 +422,7 @@ public class SearchGameActivity extends BaseActivity {
 
 					// An empty query is not sent from the button.
 					if (search_text != null && !search_text.equals("")) {
+						pagenum = 1;
 						getSearchGameLists(pagenum, search_text, true, true);
 					}
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -22,6 +23,7 @@ import com.dorviria.core.OpenSeverRemindSevice;
 import com.dorviria.entity.GameServerInfo;
 import com.dorviria.square.MingRenTangActivity;
 import com.dorviria.wy93sy.R;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
@@ -34,7 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 
 /** The article tabs, the hall of fame, the open-server list with its reminders, and the game search. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +127,7 @@ public class BrowseAndSearchTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void searchFromTheMainScreenFindsGamesByNameOrPinyin() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
 		main.findViewById(R.id.search).performClick();
@@ -130,12 +135,21 @@ public class BrowseAndSearchTest {
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		final int list = R.id.searChgame_pull_refresh_list;
 		// the empty query lists every game
-		waitUntil(() -> row(search, list, R.id.first_publish_name, "龙城霸业") != null && row(search, list, R.id.first_publish_name, "仙剑奇缘") != null);
+		waitUntil(() -> row(search, list, R.id.first_publish_name, "龙城霸业") != null
+				&& row(search, list, R.id.first_publish_name, "仙剑奇缘") != null);
+
+		// a pull up finds no more games; the search that follows still starts at the first page
+		PullToRefreshListView pull = (PullToRefreshListView) search.findViewById(list);
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(pull)).onPullUpToRefresh(pull);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 
 		EditText edit = (EditText) search.findViewById(R.id.search_edit);
 		edit.setText("xianjian");
-		waitUntil(() -> row(search, list, R.id.first_publish_name, "龙城霸业") == null);
-		assertTrue(row(search, list, R.id.first_publish_name, "仙剑奇缘") != null);
+		waitUntil(() -> row(search, list, R.id.first_publish_name, "仙剑奇缘") != null
+				&& row(search, list, R.id.first_publish_name, "龙城霸业") == null);
 
 		edit.setText("三国");
 		waitUntil(() -> row(search, list, R.id.first_publish_name, "三国卡牌") != null);
