@@ -429,7 +429,7 @@ public class EvaluateFragment extends BaseFragment {
                             int Status = jsonObject.getInt("Status");
                             if (Status == 1) {//成功
                                 // 评论列表
-                                CommentList(gameid, "", pagenum, true, true);
+                                CommentList(gameid, mark == 0 ? "" : String.valueOf(mark), pagenum, true, true);
                                 Util.showToast(getActivity(), "点赞成功！");
                             } else {
                                 // For any Status other than 1, the server's Err_Msg is shown to

@@ -4,6 +4,7 @@ import static com.dorviria.AppTestSupport.call;
 import static com.dorviria.AppTestSupport.texts;
 import static com.dorviria.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,7 +46,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 
-/** The hot and light tabs of the game tab, opened as GameFrament and SmallGameActivity open them. */
+/** The hot, light and type tabs of the game tab, opened as GameFrament and SmallGameActivity open them. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTabsTest {
 	private Context app;
@@ -105,6 +108,51 @@ public class GameTabsTest {
 		Intent details = shadowOf(host).getNextStartedActivity();
 		assertEquals(GameDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(2, details.getIntExtra("gameid", 0));
+	}
+
+	@Test
+	public void typeTabListsTheCategoriesAndACategoryItsGames() throws Exception {
+		final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GameFrament()).commit();
+		waitUntil(() -> host.findViewById(R.id.typegame_text) != null);
+		host.findViewById(R.id.typegame_text).performClick();
+		waitUntil(() -> texts(host).contains("龙城霸业\n仙剑奇缘\n欢乐消消乐\n三国卡牌\n"));
+		View row = null;
+		ListView list = (ListView) host.findViewById(R.id.Typegame_listview);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			GridView games = (GridView) list.getChildAt(i).findViewById(R.id.recommend_game_gridview);
+			if (((TextView) games.getChildAt(0)).getText().toString().equals("龙城霸业")) {
+				row = list.getChildAt(i);
+				games.getChildAt(1).performClick();
+			}
+		}
+		Intent details = shadowOf(host).getNextStartedActivity();
+		assertEquals(GameDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals(2, details.getIntExtra("gameid", 0));
+
+		row.findViewById(R.id.timely_image).performClick();
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		assertEquals(GameTypeListActivity.class.getName(), intent.getComponent().getClassName());
+		final GameTypeListActivity games = Robolectric.buildActivity(GameTypeListActivity.class, intent).setup().get();
+		waitUntil(() -> texts(games).startsWith("返回\n角色扮演\n") && texts(games).contains("龙城霸业\n角色扮演\n礼包\n4.5分\n")
+				&& texts(games).contains("仙剑奇缘\n角色扮演\n"));
+		assertFalse(texts(games).contains("三国卡牌"));
+		PullToRefreshListView pull = (PullToRefreshListView) games.findViewById(R.id.role_pull_refresh_list);
+		for (int i = 0; i < pull.getRefreshableView().getChildCount(); i++) {
+			View shown = pull.getRefreshableView().getChildAt(i).findViewById(R.id.first_publish_name);
+			if (shown != null && ((TextView) shown).getText().toString().equals("仙剑奇缘")) {
+				pull.getRefreshableView().getChildAt(i).findViewById(R.id.first_publish_game_item).performClick();
+			}
+		}
+		assertEquals(2, shadowOf(games).getNextStartedActivity().getIntExtra("gameid", 0));
+
+		// a finger pulls the list up from its end: the two games are all there is
+		for (float[] at : new float[][]{{MotionEvent.ACTION_DOWN, 400}, {MotionEvent.ACTION_MOVE, 380},
+				{MotionEvent.ACTION_MOVE, 370}, {MotionEvent.ACTION_MOVE, 0}, {MotionEvent.ACTION_UP, 0}}) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, (int) at[0], 100, at[1], 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
