@@ -26,7 +26,7 @@ class StubData {
     private static final Set<String> FILE_FIELDS = new HashSet<String>(java.util.Arrays.asList(
             "Icon", "Img", "BigPic", "sImg", "oImg", "Video", "DownUrl", "BoxDownUrl"));
     private static final String[] GAME_ROW = {"ID", "Name", "NavInfo", "Icon", "DownUrl", "FileSize", "Class_Name",
-            "Grade", "PackageName", "IsGift"};
+            "Grade", "PackageName", "IsGift", "DownNum"};
 
     private final JSONObject seed;
     private final String host;

@@ -328,6 +328,7 @@ public class DetailFragment extends BaseFragment {
 								 downloadInfo.setGameSize(object.getString("FileSize"));
 								 downloadInfo.setGameType(object.getString("Class_Name"));
 								 downloadInfo.setGrade(object.getDouble("Grade"));
+								 downloadInfo.setDownNum(object.getInt("DownNum"));
 								 downloadInfo.setIsGift(object.getBoolean("IsGift"));
 								 downloadInfo.setPackageName(object.getString("PackageName"));
 							     downloadInfos.add(downloadInfo);

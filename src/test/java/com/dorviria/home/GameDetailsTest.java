@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.dorviria.AppTestSupport;
 import com.dorviria.aylgamebox.GetGiftCodeActivity;
 import com.dorviria.entity.PublishInfo;
+import com.dorviria.http.HomeHttpBiz;
 import com.dorviria.http.HttpManager;
 import com.dorviria.wy93sy.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -88,6 +89,23 @@ public class GameDetailsTest {
 			}
 		}
 		return out.toString();
+	}
+
+	@Test
+	public void theDetailTabShowsTheGameAndOpensASimilarOne() throws Exception {
+		final GameDetailsActivity details = open(1, "龙城霸业").get();
+		waitUntil(() -> texts(details).contains("游戏类型：角色扮演\n游戏特征：攻城战 公会 跨服竞技\n2016-05-12\n游戏介绍\n"
+				+ "一款多人在线的攻城游戏，组建公会，争夺龙城。\n精彩点评\nplayer2\n"));
+		int downloads = AppTestSupport.call(HttpManager.UI, HomeHttpBiz.UI("GameDetailMain", -1, 3, -1, "", app))
+				.getJSONObject("GameDetail").getInt("DownNum");
+		assertTrue(texts(details).contains("三国卡牌\n卡牌策略\n礼包\n3.5分\n" + downloads + "人下载\n0.01M\n"));
+		ViewGroup similar = (ViewGroup) details.findViewById(R.id.likeness);
+		for (int i = 0; i < similar.getChildCount(); i++) {
+			if (((TextView) similar.getChildAt(i).findViewById(R.id.first_publish_name)).getText().toString().equals("三国卡牌")) {
+				similar.getChildAt(i).findViewById(R.id.first_publish_game_item).performClick();
+			}
+		}
+		assertEquals(3, shadowOf(details).getNextStartedActivity().getIntExtra("gameid", 0));
 	}
 
 	@Test
