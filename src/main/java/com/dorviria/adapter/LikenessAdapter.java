@@ -95,7 +95,7 @@ public class LikenessAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		} else {
 			holder = (FirstHoldler) convertView.getTag();
-			convertView.setTag(holder);
+			holder.downloadInfo = downloadInfo;
 		}
 		holder.gameName.setText(downloadInfo.getGameName());
 		holder.gameContent.setText(downloadInfo.getGameContent());
@@ -210,7 +210,7 @@ public class LikenessAdapter extends BaseAdapter {
 			}
 		}
 
-		@OnClick(R.id.first_publish_game_item)
+		@OnClick(R.id.first_publish_state)
 		public void stop(View view) {
 
 			List<DownloadInfos> downloadInfos = downloadManager

@@ -86,12 +86,12 @@ public class MainActivity extends BaseFragmentActivity {
             registerReceiver();
         }
         DownloadManager downloadManager = DownloadService.getDownloadManager(this);
+        removeDownLoadGame(downloadManager);
         int downnum = downloadManager.getDownloadInfoList().size();
         if (downnum != 0) {
             download_num.setText(String.valueOf(downnum));
         }
         Init();
-        removeDownLoadGame(downloadManager);
     }
 
     private void removeDownLoadGame(DownloadManager downloadManager) {
