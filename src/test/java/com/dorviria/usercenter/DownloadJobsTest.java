@@ -111,7 +111,7 @@ public class DownloadJobsTest {
 		}
 	}
 
-	/** Lets the pollers of the screens draw the download state (they run every 500 ms). */
+	/** Lets the screens draw: their next frames, and their pollers of the download state (every 500 ms). */
 	private static void poll() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
@@ -166,7 +166,7 @@ public class DownloadJobsTest {
 				shadowOf(main).getNextStartedActivity()).setup();
 		assertFalse(texts(manage.get()).contains("龙城霸业"));
 		manage.get().findViewById(R.id.downloaded).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		poll();
 		assertTrue(texts(manage.get()).contains("龙城霸业\n下载完毕\n安装\n删除\n"));
 		click(manage.get(), "安装");
 		Intent install = shadowOf(manage.get()).getNextStartedActivity();
@@ -177,12 +177,12 @@ public class DownloadJobsTest {
 		// once installed, the game opens from there
 		ComponentName game = install("com.example.longcheng");
 		manage.pause().resume();
-		shadowOf(Looper.getMainLooper()).idle();
+		poll();
 		click(manage.get(), "打开");
 		assertEquals(game, shadowOf(manage.get()).getNextStartedActivity().getComponent());
 
 		click(manage.get(), "删除");
-		shadowOf(Looper.getMainLooper()).idle();
+		poll();
 		assertFalse(texts(manage.get()).contains("龙城霸业"));
 		assertFalse(saved.exists());
 		assertTrue(manager().getDownloadInfoList().isEmpty());
@@ -213,14 +213,12 @@ public class DownloadJobsTest {
 		assertTrue(texts(manage).contains("三国卡牌\n下载失败\n重试\n删除\n"));
 		click(manage, "重试");
 		waitUntil(() -> info.getState() == State.SUCCESS);
-		shadowOf(Looper.getMainLooper()).idle();
+		poll();
 		// the finished download leaves the list of unfinished ones, and is among the finished
 		assertFalse(texts(manage).contains("三国卡牌"));
 		manage.findViewById(R.id.downloaded).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(texts(manage).contains("三国卡牌\n下载完毕\n安装\n"));
-
 		poll();
+		assertTrue(texts(manage).contains("三国卡牌\n下载完毕\n安装\n"));
 		assertEquals("安装", state.getText().toString());
 		details.findViewById(R.id.detail_game_ProgressBar).performClick();
 		Intent install = shadowOf(details).getNextStartedActivity();
@@ -250,7 +248,9 @@ public class DownloadJobsTest {
 		String shown = ((TextView) reused.findViewById(R.id.first_publish_name)).getText().toString();
 		reused.findViewById(R.id.first_publish_btn).performClick();
 		List<DownloadInfos> all = manager().getDownloadInfoList();
-		assertEquals(shown, all.get(all.size() - 1).getFileName());
+		final DownloadInfos other = all.get(all.size() - 1);
+		assertEquals(shown, other.getFileName());
+		waitUntil(() -> other.getState() == State.SUCCESS);
 	}
 
 	@Test
