@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorviria.AppTestSupport;
@@ -211,11 +212,12 @@ public class DownloadJobsTest {
 		Activity manage = Robolectric.buildActivity(DownLoad_manage_Activity.class,
 				new Intent(app, DownLoad_manage_Activity.class)).setup().get();
 		assertTrue(texts(manage).contains("三国卡牌\n下载失败\n重试\n删除\n"));
+		ListView unfinished = (ListView) manage.findViewById(R.id.downloaded_listview);
 		click(manage, "重试");
 		waitUntil(() -> info.getState() == State.SUCCESS);
 		poll();
 		// the finished download leaves the list of unfinished ones, and is among the finished
-		assertFalse(texts(manage).contains("三国卡牌"));
+		assertEquals(0, unfinished.getAdapter().getCount());
 		manage.findViewById(R.id.downloaded).performClick();
 		poll();
 		assertTrue(texts(manage).contains("三国卡牌\n下载完毕\n安装\n"));
