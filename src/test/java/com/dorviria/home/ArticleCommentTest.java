@@ -263,9 +263,9 @@ public class ArticleCommentTest {
 	public void gameReviewThreadTakesRepliesAndLikesTheReviewOnce() throws Exception {
 		JSONObject user = AppTestSupport.logIn(app);
 		String content = "攻城战很有意思" + System.nanoTime();
-		comment(user, 1, 1, content);
+		comment(user, 1, 2, content);
 		final GameDetailsActivity details = Robolectric.buildActivity(GameDetailsActivity.class,
-				new Intent(app, GameDetailsActivity.class).putExtra("gameid", 1)).setup().get();
+				new Intent(app, GameDetailsActivity.class).putExtra("gameid", 2)).setup().get();
 		details.findViewById(R.id.evaluate_text).performClick();
 		waitUntil(() -> details.findViewById(R.id.evalute_pull_refresh_list) != null);
 		final ListView reviews = list(details, R.id.evalute_pull_refresh_list);
