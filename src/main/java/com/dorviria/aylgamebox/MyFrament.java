@@ -279,7 +279,7 @@ public class MyFrament extends BaseFragment {
 
     /**
      * Account entries send a logged-out user (User_ID <= 0) to LoginActivity. my_esq and my_more
-     * open without a login. share, task, order and join_friend only show a toast.
+     * open without a login. share, order and join_friend only show a toast; task opens My_TaskActivity.
      */
     private View.OnClickListener clickListener = new View.OnClickListener() {
 
