@@ -95,7 +95,7 @@ public class OpenSeverRemindSevice extends Service {
                 if (gameServerInfos.get(i).getOpenTime().equals(currentTime)){
                     // Removed before notifying so the same entry cannot fire again on the next
                     // pass.
-                    gameServerInfos.remove(i);
+                    gameServerInfos.remove(i--);
                     LogUtil.d("开服提醒个数"+gameServerInfos.size());
                     LogUtil.d("时间相同了");
                     mBuilder.setAutoCancel(true)

@@ -181,8 +181,10 @@ public class MainTabsTest {
 		GameServerInfo reminder = OpenSeverRemindSevice.gameServerInfos.get(0);
 		assertEquals(new SimpleDateFormat("yyyy").format(new Date(now)) + "-" + soon + ":00", reminder.getOpenTime());
 
-		// the time comes two seconds from now, to the second as the service compares it
+		// the time comes two seconds from now, to the second as the service compares it; a second
+		// server opens in the same second
 		reminder.setOpenTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 2000)));
+		OpenSeverRemindSevice.gameServerInfos.add(server(2, "仙剑奇缘", reminder.getOpenTime()));
 		Robolectric.buildService(OpenSeverRemindSevice.class, new Intent(app, OpenSeverRemindSevice.class)).create();
 		final NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(notes).size());
