@@ -789,6 +789,7 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 					downloadInfo.setGrade(object.getDouble("Grade"));
 					downloadInfo.setIsGift(object.getBoolean("IsGift"));
 					downloadInfo.setPackageName(object.getString("PackageName"));
+					downloadInfo.setDownNum(object.getInt("DownNum"));
 					first_publish_downloadInfos.add(downloadInfo);
 
 				}

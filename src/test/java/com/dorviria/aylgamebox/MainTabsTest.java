@@ -119,6 +119,9 @@ public class MainTabsTest {
 				assertTrue(list + ": " + name, shown.contains(name));
 			}
 		}
+		JSONObject first = page.getJSONArray("FirstIssueGameList").getJSONObject(0);
+		assertTrue(shown.contains(first.getString("Name") + "\n" + first.getString("Class_Name") + "\n礼包\n"
+				+ first.getDouble("Grade") + "分\n" + first.getInt("DownNum") + "人下载\n"));
 		assertEquals(page.getJSONArray("AdsList").length(), ((ViewGroup) main.findViewById(R.id.points)).getChildCount());
 		// the page stays at its top: banner, tiles and today's event are in view
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
