@@ -84,6 +84,8 @@ public class RechargeTest {
 		main.findViewById(R.id.aylpay_layout).performClick();
 		final RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
+		// the support Fragment starts it for a result too: that start is not the pay page's
+		shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(PreferencesUtils.getString(app, "UserName"),
 				((EditText) recharge.findViewById(R.id.account_input)).getText().toString());
 
@@ -92,6 +94,7 @@ public class RechargeTest {
 		recharge.findViewById(R.id.pay_button).performClick();
 		waitUntil(() -> shadowOf(recharge).peekNextStartedActivityForResult() != null);
 		Intent page = shadowOf(recharge).getNextStartedActivityForResult().intent;
+		assertEquals(PayResultActivity.class.getName(), page.getComponent().getClassName());
 		Activity swiftPass = Robolectric.buildActivity(PayResultActivity.class, page).setup().get();
 		shadowOf(recharge).receiveResult(page, shadowOf(swiftPass).getResultCode(), shadowOf(swiftPass).getResultIntent());
 		assertEquals("未支付", ShadowToast.getTextOfLatestToast());
