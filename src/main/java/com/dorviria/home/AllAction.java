@@ -49,6 +49,13 @@ import org.json.JSONObject;
  * seconds, a tap-to-retry no-network background is shown.
  */
 public class AllAction extends Fragment {
+    /**
+     * 资讯分类 of the list, and the layout with its list and no-network layer; AllNews and
+     * AllGonggao set their own.
+     */
+    protected int classId = 3;
+    protected int layoutId = R.layout.allaction, listId = R.id.all_action_gonggao_pull_refresh_list,
+            nonetId = R.id.all_action_nonet_layout;
     private View view;
     private PullToRefreshListView pullToListView;
     private ListView actualListView;
@@ -77,7 +84,7 @@ public class AllAction extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view=inflater.inflate(R.layout.allaction,container,false);
+        view=inflater.inflate(layoutId,container,false);
         initView();
         initEvent();
         getArticleList(pagenum,false,false);
@@ -147,8 +154,8 @@ public class AllAction extends Fragment {
 
     private void initView() {
         actionInfos=new ArrayList<>();
-        all_action_nonet_layout= (LinearLayout) view.findViewById(R.id.all_action_nonet_layout);
-        pullToListView= (PullToRefreshListView) view.findViewById(R.id.all_action_gonggao_pull_refresh_list);
+        all_action_nonet_layout= (LinearLayout) view.findViewById(nonetId);
+        pullToListView= (PullToRefreshListView) view.findViewById(listId);
         // BOTH enables pull-down refresh and pull-up loading.
         pullToListView.setMode(PullToRefreshBase.Mode.BOTH);
         actualListView=pullToListView.getRefreshableView();
@@ -169,7 +176,7 @@ public class AllAction extends Fragment {
     private void getArticleList(int Page_Index, final boolean isClean, final boolean isLoadMore){
         HttpUtils httpUtils=new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST,HttpManager.Article,
-                HomeHttpBiz.ArticleList(3,1,Page_Index,getActivity()),new RequestCallBack<String>() {
+                HomeHttpBiz.ArticleList(classId,1,Page_Index,getActivity()),new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {

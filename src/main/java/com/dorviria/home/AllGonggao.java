@@ -3,9 +3,9 @@ package com.dorviria.home;
 import com.dorviria.wy93sy.R;
 
 /**
- * Notice article list (资讯 class 2): the list of AllNews in the allgonggao layout.
+ * Notice article list (资讯 class 2): the list of AllAction in the allgonggao layout.
  */
-public class AllGonggao extends AllNews {
+public class AllGonggao extends AllAction {
 
     public AllGonggao() {
         classId = 2;
