@@ -26,7 +26,9 @@ import com.lidroid.xutils.http.client.HttpRequest;
 
 import org.json.JSONObject;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** What the tests share: the replacement server, waiting on the main looper, a logged-in user. */
 public class AppTestSupport {
@@ -45,6 +47,14 @@ public class AppTestSupport {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** Runs the main looper until no request of the xUtils stand-in is running and its callbacks have run. */
+	public static void settle() throws Exception {
+		Field field = HttpUtils.class.getDeclaredField("EXECUTOR");
+		field.setAccessible(true);
+		final ThreadPoolExecutor requests = (ThreadPoolExecutor) field.get(null);
+		waitUntil(() -> requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** One request through the xUtils stand-in; the reply decrypted. */

@@ -178,6 +178,8 @@ public class GameDetailsTest {
 		final String all = "更新太大了。\n画面还行，有点肝。\n攻城很爽，兄弟们一起玩。\n";
 		waitUntil(() -> shown(details, R.id.good_value).equals("1") && shown(details, R.id.midle_value).equals("1")
 				&& shown(details, R.id.lower_value).equals("1") && reviews(details).equals(all));
+		// the tab loads all reviews twice as it opens: both answers are in before a filter is chosen
+		AppTestSupport.settle();
 		assertTrue(texts(details).contains("player2\n更新太大了。\n"));
 		int[] filters = {R.id.goodpublish, R.id.midlepublish, R.id.lowerpublish};
 		String[] level = {"攻城很爽，兄弟们一起玩。\n", "画面还行，有点肝。\n", "更新太大了。\n"};

@@ -69,9 +69,10 @@ public class StartTest {
 	@Test
 	public void firstRunShowsTheServersGuideAndLaterRunsGoStraightToTheMainScreen() throws Exception {
 		int pages = call(HttpManager.Ads, UserCenterHttpBiz.Ads("FirstLoading", app)).getJSONArray("AdsList").length();
-		Activity loading = launch();
+		final Activity loading = launch();
 		Intent guide = started(loading, GuidesActivity.class);
-		assertTrue(loading.isFinishing());
+		// the splash's timer thread finishes it just after it starts the guide
+		waitUntil(() -> loading.isFinishing());
 
 		final Activity guides = Robolectric.buildActivity(GuidesActivity.class, guide).setup().get();
 		final ViewPager pager = (ViewPager) guides.findViewById(R.id.viewPagers);
