@@ -153,7 +153,7 @@ public class MyFrament extends BaseFragment {
             UserMain(User_ID);
         } else {
             // Logged-out state: restores the default nickname and clears the wallet texts. It also
-            // hides the game and gift badges.
+            // hides the game, gift and task badges and the unread-message dot.
             nickName.setText(getResources().getString(R.string.nick_name));
             userInfo.setText("登录/注册");
             if (userId.getText() != null || userId.getText().equals("")) {
@@ -162,6 +162,8 @@ public class MyFrament extends BaseFragment {
                 user_integral.setText("");
                 my_game_num.setVisibility(View.GONE);
                 my_gift_num.setVisibility(View.GONE);
+                my_task_num.setVisibility(View.GONE);
+                isMessage.setVisibility(View.GONE);
             }
         }
     }

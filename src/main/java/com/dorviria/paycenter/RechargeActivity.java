@@ -184,7 +184,7 @@ public class RechargeActivity extends BaseActivity {
 									.toString() + "元"));
 							Toast.makeText(RechargeActivity.this, "充值不能超过100000",
 									Toast.LENGTH_SHORT).show();
-						} else if (num < MIN_MARK) {
+						} else if (num <= MIN_MARK) {
 							String.valueOf(MIN_MARK);
 
 							comfirm_payvalue.setText(String.valueOf("￥"

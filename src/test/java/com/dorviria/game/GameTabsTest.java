@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,13 +42,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Scanner;
+import java.util.Set;
 
 /** The hot, light and type tabs of the game tab, opened as GameFrament and SmallGameActivity open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +117,9 @@ public class GameTabsTest {
 		assertEquals(2, details.getIntExtra("gameid", 0));
 	}
 
+	/** Each category shows its own image, told apart by its colour. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void typeTabListsTheCategoriesAndACategoryItsGames() throws Exception {
 		final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GameFrament()).commit();
@@ -118,7 +127,19 @@ public class GameTabsTest {
 		host.findViewById(R.id.typegame_text).performClick();
 		waitUntil(() -> texts(host).contains("龙城霸业\n仙剑奇缘\n欢乐消消乐\n三国卡牌\n"));
 		View row = null;
-		ListView list = (ListView) host.findViewById(R.id.Typegame_listview);
+		final ListView list = (ListView) host.findViewById(R.id.Typegame_listview);
+		final Set<Integer> colours = new HashSet<>();
+		waitUntil(() -> {
+			colours.clear();
+			for (int i = 0; i < list.getChildCount(); i++) {
+				Drawable icon = ((ImageView) list.getChildAt(i).findViewById(R.id.timely_image)).getDrawable();
+				if (icon instanceof BitmapDrawable) {
+					Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+					colours.add(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+				}
+			}
+			return colours.size() == 3;
+		});
 		for (int i = 0; i < list.getChildCount(); i++) {
 			GridView games = (GridView) list.getChildAt(i).findViewById(R.id.recommend_game_gridview);
 			if (((TextView) games.getChildAt(0)).getText().toString().equals("龙城霸业")) {

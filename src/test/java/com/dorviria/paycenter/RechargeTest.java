@@ -119,6 +119,9 @@ public class RechargeTest {
 		other.setText("200000");
 		assertEquals("充值不能超过100000", ShadowToast.getTextOfLatestToast());
 		assertEquals("￥100000", payable.getText().toString());
+		other.setText("99");
+		other.setText("100000");
+		assertEquals("￥100000", payable.getText().toString());
 		other.setText("");
 		assertEquals("充值不能小于1", ShadowToast.getTextOfLatestToast());
 		assertEquals("￥1", payable.getText().toString());

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dorviria.AppTestSupport;
 import com.dorviria.aylgamebox.MyFrament;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** 登录, 注册 and 退出登录, from the user centre as a logged-out user reaches them. */
@@ -136,15 +138,29 @@ public class LoginAndRegisterTest {
 		assertFalse(register.isFinishing());
 	}
 
-	/** 退出登录 in 个人信息 ends the login here and on the server. */
+	/** 退出登录 in 个人信息 ends the login here and on the server; the My tab drops the account's badges. */
 	@Test
 	public void logoutFromUserInfoEndsTheLogin() throws Exception {
-		JSONObject user = logIn(context);
+		JSONObject user = call(HttpManager.User, UserCenterHttpBiz.User(
+				JointParams.Login("tester", MD5.md5("123456"), "", context), context));
+		PreferencesUtils.putInt(context, "User_ID", user.getInt("User_ID"));
+		PreferencesUtils.putString(context, "BoxToken", user.getString("BoxToken"));
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		final FragmentActivity main = host.get();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyFrament()).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		waitUntil(() -> main.findViewById(R.id.isMessage).isShown() && main.findViewById(R.id.mytask_num).isShown());
+		host.pause().stop();
+
 		final Activity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
 		waitUntil(() -> info.findViewById(R.id.userInfo_scroll).isShown());
 		info.findViewById(R.id.outlogin_btn).performClick();
 		waitUntil(() -> info.isFinishing());
 		assertEquals(-1, PreferencesUtils.getInt(context, "User_ID"));
+		host.restart().start().resume();
+		assertEquals("登录/注册", ((TextView) main.findViewById(R.id.my_info)).getText().toString());
+		assertFalse(main.findViewById(R.id.isMessage).isShown());
+		assertFalse(main.findViewById(R.id.mytask_num).isShown());
 		assertEquals("-2003", call(HttpManager.User, UserCenterHttpBiz.User(JointParams.UserDetail(1,
 				user.getInt("User_ID"), user.getString("BoxToken")), context)).getString("Err_Num"));
 	}

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -66,7 +68,8 @@ public class PointsAndUpdateTest {
 		JSONObject user = AppTestSupport.logIn(app);
 		call(HttpManager.User, UserCenterHttpBiz.User(UserCenterHttpBiz.SignIn(user.getInt("User_ID"),
 				user.getString("BoxToken")), app));
-		final FragmentActivity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		final FragmentActivity main = host.get();
 		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyFrament()).commit();
 		main.getSupportFragmentManager().executePendingTransactions();
 		waitUntil(() -> ((TextView) main.findViewById(R.id.integral_value)).getText().toString().equals("10.0"));
@@ -95,6 +98,10 @@ public class PointsAndUpdateTest {
 				user.getString("BoxToken"), app)).getJSONObject("Wallet");
 		assertEquals(0, wallet.getInt("Point"));
 		assertEquals(1, wallet.getInt("vMoney"));
+		host.pause().stop().restart().start().resume();
+		final TextView coins = (TextView) main.findViewById(R.id.money_value);
+		waitUntil(() -> coins.getText().toString().equals("1.0"));
+		assertEquals("平台币", ((TextView) ((ViewGroup) coins.getParent()).getChildAt(1)).getText().toString());
 	}
 
 	/** The extras MainActivity makes of the server's Init answer. */
@@ -124,6 +131,7 @@ public class PointsAndUpdateTest {
 	public void aForcedUpdateCannotBeLeftByBackOrClose() throws Exception {
 		Activity forced = Robolectric.buildActivity(VersionActivity.class, update(true)).setup().get();
 		assertEquals(View.GONE, forced.findViewById(R.id.close_btn).getVisibility());
+		assertFalse(AppTestSupport.texts(forced).contains("关闭"));
 		forced.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(forced.isFinishing());
 
