@@ -26,7 +26,12 @@ import com.lidroid.xutils.http.client.HttpRequest;
 
 import org.json.JSONObject;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -35,6 +40,27 @@ public class AppTestSupport {
 
 	public static void startServer() throws Exception {
 		StubServer.start();
+	}
+
+	/**
+	 * Stops the replacement server, so that the app's requests fail as they do with no network.
+	 * startServer() brings it back with the seed's state.
+	 */
+	public static void stopServer() throws Exception {
+		Field field = StubServer.class.getDeclaredField("server");
+		field.setAccessible(true);
+		HttpServer server = (HttpServer) field.get(null);
+		if (server != null) {
+			server.stop(0);
+			field.set(null, null);
+		}
+	}
+
+	/** Collects, from now on, the uncaught exceptions of every thread (on a device each ends the app). */
+	public static List<Throwable> recordCrashes() {
+		final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		return crashes;
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 s. */
