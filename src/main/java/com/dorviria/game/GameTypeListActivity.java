@@ -361,6 +361,7 @@ public class GameTypeListActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(HttpException error, String errMsg) {
+				LoadingDialog.BulidDialog().dismiss();
 				LogUtil.e(getResources().getString(R.string.netErr));
 
 			}
@@ -405,8 +406,9 @@ public class GameTypeListActivity extends BaseActivity {
 			timer.cancel();
 			timer = null;
 		}
-		// This stops the 500 ms progress polling. It must come before handler is cleared.
-		handler.removeCallbacks(runnable);
+		// This stops the 500 ms progress polling and the pull-to-refresh runnables still waiting.
+		// It must come before handler is cleared.
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		System.gc();
 	}

@@ -144,6 +144,10 @@ public class TypeGameFragment extends BaseFragment{
                 HomeHttpBiz.Game(JointParams.GameClassList(),getActivity()),new RequestCallBack<String>() {
                     @Override
                     public void onFailure(HttpException e, String s) {
+                        LoadingDialog.BulidDialog().dismiss();
+                        if (!isAdded()) {
+                            return;
+                        }
                         LogUtil.e(getResources().getString(R.string.netErr));
                     }
 
@@ -154,13 +158,15 @@ public class TypeGameFragment extends BaseFragment{
                             JSONObject jsonObject=new JSONObject(json);
                             int Status=jsonObject.getInt("Status");
                             // Only Status 1 updates the cache and the list. Any other status
-                            // leaves the current list as it is, and the timer still closes the
-                            // dialog.
+                            // leaves the current list as it is and closes the dialog; on a first
+                            // load the timer still shows the no-network background.
                             if(Status==1){
                                 JSONArray jsonArray=jsonObject.getJSONArray("GameClassList");
                                 mCache.put("GameClassList",jsonArray.toString().getBytes(),120);
                                 MyApplication.mCacheClean.add("GameClassList");
                                 getCacheData(jsonArray);
+                            }else{
+                                LoadingDialog.BulidDialog().dismiss();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -242,6 +248,9 @@ public class TypeGameFragment extends BaseFragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer!=null){
+            timer.cancel();
+        }
         // The bitmap exists only if the timeout fired.
         if (bitMap!=null&&!bitMap.isRecycled()){
             bitMap.recycle();

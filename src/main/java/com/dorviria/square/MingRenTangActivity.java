@@ -237,6 +237,7 @@ public class MingRenTangActivity extends BaseActivity implements  OnDismissCallb
 			}
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				LoadingDialog.BulidDialog().dismiss();
 				LogUtil.e(getResources().getString(R.string.netErr));
 			}
 		});

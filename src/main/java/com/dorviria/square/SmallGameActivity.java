@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dorviria.aylgamebox.HomeFrament;
 import com.dorviria.base.BaseFragmentActivity;
 import com.dorviria.game.LightGameFragment;
 import com.dorviria.wy93sy.R;
@@ -79,7 +78,7 @@ public class SmallGameActivity extends BaseFragmentActivity{
 	 @Override
 	 public void onAttachFragment(Fragment fragment) {
 		 super.onAttachFragment(fragment);
-		 	if (lightGameFragment==null&&fragment instanceof HomeFrament) {
+		 	if (lightGameFragment==null&&fragment instanceof LightGameFragment) {
 		 		lightGameFragment=(LightGameFragment) fragment;
 		 	}
 		 

@@ -200,6 +200,7 @@ public class WinningRecordActivity extends BaseActivity {
 		    UserCenterHttpBiz.User(UserCenterHttpBiz.UserDrawNum(1, User_ID, BoxToken,Page_Index),this),new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException arg0, String msg) {
+				LoadingDialog.BulidDialog().dismiss();
 				System.out.println("回复详情"+ msg);
 			}
 			@Override

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -42,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -198,5 +201,72 @@ public class GameTabsTest {
 		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
 		assertTrue(page.getContentType().startsWith("text/html"));
 		assertTrue(new Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("<title>点点乐</title>"));
+	}
+
+	/** Waits for the no-network background of the screen's 6 s timer, taps it and lets the retry fail. */
+	private static void retryOffline(final View nonet) throws Exception {
+		waitUntil(() -> nonet.getBackground() != null);
+		nonet.performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		AppTestSupport.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void typeTabRetriedOfflineClosesItsLoadingDialog() throws Exception {
+		AppTestSupport.stopServer();
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TypeGameFragment()).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		retryOffline(host.findViewById(R.id.type_nonet_layout));
+	}
+
+	/** The type tab closed before its failed reply and its 6 s timer: neither reaches it. */
+	@Test
+	public void typeTabClosedBeforeItsReplyAndTimerLeavesNoCrash() throws Exception {
+		AppTestSupport.stopServer();
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		TypeGameFragment tab = new TypeGameFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		host.getSupportFragmentManager().beginTransaction().remove(tab).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		AppTestSupport.settle();
+		Thread.sleep(6500);
+		AppTestSupport.settle();
+	}
+
+	@Test
+	public void categoryRetriedOfflineClosesItsLoadingDialog() throws Exception {
+		AppTestSupport.stopServer();
+		GameTypeListActivity games = Robolectric.buildActivity(GameTypeListActivity.class,
+				new Intent(app, GameTypeListActivity.class).putExtra("ID", 1).putExtra("Name", "角色扮演")).setup().get();
+		retryOffline(games.findViewById(R.id.gesture_nonet_layout));
+	}
+
+	/** A category left within the 1.2 s of a pull-down has nothing of it left to run. */
+	@Test
+	public void categoryLeftDuringAPullLeavesNoCrash() throws Exception {
+		ActivityController<GameTypeListActivity> games = Robolectric.buildActivity(GameTypeListActivity.class,
+				new Intent(app, GameTypeListActivity.class).putExtra("ID", 1).putExtra("Name", "角色扮演")).setup();
+		AppTestSupport.settle();
+		PullToRefreshListView pull = (PullToRefreshListView) games.get().findViewById(R.id.role_pull_refresh_list);
+		for (float[] at : new float[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 20},
+				{MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, (int) at[0], 100, at[1], 0));
+		}
+		games.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+	}
+
+	/** Recreated (turned), the light-game screen shows its restored list alone. */
+	@Test
+	public void lightGameScreenRecreatedKeepsOneList() throws Exception {
+		ActivityController<SmallGameActivity> small = Robolectric.buildActivity(SmallGameActivity.class,
+				new Intent(app, SmallGameActivity.class)).setup();
+		AppTestSupport.settle();
+		small.recreate();
+		AppTestSupport.settle();
+		assertEquals(1, ((ViewGroup) small.get().findViewById(R.id.smallGameContent)).getChildCount());
 	}
 }

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -159,5 +160,17 @@ public class BrowseAndSearchTest {
 		waitUntil(() -> row(search, list, R.id.first_publish_name, "三国卡牌") == null);
 		assertEquals(0, ((HeaderViewListAdapter) ((PullToRefreshListView) search.findViewById(list)).getRefreshableView()
 				.getAdapter()).getWrappedAdapter().getCount());
+	}
+
+	@Test
+	public void hallOfFameRetriedOfflineClosesItsLoadingDialog() throws Exception {
+		AppTestSupport.stopServer();
+		MingRenTangActivity fame = Robolectric.buildActivity(MingRenTangActivity.class,
+				new Intent(app, MingRenTangActivity.class)).setup().get();
+		final View nonet = fame.findViewById(R.id.all_mingrentang_nonet_layout);
+		waitUntil(() -> nonet.getBackground() != null);
+		nonet.performClick();
+		AppTestSupport.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

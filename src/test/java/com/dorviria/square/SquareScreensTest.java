@@ -4,6 +4,7 @@ import static com.dorviria.AppTestSupport.call;
 import static com.dorviria.AppTestSupport.texts;
 import static com.dorviria.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,5 +142,17 @@ public class SquareScreensTest {
 		Intent intent = shadowOf(news).getNextStartedActivity();
 		assertEquals(InformationActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(1, intent.getIntExtra("Article_ID", 0));
+	}
+
+	@Test
+	public void winningRecordRetriedOfflineClosesItsLoadingDialog() throws Exception {
+		AppTestSupport.stopServer();
+		WinningRecordActivity record = Robolectric.buildActivity(WinningRecordActivity.class,
+				new Intent(app, WinningRecordActivity.class)).setup().get();
+		final View nonet = record.findViewById(R.id.draw_nonet_layout);
+		waitUntil(() -> nonet.getBackground() != null);
+		nonet.performClick();
+		AppTestSupport.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
