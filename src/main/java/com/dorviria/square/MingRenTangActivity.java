@@ -256,6 +256,9 @@ public class MingRenTangActivity extends BaseActivity implements  OnDismissCallb
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		//释放图片内存
 		if (bitMap != null && !bitMap.isRecycled()) {
 			bitMap.recycle();

@@ -263,6 +263,9 @@ public class WinningRecordActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		//释放图片内存
 		if (bitMap != null && !bitMap.isRecycled()) {
 			bitMap.recycle();
