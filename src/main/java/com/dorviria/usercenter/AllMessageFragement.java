@@ -85,8 +85,9 @@ public class AllMessageFragement extends Fragment implements
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// The loading dialog is closed by whichever comes first: a parsed list response or the
-		// 6000 ms timer. The isclose flag makes sure only the first one closes it.
+		// The loading dialog is closed by whichever comes first: a list response or the 6000 ms
+		// timer (a failed request closes it too). The isclose flag makes sure only the first of a
+		// response and the timer closes it.
 		LoadingDialog.BulidDialog().showDialog(getActivity());
 		if(timer==null){
 			timer=new Timer();
@@ -202,6 +203,7 @@ public class AllMessageFragement extends Fragment implements
 
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
+						if (!isAdded()) { return; }
 						try {
 							String decodeStr = AESCode.desEncrypt(response.result, "YOUR_AES_KEY",
 									"YOUR_AES_IV");
@@ -249,17 +251,20 @@ public class AllMessageFragement extends Fragment implements
 							// The no-network layout is hidden for any parsed response, even when
 							// Status is not 1.
 							message_nonet_layout.setVisibility(View.GONE);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						} finally {
 							if(!isclose){
 								LoadingDialog.BulidDialog().dismiss();
 								isclose=true;
 							}
-						} catch (JSONException e) {
-							e.printStackTrace();
 						}
 					}
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
+						LoadingDialog.BulidDialog().dismiss();
+						if (!isAdded()) { return; }
 						Util.showToast(getActivity(), getResources().getString(R.string.netErr));
 						
 					}
@@ -282,6 +287,7 @@ public class AllMessageFragement extends Fragment implements
 					
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
+						if (!isAdded()) { return; }
 						try {
 							String decodeStr = AESCode.desEncrypt(response.result, "YOUR_AES_KEY",
 									"YOUR_AES_IV");
@@ -312,6 +318,8 @@ public class AllMessageFragement extends Fragment implements
 					
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
+						LoadingDialog.BulidDialog().dismiss();
+						if (!isAdded()) { return; }
 						Util.showToast(getActivity(), getResources().getString(R.string.netErr));
 					}
 				});
@@ -339,6 +347,8 @@ public class AllMessageFragement extends Fragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) { timer.cancel(); }
+		handler.removeCallbacksAndMessages(null);
 		// bitMap is set only by handler message 1, so it can still be null here.
 		if(bitMap!=null&&!bitMap.isRecycled()){
 			bitMap.recycle();

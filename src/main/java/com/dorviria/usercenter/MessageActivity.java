@@ -50,6 +50,9 @@ public class MessageActivity extends BaseFragmentActivity
 
 	{
 		fm = getSupportFragmentManager();
+		allMessageFragement = (AllMessageFragement) fm.findFragmentByTag("all");
+		noReadMessageFreagement = (NoReadMessageFreagement) fm.findFragmentByTag("noread");
+		readMessageFragment = (ReadMessageFragment) fm.findFragmentByTag("read");
 		TextView title=(TextView)findViewById(R.id.title_name);
 		title.setText("消息中心");
 		back = (ImageView) findViewById(R.id.back);
@@ -111,7 +114,7 @@ public class MessageActivity extends BaseFragmentActivity
 				ft.show(allMessageFragement);
 			} else {
 				allMessageFragement = new AllMessageFragement();
-				ft.add(R.id.message_content, allMessageFragement);
+				ft.add(R.id.message_content, allMessageFragement, "all");
 			}
 
 			break;
@@ -120,7 +123,7 @@ public class MessageActivity extends BaseFragmentActivity
 				ft.show(noReadMessageFreagement);
 			} else {
 				noReadMessageFreagement = new NoReadMessageFreagement();
-				ft.add(R.id.message_content, noReadMessageFreagement);
+				ft.add(R.id.message_content, noReadMessageFreagement, "noread");
 			}
 
 			break;
@@ -129,7 +132,7 @@ public class MessageActivity extends BaseFragmentActivity
 				ft.show(readMessageFragment);
 			} else {
 				readMessageFragment = new ReadMessageFragment();
-				ft.add(R.id.message_content, readMessageFragment);
+				ft.add(R.id.message_content, readMessageFragment, "read");
 			}
 
 			break;

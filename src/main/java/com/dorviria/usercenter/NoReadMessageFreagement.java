@@ -158,11 +158,14 @@ public class NoReadMessageFreagement extends Fragment implements OnClickCallBack
 				new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException exception, String message) {
+				LoadingDialog.BulidDialog().dismiss();
+				if (!isAdded()) { return; }
 				Util.showToast(getActivity(), getResources().getString(R.string.netErr));
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (!isAdded()) { return; }
 				try {
 					String decodeStr = AESCode.desEncrypt(
 							responseInfo.result,
@@ -228,11 +231,14 @@ public class NoReadMessageFreagement extends Fragment implements OnClickCallBack
 				new RequestCallBack<String>(){
 			@Override
 			public void onFailure(HttpException exception, String message) {
+				LoadingDialog.BulidDialog().dismiss();
+				if (!isAdded()) { return; }
 				Util.showToast(getActivity(), getResources().getString(R.string.netErr));
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (!isAdded()) { return; }
 				try {
 					String decodeStr = AESCode.desEncrypt(
 							responseInfo.result,
@@ -269,6 +275,8 @@ public class NoReadMessageFreagement extends Fragment implements OnClickCallBack
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) { timer.cancel(); }
+		handler.removeCallbacksAndMessages(null);
 		if (bitMap != null && !bitMap.isRecycled()) {
 			bitMap.recycle();
 			bitMap = null;

@@ -157,11 +157,14 @@ public class ReadMessageFragment extends Fragment implements OnClickCallBack {
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException exception, String message) {
+						LoadingDialog.BulidDialog().dismiss();
+						if (!isAdded()) { return; }
 						Util.showToast(getActivity(), getResources().getString(R.string.netErr));
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if (!isAdded()) { return; }
 						try {
 							String decodeStr = AESCode.desEncrypt(
 									responseInfo.result,
@@ -226,11 +229,14 @@ public class ReadMessageFragment extends Fragment implements OnClickCallBack {
 				new RequestCallBack<String>(){
 					@Override
 					public void onFailure(HttpException exception, String message) {
+						LoadingDialog.BulidDialog().dismiss();
+						if (!isAdded()) { return; }
 						Util.showToast(getActivity(), getResources().getString(R.string.netErr));
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if (!isAdded()) { return; }
 						try {
 							String decodeStr = AESCode.desEncrypt(
 									responseInfo.result,
@@ -267,6 +273,8 @@ public class ReadMessageFragment extends Fragment implements OnClickCallBack {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) { timer.cancel(); }
+		handler.removeCallbacksAndMessages(null);
 		if (bitMap != null && !bitMap.isRecycled()) {
 			bitMap.recycle();
 			bitMap = null;

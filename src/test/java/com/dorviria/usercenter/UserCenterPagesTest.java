@@ -2,9 +2,11 @@ package com.dorviria.usercenter;
 
 import static com.dorviria.AppTestSupport.call;
 import static com.dorviria.AppTestSupport.logIn;
+import static com.dorviria.AppTestSupport.settle;
 import static com.dorviria.AppTestSupport.texts;
 import static com.dorviria.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -157,5 +161,97 @@ public class UserCenterPagesTest {
 			}
 		}
 		return false;
+	}
+
+	/** With no network, a retry from each tab's no-network layout (after its 6 s timer) ends its loading. */
+	@Test
+	public void aRetryWithNoNetworkFromEachMessageTabEndsItsLoading() throws Exception {
+		logIn(context);
+		AppTestSupport.stopServer();
+		final MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		messages.findViewById(R.id.noread_message).performClick();
+		messages.findViewById(R.id.read_message).performClick();
+		settle();
+		Thread.sleep(6500);
+		settle();
+		tap(messages, R.id.all_message, messages.findViewById(R.id.message_nonet_layout));
+		tap(messages, R.id.noread_message, messages.findViewById(R.id.message_nored_nonet_layout));
+		tap(messages, R.id.read_message, messages.findViewById(R.id.read_nonet_layout));
+	}
+
+	/** A message tapped in each tab while the network is down ends its loading. */
+	@Test
+	public void aMessageTappedWithNoNetworkEndsItsLoadingInEachTab() throws Exception {
+		logIn(context);
+		final MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		messages.findViewById(R.id.noread_message).performClick();
+		settle();
+		waitUntil(() -> row(list(messages, R.id.noread_message_pull_refresh_list), "欢迎来到游戏中心！") != null);
+		row(list(messages, R.id.noread_message_pull_refresh_list), "欢迎来到游戏中心！").findViewById(R.id.message_item).performClick();
+		waitUntil(() -> shadowOf(messages).getNextStartedActivity() != null);
+		messages.findViewById(R.id.read_message).performClick();
+		settle();
+		waitUntil(() -> row(list(messages, R.id.read_message_pull_refresh_list), "欢迎来到游戏中心！") != null);
+		waitUntil(() -> row(list(messages, R.id.all_message_pull_refresh_list), "欢迎来到游戏中心！") != null);
+		AppTestSupport.stopServer();
+		for (int[] tab : new int[][] { { R.id.all_message, R.id.all_message_pull_refresh_list },
+				{ R.id.noread_message, R.id.noread_message_pull_refresh_list },
+				{ R.id.read_message, R.id.read_message_pull_refresh_list } }) {
+			tap(messages, tab[0], row(list(messages, tab[1]), "欢迎来到游戏中心！").findViewById(R.id.message_item));
+		}
+	}
+
+	/** Leaving the messages while their lists and a message load, with the network up and down, crashes nothing, nor do their 6 s timers later. */
+	@Test
+	public void leavingTheMessagesWhileTheyLoadCrashesNothing() throws Exception {
+		logIn(context);
+		ActivityController<MessageActivity> up = Robolectric.buildActivity(MessageActivity.class).setup();
+		final MessageActivity first = up.get();
+		waitUntil(() -> row(list(first, R.id.all_message_pull_refresh_list), "欢迎来到游戏中心！") != null);
+		row(list(first, R.id.all_message_pull_refresh_list), "欢迎来到游戏中心！").findViewById(R.id.message_item).performClick();
+		leave(up);
+		AppTestSupport.stopServer();
+		leave(Robolectric.buildActivity(MessageActivity.class).setup());
+		settle();
+		Thread.sleep(6500);
+		settle();
+	}
+
+	/** Recreated (as on a rotation), the messages show one tab at a time. */
+	@Test
+	public void aRecreatedMessageScreenShowsOneTabAtATime() throws Exception {
+		logIn(context);
+		ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class).setup();
+		settle();
+		screen.recreate();
+		screen.get().findViewById(R.id.noread_message).performClick();
+		settle();
+		ViewGroup content = (ViewGroup) screen.get().findViewById(R.id.message_content);
+		int shown = 0;
+		for (int i = 0; i < content.getChildCount(); i++) {
+			shown += content.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		assertEquals(1, shown);
+	}
+
+	/** Opens the other two tabs and leaves the screen before their replies arrive. */
+	private static void leave(ActivityController<MessageActivity> screen) throws Exception {
+		screen.get().findViewById(R.id.noread_message).performClick();
+		screen.get().getSupportFragmentManager().executePendingTransactions();
+		screen.get().findViewById(R.id.read_message).performClick();
+		screen.get().getSupportFragmentManager().executePendingTransactions();
+		screen.pause().stop().destroy();
+	}
+
+	/** Shows the tab, taps the view in it and checks that the loading is over. */
+	private static void tap(Activity screen, int tab, View view) throws Exception {
+		screen.findViewById(tab).performClick();
+		view.performClick();
+		settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private static ListView list(Activity screen, int id) {
+		return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
 	}
 }
