@@ -259,7 +259,20 @@ class StubData {
         int id = nextId("Codes", "ID");
         lists.get("Codes").add(new JSONObject().put("ID", id).put("Mobile", mobile).put("Code", code)
                 .put("sType", type).put("Used", false));
-        return r.put("Code", code).put("CodeMessage_ID", id);
+        // a reset code (sType 5) goes to the phone alone; the bind screens check theirs against the reply
+        if (type != 5) {
+            r.put("Code", code);
+        }
+        return r.put("CodeMessage_ID", id);
+    }
+
+    /** The code last sent to mobile, as its owner reads it in the text message; null if none. */
+    synchronized String textedCode(String mobile) {
+        String code = null;
+        for (JSONObject sent : lists.get("Codes")) {
+            code = mobile.equals(sent.optString("Mobile")) ? sent.optString("Code") : code;
+        }
+        return code;
     }
 
     /** Uses up the code that was sent to mobile under id, or refuses. */

@@ -43,6 +43,8 @@ public class StubServer implements HttpHandler {
     static final File DIR = new File("stubs/com/dorviria/stubserver");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private static HttpServer server;
+    /** The state of the server that start() started. */
+    private static StubData state;
 
     private final StubData data;
 
@@ -74,7 +76,8 @@ public class StubServer implements HttpHandler {
             return false;
         }
         String seed = new String(Files.readAllBytes(new File(DIR, "seed.json").toPath()), "UTF-8");
-        http.createContext("/", new StubServer(new StubData(new JSONObject(seed), HttpManager.Host)));
+        state = new StubData(new JSONObject(seed), HttpManager.Host);
+        http.createContext("/", new StubServer(state));
         http.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
             public Thread newThread(Runnable r) {
                 Thread thread = new Thread(r, "stub-server");
@@ -85,6 +88,14 @@ public class StubServer implements HttpHandler {
         http.start();
         server = http;
         return true;
+    }
+
+    /**
+     * The code last texted to mobile, as its owner reads it on the phone (a reset code is not in the
+     * reply); null if none.
+     */
+    public static synchronized String textedCode(String mobile) {
+        return state == null ? null : state.textedCode(mobile);
     }
 
     @Override

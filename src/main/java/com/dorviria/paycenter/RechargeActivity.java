@@ -635,6 +635,7 @@ public class RechargeActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						LoadingDialog.BulidDialog().dismiss();
 						LogUtil.e(getResources().getString(R.string.netErr));
 					}
 				});

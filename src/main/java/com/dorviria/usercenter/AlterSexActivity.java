@@ -121,12 +121,9 @@ public class AlterSexActivity extends Activity{
 				finish();
 				break;
 			case R.id.sex_confirm_btn:	
-				// The request is asynchronous. The result code 2 and the label are set right away,
-				// but the activity finishes only when the callback gets Status 1.
+				// The request is asynchronous. The result code 2 and the label are set, and the
+				// activity finishes, only when the callback gets Status 1.
 				UserModifyDetail(String.valueOf(sextype));
-				Intent intent=new Intent(AlterSexActivity.this,UserInfoActivity.class);
-				intent.putExtra("sex", sex);			
-				AlterSexActivity.this.setResult(2, intent);
 				break;
 
 			default:
@@ -156,6 +153,9 @@ public class AlterSexActivity extends Activity{
 					int status=jsonObject.getInt("Status");
 					if(status==1){
 						Util.showToast(AlterSexActivity.this, "性别设置成功");
+						Intent intent=new Intent(AlterSexActivity.this,UserInfoActivity.class);
+						intent.putExtra("sex", sex);
+						AlterSexActivity.this.setResult(2, intent);
 						finish();
 					}else{
 						Util.showToast(AlterSexActivity.this, "性别设置失败：原因"+jsonObject.getString("Err_Msg"));

@@ -222,6 +222,7 @@ public class BindPhoneActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
+						LoadingDialog.BulidDialog().dismiss();
 						System.out.println("错误信息：" + arg1);
 					}
 

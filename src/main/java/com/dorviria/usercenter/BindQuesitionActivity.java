@@ -48,6 +48,7 @@ public class BindQuesitionActivity extends BaseActivity {
 	private Button confirm_alert_btn;
 	private ImageView back;
 	private ArrayList<String> list;
+	private ArrayList<Integer> ids;
 	private PopupWindow pw;
 	private int clickPsition = 0;
 
@@ -100,7 +101,7 @@ public class BindQuesitionActivity extends BaseActivity {
 					Util.showToast(BindQuesitionActivity.this, getResources()
 							.getString(R.string.bindQuession_not_null));
 				} else
-					UserBindSecret(clickPsition + 1, answer);
+					UserBindSecret(ids != null ? ids.get(clickPsition) : clickPsition + 1, answer);
 				break;
 			case R.id.back:
 				finish();
@@ -192,10 +193,11 @@ public class BindQuesitionActivity extends BaseActivity {
 								JSONArray jsonArray = jsonObject
 										.getJSONArray("QuestionList");
 								list = new ArrayList<String>();
+								ids = new ArrayList<Integer>();
 								for (int i = 0; i < jsonArray.length(); i++) {
 									String Quename = jsonArray
 											.getJSONObject(i).getString("Name");
-									jsonArray.getJSONObject(i).getInt("ID");
+									ids.add(jsonArray.getJSONObject(i).getInt("ID"));
 									list.add(Quename);
 								}
 								quesition.setText(list.get(0));

@@ -35,6 +35,9 @@ public class DownLoad_manage_Activity extends BaseFragmentActivity {
 
 	protected void initViews() {
 		fm = getSupportFragmentManager();
+		// 界面重建时取回恢复的图层
+		downLoadingFrament = (DownLoadingFrament) fm.findFragmentByTag("downloading");
+		downloadedFrament = (DownloadedFrament) fm.findFragmentByTag("downloaded");
 		back = (ImageView) findViewById(R.id.back);
 		downLoadingManager = (TextView) findViewById(R.id.downLoadingManager);
 		downEndManager = (TextView) findViewById(R.id.downEndManager);
@@ -88,7 +91,7 @@ public class DownLoad_manage_Activity extends BaseFragmentActivity {
 				ft.show(downLoadingFrament);
 			else {
 				downLoadingFrament = new DownLoadingFrament();
-				ft.add(R.id.download_frame, downLoadingFrament);
+				ft.add(R.id.download_frame, downLoadingFrament, "downloading");
 			}
 			break;
 		case 2:
@@ -96,7 +99,7 @@ public class DownLoad_manage_Activity extends BaseFragmentActivity {
 				ft.show(downloadedFrament);
 			else {
 				downloadedFrament = new DownloadedFrament();
-				ft.add(R.id.download_frame, downloadedFrament);
+				ft.add(R.id.download_frame, downloadedFrament, "downloaded");
 			}
 			break;
 		}

@@ -143,7 +143,7 @@ public class FeedBackActivity extends BaseActivity{
         httpPost.send(HttpRequest.HttpMethod.POST, HttpManager.User, UserCenterHttpBiz.User(UserCenterHttpBiz.Feedback(Contact, Content, userid,boxToken),FeedBackActivity.this), new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException e, String s) {
-
+                LoadingDialog.BulidDialog().dismiss();
             }
 
             @Override

@@ -50,7 +50,6 @@ public class FindPwdByPhone extends BaseFragment{
 	 */
 	private int seconds;
 	private Button auth_code_btn,confirm_findbyphone_btn;
-	private String code;
 	private int CodeMessage_ID;
 	
 	@Override
@@ -111,10 +110,6 @@ public class FindPwdByPhone extends BaseFragment{
 						Util.showToast(getActivity(), getResources().getString(R.string.phone_code_notNull));
 						return;
 					}
-					if(!codes.equals(code)){
-						Util.showToast(getActivity(), getResources().getString(R.string.phone_code_err));
-						return;
-					}
 				    String npassword=newpwd_edit.getText().toString().trim();
 				    if(!ValidateUtilImpl.CheckPassword(npassword)){
 				    	Util.showToast(getActivity(), getResources().getString(R.string.password_rule));
@@ -132,7 +127,7 @@ public class FindPwdByPhone extends BaseFragment{
 				    }
 				    
 				    String pwd=MD5.md5(npassword);
-				    UserModifyPasswordByMobile(gameUserName, phone_num.getText().toString().trim(), CodeMessage_ID, code,pwd);
+				    UserModifyPasswordByMobile(gameUserName, phone_num.getText().toString().trim(), CodeMessage_ID, codes,pwd);
 					break;
 			}
 			
@@ -159,10 +154,9 @@ public class FindPwdByPhone extends BaseFragment{
 				try {
 		            	String result = AESCode.desEncrypt(resultObject.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 		                JSONObject jsonObject = new JSONObject(result);
-		                // 响应中含有验证码，只记录状态
+		                // 验证码只发到手机上，由服务器核对，这里只记录状态
 		                LogUtil.i("用户信息获取结果" + jsonObject.optInt("Status"));
 		                if (jsonObject.getInt("Status") == 1) {
-		                	code = jsonObject.getString("Code").trim();
 		                	CodeMessage_ID = jsonObject.getInt("CodeMessage_ID");
 		                	//计时器
 		            		auth_code_btn.setEnabled(false);
@@ -200,6 +194,8 @@ public class FindPwdByPhone extends BaseFragment{
 			
 				@Override
 				public void onFailure(HttpException error, String msg) {
+					LoadingDialog.BulidDialog().dismiss();
+					if (!isAdded()) { return; }
 					LogUtil.e(getResources().getString(R.string.netErr));
 				}
 		

@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity
 		String ip = PreferencesUtils.getString(LoginActivity.this, "IP");
 		final String PassWord = MD5.md5(userPwd);
 		PreferencesUtils.putString(LoginActivity.this, "UserName", userName);
-		PreferencesUtils.putString(LoginActivity.this, "PassWord", userPwd);
+		PreferencesUtils.removeSetting(LoginActivity.this, "PassWord");
 		
 		httpPost.send(HttpRequest.HttpMethod.POST, HttpManager.User, UserCenterHttpBiz.User(JointParams.Login(userName, PassWord, ip, LoginActivity.this), LoginActivity.this), new RequestCallBack<String>() {
 			@Override

@@ -204,6 +204,7 @@ public class MyEsqActivity extends BaseActivity
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				LoadingDialog.BulidDialog().dismiss();
 			}
 		});
 	}

@@ -223,7 +223,9 @@ public class MyGiftActivity extends BaseFragmentActivity {
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						// Only logs. The dialog stays until the 6 s timer closes it.
+						// Closes the dialog. On a first load the 6 s timer still shows the no-network
+						// background.
+						LoadingDialog.BulidDialog().dismiss();
 						LogUtil.e("回复详情失败!");
 					}
 

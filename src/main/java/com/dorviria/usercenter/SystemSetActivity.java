@@ -38,6 +38,8 @@ public class SystemSetActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
+        // 登录或退出后回到本界面，重新读取用户
+        User_ID = PreferencesUtils.getInt(this, "User_ID");
     }
 
     @Override

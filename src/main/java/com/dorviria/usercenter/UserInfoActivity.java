@@ -53,7 +53,7 @@ public class UserInfoActivity extends BaseActivity {
 			set_phone, set_pwd, alert_pwd, bind_quesition, set_nickname;
 	private Button outlogin_linearLayout;
 	private ImageView sex_image;
-	public String phonenum;
+	public String phonenum = "";
 	private ScrollView userInfo_scroll;
 	private LinearLayout usersInfo_nonet_layout;
 	private MyDialog myDialog;
@@ -176,8 +176,6 @@ public class UserInfoActivity extends BaseActivity {
 							public void onClick(String year, String month,
 									String day) {
 								UserModifyDetail(year + "-" + month + "-" + day);
-								birthday_text.setText(String.valueOf(year + "-"
-										+ month + "-" + day));
 							}
 						});
 				break;
@@ -274,6 +272,7 @@ public class UserInfoActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
+							LoadingDialog.BulidDialog().dismiss();
 							LogUtil.e(getResources().getString(R.string.netErr));
 					}
 
@@ -338,7 +337,7 @@ public class UserInfoActivity extends BaseActivity {
 	/**
 	 * 更新用户生日信息
 	 */
-	private void UserModifyDetail(String uValue) {
+	private void UserModifyDetail(final String uValue) {
 		HttpUtils httpPost = new HttpUtils();
 		String boxToken = PreferencesUtils.getString(UserInfoActivity.this,
 				"BoxToken");
@@ -362,6 +361,7 @@ public class UserInfoActivity extends BaseActivity {
 							JSONObject jsonObject = new JSONObject(decodeStr);
 							int Status = jsonObject.getInt("Status");
 							if (Status == 1) {
+								birthday_text.setText(uValue);
 								Util.showToast(UserInfoActivity.this, "生日设置成功");
 							} else {
 								Util.showToast(

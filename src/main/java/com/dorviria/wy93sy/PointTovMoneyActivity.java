@@ -58,7 +58,7 @@ public class PointTovMoneyActivity extends BaseActivity{
 				} else {
 					int input_point = Integer.parseInt(point_txt);
 					if (input_point <= Points) {
-						if (input_point >= Rule) {
+						if (Rule > 0 && input_point >= Rule) {
 							PointTovMoney(input_point = input_point
 									- input_point % Rule);
 						} else {
@@ -103,7 +103,7 @@ public class PointTovMoneyActivity extends BaseActivity{
 					comfirm_money.setText("0个平台币");
 				} else {
 					int point_txt = Integer.parseInt(s.toString());
-					comfirm_money.setText(point_txt / Rule + "个平台币");
+					comfirm_money.setText((Rule > 0 ? point_txt / Rule : 0) + "个平台币");
 				}
 			}
 

@@ -24,6 +24,7 @@ import com.dorviria.http.HttpManager;
 import com.dorviria.http.UserCenterHttpBiz;
 import com.dorviria.usercenter.LoginActivity;
 import com.dorviria.wy93sy.R;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.switfpass.pay.activity.PayResultActivity;
 
@@ -34,7 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** A recharge through RechargeActivity and the pay pages, whose pay services answer unpaid. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,33 @@ public class RechargeTest {
 				user.getInt("User_ID"), PreferencesUtils.getString(app, "OrderNo"), 21, user.getString("BoxToken")), app));
 		assertEquals(100, order.getInt("PayMoney"));
 		assertFalse(order.getBoolean("IsPay"));
+	}
+
+	/** The order is made, then the network goes: the failed WeChat pay request closes its loading dialog. */
+	@Test
+	public void aFailedWeChatPayRequestClosesItsLoadingDialog() throws Exception {
+		AppTestSupport.startServer();
+		Context app = RuntimeEnvironment.getApplication();
+		AppTestSupport.logIn(app);
+		RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class,
+				new Intent(app, RechargeActivity.class)).setup().get();
+		AppTestSupport.settle();
+		recharge.findViewById(R.id.wx_pay_layout).performClick();
+		recharge.findViewById(R.id.pay4).performClick();
+		Field field = HttpUtils.class.getDeclaredField("EXECUTOR");
+		field.setAccessible(true);
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) field.get(null);
+		long done = requests.getCompletedTaskCount();
+		recharge.findViewById(R.id.pay_button).performClick();
+		// the order's reply is in, its callback (which sends the pay request) not yet run
+		for (long end = System.currentTimeMillis() + 10000; requests.getCompletedTaskCount() == done
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(5);
+		}
+		AppTestSupport.stopServer();
+		AppTestSupport.settle();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The other amount stays within 1..100000; the card way picks a carrier; the server refuses an unknown account. */

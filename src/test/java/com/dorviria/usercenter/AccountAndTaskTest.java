@@ -26,6 +26,7 @@ import com.dorviria.core.PreferencesUtils;
 import com.dorviria.http.HttpManager;
 import com.dorviria.http.JointParams;
 import com.dorviria.http.UserCenterHttpBiz;
+import com.dorviria.stubserver.StubServer;
 import com.dorviria.wy93sy.R;
 
 import org.json.JSONObject;
@@ -68,7 +69,7 @@ public class AccountAndTaskTest {
 				JointParams.Login(name, MD5.md5("abc_7890"), "", context), context)).getInt("Status"));
 	}
 
-	/** UserInfoActivity hands the bound phone on; the code sent to it sets a new password. */
+	/** UserInfoActivity hands the bound phone on; the code texted to it, not in the reply, sets a new password. */
 	@Test
 	public void forgottenPasswordIsResetByTheCodeSentToTheBoundPhone() throws Exception {
 		JSONObject user = logIn(context);
@@ -80,15 +81,37 @@ public class AccountAndTaskTest {
 		assertEquals(phone, ((EditText) forget.findViewById(R.id.phonenum_edit)).getText().toString());
 		assertEquals(name, ((EditText) forget.findViewById(R.id.editxt_userName)).getText().toString());
 
+		assertFalse(call(HttpManager.User, UserCenterHttpBiz.User(UserCenterHttpBiz.SendCodeMessage(5, phone, -1, ""),
+				context)).has("Code"));
 		forget.findViewById(R.id.auth_code_btn).performClick();
-		waitUntil(() -> field(page, "code") != null);
-		((EditText) forget.findViewById(R.id.code_edit)).setText((String) field(page, "code"));
+		waitUntil(() -> (Integer) field(page, "CodeMessage_ID") > 0);
+		((EditText) forget.findViewById(R.id.code_edit)).setText(StubServer.textedCode(phone) + "0");
 		((EditText) forget.findViewById(R.id.newpwd_edit)).setText("new_pass1");
 		((EditText) forget.findViewById(R.id.confirmpwd_edit)).setText("new_pass1");
+		forget.findViewById(R.id.confirm_findbyphone_btn).performClick();
+		waitUntil(() -> "密码找回失败：原因验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) forget.findViewById(R.id.code_edit)).setText(StubServer.textedCode(phone));
 		forget.findViewById(R.id.confirm_findbyphone_btn).performClick();
 		waitUntil(() -> forget.isFinishing());
 		assertEquals(1, call(HttpManager.User, UserCenterHttpBiz.User(
 				JointParams.Login(name, MD5.md5("new_pass1"), "", context), context)).getInt("Status"));
+	}
+
+	/** With no network the password change fails: its loading dialog goes, the screen stays. */
+	@Test
+	public void aFailedPasswordResetClosesItsLoadingDialog() throws Exception {
+		final FragmentActivity forget = Robolectric.buildActivity(ForgetPwdActivity.class,
+				new Intent().putExtra("phoneNum", "13900000009")).setup().get();
+		((EditText) forget.findViewById(R.id.editxt_userName)).setText("tester");
+		((EditText) forget.findViewById(R.id.code_edit)).setText("123456");
+		((EditText) forget.findViewById(R.id.newpwd_edit)).setText("new_pass1");
+		((EditText) forget.findViewById(R.id.confirmpwd_edit)).setText("new_pass1");
+		AppTestSupport.stopServer();
+		forget.findViewById(R.id.confirm_findbyphone_btn).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		AppTestSupport.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(forget.isFinishing());
 	}
 
 	/** The day wheel follows the month; the picked day is shown and saved on the server. */
@@ -104,8 +127,8 @@ public class AccountAndTaskTest {
 		dialog.setDate(1996, 2, 29);
 		dialog.findViewById(R.id.confirm).performClick();
 
-		assertEquals("1996-2-29", ((TextView) info.findViewById(R.id.birthday_text)).getText().toString());
 		waitUntil(() -> "生日设置成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("1996-2-29", ((TextView) info.findViewById(R.id.birthday_text)).getText().toString());
 		assertEquals("1996-2-29", call(HttpManager.User, UserCenterHttpBiz.User(JointParams.UserDetail(1,
 				user.getInt("User_ID"), user.getString("BoxToken")), context)).getJSONObject("Detail").getString("Birthday"));
 	}

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -298,6 +299,29 @@ public class DownloadJobsTest {
 		assertEquals("龙城霸业", manager().getDownloadInfoList().get(0).getFileName());
 		assertFalse(waiting.exists());
 		assertEquals("1", ((TextView) main.findViewById(R.id.download_num)).getText().toString());
+	}
+
+	/** Recreated (a turn of the phone), the manager keeps one fragment a tab and shows only the tapped tab's. */
+	@Test
+	public void theManagerRecreatedKeepsOneFragmentATab() throws Exception {
+		ActivityController<DownLoad_manage_Activity> manage = Robolectric.buildActivity(DownLoad_manage_Activity.class,
+				new Intent(app, DownLoad_manage_Activity.class)).setup();
+		manage.recreate();
+		manage.get().findViewById(R.id.downloaded).performClick();
+		manage.get().getSupportFragmentManager().executePendingTransactions();
+		List<Fragment> added = new ArrayList<Fragment>();
+		List<Fragment> shown = new ArrayList<Fragment>();
+		for (Fragment fragment : manage.get().getSupportFragmentManager().getFragments()) {
+			if (fragment != null) {
+				added.add(fragment);
+			}
+			if (fragment != null && fragment.isVisible()) {
+				shown.add(fragment);
+			}
+		}
+		assertEquals(2, added.size());
+		assertEquals(1, shown.size());
+		assertTrue(shown.get(0) instanceof DownloadedFrament);
 	}
 
 	/** Installs a game with a launcher entry, as its installer would. */

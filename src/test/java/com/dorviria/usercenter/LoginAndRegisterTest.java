@@ -46,7 +46,7 @@ public class LoginAndRegisterTest {
 		context = RuntimeEnvironment.getApplication();
 	}
 
-	/** A logged-out user's tap on 我的信息 opens the login; the login is kept and the account remembered. */
+	/** A logged-out user's tap on 我的信息 opens the login; the login is kept and the account, not its password, remembered. */
 	@Test
 	public void loginFromTheUserCentreKeepsTheTokenAndRemembersTheAccount() throws Exception {
 		logIn(context);
@@ -71,7 +71,8 @@ public class LoginAndRegisterTest {
 
 		Activity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(name, text(again, R.id.login_user));
-		assertEquals("123456", text(again, R.id.login_pwd));
+		assertEquals("", text(again, R.id.login_pwd));
+		assertEquals("", PreferencesUtils.getString(context, "PassWord"));
 		Activity changed = Robolectric.buildActivity(LoginActivity.class,
 				new Intent().putExtra("isChangePwd", true)).setup().get();
 		assertEquals("", text(changed, R.id.login_pwd));

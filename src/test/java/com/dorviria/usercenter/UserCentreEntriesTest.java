@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +126,26 @@ public class UserCentreEntriesTest {
 		assertEquals("tel:4000093093", call.getDataString());
 	}
 
+	/** Without network, a reload from the no-network layout of 我的礼包 or 我的客服 fails and closes its loading dialog. */
+	@Test
+	public void aFailedReloadOfGiftsOrCustomerServiceClosesItsLoadingDialog() throws Exception {
+		logIn(context);
+		AppTestSupport.stopServer();
+		final Activity gifts = Robolectric.buildActivity(MyGiftActivity.class).setup().get();
+		final Activity service = Robolectric.buildActivity(MyEsqActivity.class).setup().get();
+		waitUntil(() -> (Boolean) UserCenterPagesTest.field(gifts, "isclose")
+				&& (Boolean) UserCenterPagesTest.field(service, "isclose"));
+		AppTestSupport.settle();
+		int[] retries = {R.id.mygift_nonet_layout, R.id.esq_nonet_layout};
+		Activity[] screens = {gifts, service};
+		for (int i = 0; i < screens.length; i++) {
+			screens[i].findViewById(retries[i]).performClick();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			AppTestSupport.settle();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+	}
+
 	/** 更多 leads to the settings, the feedback and the about page. */
 	@Test
 	public void moreOpensSettingsFeedbackAndAbout() throws Exception {
@@ -159,6 +180,35 @@ public class UserCentreEntriesTest {
 		Intent downloads = shadowOf(settings).getNextStartedActivity();
 		assertEquals(DownLoad_manage_Activity.class.getName(), downloads.getComponent().getClassName());
 		Robolectric.buildActivity(DownLoad_manage_Activity.class, downloads).setup();
+	}
+
+	/** 个人设置 sends a logged-out user to log in, and after the login to 个人信息. */
+	@Test
+	public void personalSettingsFollowTheLogin() throws Exception {
+		PreferencesUtils.putInt(context, "User_ID", -1);
+		ActivityController<SystemSetActivity> settings = Robolectric.buildActivity(SystemSetActivity.class).setup();
+		settings.get().findViewById(R.id.person_seting).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+		settings.pause().stop();
+		logIn(context);
+		settings.restart().start().resume();
+		settings.get().findViewById(R.id.person_seting).performClick();
+		assertEquals(UserInfoActivity.class.getName(), shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Without network the feedback fails: its loading dialog goes and the screen stays. */
+	@Test
+	public void aFailedFeedbackClosesItsLoadingDialog() throws Exception {
+		logIn(context);
+		final Activity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+		((EditText) feedback.findViewById(R.id.feed_edit)).setText("希望多出些卡牌游戏");
+		((EditText) feedback.findViewById(R.id.contact_edit)).setText("13900000000");
+		AppTestSupport.stopServer();
+		feedback.findViewById(R.id.submit_feed_btn).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		AppTestSupport.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(feedback.isFinishing());
 	}
 
 	/** Text and contact are required; a logged-out user is sent to log in; the server's refusal is shown. */

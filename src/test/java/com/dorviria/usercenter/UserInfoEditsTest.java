@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** 个人信息 and its edits: 昵称, 性别, 绑定手机 and 密保问题, each opened from 个人信息. */
@@ -117,6 +118,62 @@ public class UserInfoEditsTest {
 		shadowOf(info.get()).receiveResult(sent.intent, shadowOf(sex).getResultCode(), shadowOf(sex).getResultIntent());
 		assertEquals("萌妹子", text(info.get(), R.id.sex_text));
 		assertEquals(2, detail().getInt("Sex"));
+	}
+
+	/** A gender that the server did not save is not handed back when the user cancels. */
+	@Test
+	public void aGenderNotSavedIsNotHandedBack() throws Exception {
+		ActivityController<UserInfoActivity> info = open();
+		info.get().findViewById(R.id.set_sex).performClick();
+		final Activity sex = Robolectric.buildActivity(AlterSexActivity.class,
+				shadowOf(info.get()).getNextStartedActivityForResult().intent).setup().get();
+		AppTestSupport.stopServer();
+		sex.findViewById(R.id.woman_layout).performClick();
+		sex.findViewById(R.id.sex_confirm_btn).performClick();
+		AppTestSupport.settle();
+		sex.findViewById(R.id.sex_cancle_btn).performClick();
+		assertTrue(sex.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(sex).getResultCode());
+	}
+
+	/** With no network 个人信息 offers a reload, whose failure closes the loading dialog; a birthday not saved is not shown. */
+	@Test
+	public void userInfoReloadAndBirthdayFailWithoutNetwork() throws Exception {
+		AppTestSupport.stopServer();
+		final UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+		waitUntil(() -> (Boolean) field(info, "isclose"));
+		AppTestSupport.settle();
+		info.findViewById(R.id.usersInfo_nonet_layout).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		AppTestSupport.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		AppTestSupport.startServer();
+		logIn(context);
+		info.findViewById(R.id.usersInfo_nonet_layout).performClick();
+		waitUntil(() -> info.findViewById(R.id.userInfo_scroll).isShown());
+		AppTestSupport.stopServer();
+		info.findViewById(R.id.set_birthday).performClick();
+		ChangeBirthDialog dialog = (ChangeBirthDialog) ShadowDialog.getLatestDialog();
+		dialog.setDate(1996, 2, 29);
+		dialog.findViewById(R.id.confirm).performClick();
+		AppTestSupport.settle();
+		assertEquals("", text(info, R.id.birthday_text));
+	}
+
+	/** A failed bind closes its loading dialog. */
+	@Test
+	public void aFailedBindClosesItsLoadingDialog() throws Exception {
+		final Activity bind = openBindPhone();
+		type(bind, R.id.input_phonenum, String.format("134%08d", System.nanoTime() % 100000000L));
+		bind.findViewById(R.id.authcode_btn).performClick();
+		waitUntil(() -> field(bind, "ncode") != null);
+		type(bind, R.id.inputcode, (String) field(bind, "ncode"));
+		AppTestSupport.stopServer();
+		bind.findViewById(R.id.bind_phone_btn).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		AppTestSupport.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** With no phone bound, 手机号 opens BindPhoneActivity type 1; the code sent to the number binds it. */

@@ -104,6 +104,20 @@ public class PointsAndUpdateTest {
 		assertEquals("平台币", ((TextView) ((ViewGroup) coins.getParent()).getChildAt(1)).getText().toString());
 	}
 
+	/** Without the rule (no network), typed points come to 0 coins and the exchange is refused. */
+	@Test
+	public void withoutTheRulePointsAreNotExchanged() throws Exception {
+		AppTestSupport.logIn(app);
+		AppTestSupport.stopServer();
+		Activity points = Robolectric.buildActivity(PointTovMoneyActivity.class,
+				new Intent(app, PointTovMoneyActivity.class).putExtra("Point", "30.0")).setup().get();
+		AppTestSupport.settle();
+		((EditText) points.findViewById(R.id.point_input)).setText("20");
+		assertEquals("0个平台币", ((TextView) points.findViewById(R.id.comfirm_money)).getText().toString());
+		points.findViewById(R.id.point_btn).performClick();
+		assertEquals("兑换的积分不符合兑换规则", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** The extras MainActivity makes of the server's Init answer. */
 	private Intent update(boolean force) throws Exception {
 		JSONObject init = call(HttpManager.Base, HomeHttpBiz.Base("Init", "", "", app));
