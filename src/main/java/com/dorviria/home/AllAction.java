@@ -179,6 +179,9 @@ public class AllAction extends Fragment {
                 HomeHttpBiz.ArticleList(classId,1,Page_Index,getActivity()),new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             String json= AESCode.desEncrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
                             JSONObject jsonObject=new JSONObject(json);
@@ -230,6 +233,10 @@ public class AllAction extends Fragment {
                     }
                     @Override
                     public void onFailure(HttpException e, String s) {
+                        LoadingDialog.BulidDialog().dismiss();
+                        if (!isAdded()) {
+                            return;
+                        }
                         LogUtil.e(getResources().getString(R.string.netErr));
                     }
                 });
@@ -247,6 +254,10 @@ public class AllAction extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
         // The bitmap exists only if the timeout fired.
         if (bitMap!=null&&!bitMap.isRecycled()){
             bitMap.recycle();

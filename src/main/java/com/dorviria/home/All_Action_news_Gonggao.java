@@ -176,6 +176,9 @@ public class All_Action_news_Gonggao extends Fragment {
         httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.Article, HomeHttpBiz.ArticleList(0, 1, Page_Index,getActivity()), new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     String decodeStr = AESCode.desEncrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
                     JSONObject object = new JSONObject(decodeStr);
@@ -229,7 +232,12 @@ public class All_Action_news_Gonggao extends Fragment {
 
             @Override
             public void onFailure(HttpException e, String s) {
-                // Only logs. The dialog and the no-network view are left to the 6-second timeout.
+                // Closes the dialog, which a retry may show after the 6-second timeout has run. The
+                // no-network view is left to the timeout.
+                LoadingDialog.BulidDialog().dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 LogUtil.e(getResources().getString(R.string.netErr));
             }
         });
@@ -249,6 +257,10 @@ public class All_Action_news_Gonggao extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
         // Frees the no-network bitmap, if it was ever loaded, when the fragment is destroyed.
         if(bitMap!=null&&!bitMap.isRecycled()){
             bitMap.recycle();

@@ -319,7 +319,7 @@ public class ArticleReplayActivity extends Activity {
 			case R.id.article_nonet_layout:
 				CommentDetail(Comment_ID);
 				// Reloads the current page, clearing the list first and reusing the existing
-				// adapter.
+				// adapter, or building it if the first load failed.
 				ReplyList(Comment_ID, pagenum, true,true);
 			default:
 				break;
@@ -358,8 +358,7 @@ public class ArticleReplayActivity extends Activity {
 								//获取列表
 								pagenum=1;
 								// The list was just cleared, so isClean is not needed. isLoadMore
-								// reuses the existing adapter, which must already have been
-								// created by an earlier response whose isLoadMore was false.
+								// reuses the existing adapter, or builds it if no load has yet.
 								ReplyList(Comment_ID, pagenum, false,true);
 								Util.showToast(ArticleReplayActivity.this, "点赞成功!");
 							}else {
@@ -468,10 +467,10 @@ public class ArticleReplayActivity extends Activity {
 									commentReplyListInfo.setToReplyID(object.getInt("ToReplyID"));
 									commentReplyListInfos.add(commentReplyListInfo);
 								}
-								// A new adapter is set only on non-load-more calls. Load-more
-								// calls notify the existing adapter so the list keeps its scroll
-								// position.
-								if (!isLoadMore) {
+								// A new adapter is set on non-load-more calls, and when no load
+								// has built one yet. Load-more calls notify the existing adapter
+								// so the list keeps its scroll position.
+								if (!isLoadMore || commentReplyAdapter == null) {
 									commentReplyAdapter=new CommentReplyAdapter(ArticleReplayActivity.this,
 											commentReplyListInfos, listener);
 									actualListView.setDividerHeight(0);
@@ -545,6 +544,9 @@ public class ArticleReplayActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		// Frees the bitmap only if the no-network background was ever set.
 		if (bitMap!=null && !bitMap.isRecycled()) {
 			bitMap.recycle();

@@ -133,8 +133,8 @@ public class InformationActivity extends BaseActivity {
 
         LogUtil.d("文章内容:" + data);
         articleData(Article_ID, 0, false, false);
-        //开启线程
-        new Thread(runnable).start();
+        //在主线程开始刷新下载状态
+        handler.post(runnable);
     }
 
     @Override

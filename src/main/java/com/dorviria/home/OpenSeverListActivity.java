@@ -106,7 +106,7 @@ public class OpenSeverListActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The network request runs in the background. The loading dialog opened here is closed
-		// only when a response is parsed without a JSONException.
+		// when a response is parsed without a JSONException, or when the request fails.
 		this.setContentView(R.layout.activity_open_sever_list);
 		PushAgent.getInstance(OpenSeverListActivity.this).onAppStart();
 		LoadingDialog.BulidDialog().showDialog(OpenSeverListActivity.this); // 加载框
@@ -199,6 +199,7 @@ public class OpenSeverListActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
+						LoadingDialog.BulidDialog().dismiss();
 						LogUtil.e(getResources().getString(R.string.netErr));
 					}
 

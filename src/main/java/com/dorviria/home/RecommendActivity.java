@@ -55,7 +55,7 @@ public class RecommendActivity extends Activity {
 			OpenSeverRecommendAdpter adpter = new OpenSeverRecommendAdpter(this, options, gameServerInfos);
 			listView.setAdapter(adpter);
 		}
-		new Thread(runnable).start();
+		handler.post(runnable);
 	}
 
 	private void initViews() {

@@ -77,6 +77,7 @@ public class SearchGameActivity extends BaseActivity {
 	private String sh_Value;
 	private DisplayImageOptions options;
 	private FrameLayout search_nonet_layout;
+	private Timer timer;
 
 	@Override
 	public void onResume() {
@@ -164,7 +165,7 @@ public class SearchGameActivity extends BaseActivity {
 			}
 		});
 		//6秒延迟未加载成功，关闭加载动画，显示网络异常对话框
-		final Timer timer = new Timer();
+		timer = new Timer();
 		// This runs on the Timer thread. If no response has closed the dialog within 6 s, it
 		// closes the dialog and posts message 1 to show the no-network view. isclose is shared
 		// with onSuccess, so only one of them dismisses.
@@ -177,9 +178,9 @@ public class SearchGameActivity extends BaseActivity {
 				}
 			}
 		}, 6000);
-		// Starts the download-state poll, which then reschedules itself on the handler every 500
-		// ms.
-		new Thread(runnable).start();
+		// Starts the download-state poll on the main thread, which then reschedules itself on the
+		// handler every 500 ms.
+		handler.post(runnable);
 		
 	}
 
@@ -303,7 +304,9 @@ public class SearchGameActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(HttpException e, String msg) {
-						// Only logs. The dialog stays until the 6 s timer closes it.
+						// Closes the dialog, which a retry may show after the 6 s timer has run.
+						// The no-network view is left to the timer.
+						LoadingDialog.BulidDialog().dismiss();
 						LogUtil.e(getResources().getString(R.string.netErr));
 					}
 				});
@@ -446,12 +449,15 @@ public class SearchGameActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (bitMap != null && !bitMap.isRecycled()) {
 			bitMap.recycle();
 			bitMap = null;
 		}
-		// Stops the poll before the handler reference is dropped.
-		handler.removeCallbacks(runnable);
+		// Stops the poll and a pull's delayed reload before the handler reference is dropped.
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		System.gc();
 	}

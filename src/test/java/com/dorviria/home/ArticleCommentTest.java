@@ -288,4 +288,16 @@ public class ArticleCommentTest {
 		toast("您已经赞过了");
 		assertEquals("1", ((TextView) thread.findViewById(R.id.zan_num)).getText().toString());
 	}
+
+	@Test
+	public void threadOpenedWithoutNetworkLoadsOnTheRetryTap() throws Exception {
+		AppTestSupport.stopServer();
+		final ArticleReplayActivity thread = Robolectric.buildActivity(ArticleReplayActivity.class,
+				new Intent(app, ArticleReplayActivity.class).putExtra("Commont_id", 4)).setup().get();
+		AppTestSupport.settle();
+		AppTestSupport.startServer();
+		thread.findViewById(R.id.article_nonet_layout).performClick();
+		waitUntil(() -> texts(thread).contains("元宝已领到！") && texts(thread).contains("我也领到了。"));
+		assertEquals(View.GONE, thread.findViewById(R.id.article_nonet_layout).getVisibility());
+	}
 }

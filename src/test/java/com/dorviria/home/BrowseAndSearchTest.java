@@ -33,12 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.List;
 
 /** The article tabs, the hall of fame, the open-server list with its reminders, and the game search. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +162,38 @@ public class BrowseAndSearchTest {
 		waitUntil(() -> row(search, list, R.id.first_publish_name, "三国卡牌") == null);
 		assertEquals(0, ((HeaderViewListAdapter) ((PullToRefreshListView) search.findViewById(list)).getRefreshableView()
 				.getAdapter()).getWrappedAdapter().getCount());
+	}
+
+	@Test
+	public void serverListWithoutNetworkClosesItsLoadingDialog() throws Exception {
+		AppTestSupport.stopServer();
+		Robolectric.buildActivity(OpenSeverListActivity.class, new Intent(app, OpenSeverListActivity.class)).setup();
+		AppTestSupport.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void searchWithoutNetworkClosesTheDialogOfARetryAndStopsWithTheScreen() throws Exception {
+		List<Throwable> crashes = AppTestSupport.recordCrashes();
+		AppTestSupport.stopServer();
+		// a screen left right after a pull down, before its reload and its 6-second timer
+		ActivityController<SearchGameActivity> left = Robolectric.buildActivity(SearchGameActivity.class,
+				new Intent(app, SearchGameActivity.class)).setup();
+		PullToRefreshListView pull = (PullToRefreshListView) left.get().findViewById(R.id.searChgame_pull_refresh_list);
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(pull)).onPullDownToRefresh(pull);
+		left.pause().stop().destroy();
+
+		// a screen that stays: its timer shows the no-network layer, which the user taps
+		final SearchGameActivity search = Robolectric.buildActivity(SearchGameActivity.class,
+				new Intent(app, SearchGameActivity.class)).setup().get();
+		Thread.sleep(6500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		search.findViewById(R.id.search_nonet_layout).performClick();
+		AppTestSupport.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(crashes.toString(), crashes.isEmpty());
 	}
 }

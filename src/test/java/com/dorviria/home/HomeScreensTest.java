@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.dorviria.aylgamebox.GetGiftCodeActivity;
 import com.dorviria.http.HttpManager;
 import com.dorviria.http.UserCenterHttpBiz;
 import com.dorviria.wy93sy.R;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
@@ -30,7 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** The gift centre, the game video and the news and notice tabs, opened as their callers open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +116,37 @@ public class HomeScreensTest {
 		waitUntil(() -> texts(more).contains("平台维护公告"));
 		assertFalse(texts(more).contains("欢乐消消乐新版上线"));
 		assertTrue(texts(more).contains("2016-05-30 18:00:00"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void articleTabsWithoutNetworkCloseTheDialogOfARetryAndStopWithTheScreen() throws Exception {
+		AppTestSupport.stopServer();
+		// a screen left at once, with three tabs opened and the combined one pulled up: their
+		// replies, the pull and their 6-second timers come after it is gone
+		ActivityController<MoreAactionActivity> left = Robolectric.buildActivity(MoreAactionActivity.class,
+				new Intent(app, MoreAactionActivity.class).putExtra("type", 2)).setup();
+		left.get().findViewById(R.id.all_news).performClick();
+		left.get().findViewById(R.id.all_action_news_gonggao).performClick();
+		left.get().getSupportFragmentManager().executePendingTransactions();
+		PullToRefreshListView pull = (PullToRefreshListView) left.get().findViewById(R.id.all_action_news_gonggao_pull_refresh_list);
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(pull)).onPullUpToRefresh(pull);
+		left.pause().stop().destroy();
+
+		// a screen that stays: its tabs' timers show the no-network layer, which the user taps
+		final MoreAactionActivity more = Robolectric.buildActivity(MoreAactionActivity.class,
+				new Intent(app, MoreAactionActivity.class).putExtra("type", 1)).setup().get();
+		more.findViewById(R.id.all_action).performClick();
+		Thread.sleep(6500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		more.findViewById(R.id.all_action_nonet_layout).performClick();
+		AppTestSupport.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		more.findViewById(R.id.all_action_news_gonggao).performClick();
+		more.findViewById(R.id.all_zixun_nonet_layout).performClick();
+		AppTestSupport.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
