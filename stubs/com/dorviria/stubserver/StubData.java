@@ -678,7 +678,8 @@ class StubData {
                         .put("Game_PackageName", game.getString("PackageName"));
             } else {
                 row.put("OpenTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(at)))
-                        .put("StatusName", at < now ? "已开服" : "即将开服");
+                        .put("StatusName", at < now ? "已开服" : "即将开服")
+                        .put("Class_Name", game.getString("Class_Name"));
             }
             rows.add(row);
         }

@@ -107,12 +107,16 @@ public class LikenessAdapter extends BaseAdapter {
 				+ "M"));
 		if (!downloadInfo.isIsGift()) {
 			holder.gift_type_name.setVisibility(View.GONE);
+		} else {
+			holder.gift_type_name.setVisibility(View.VISIBLE);
 		}
 		ImageLoader.getInstance().displayImage(downloadInfo.getGameIconUrl(),
 				holder.gameIcon, mOptions);
 
 		if (GameOpenTools.IsInstall(downloadInfo.getPackageName(), mContext)) {
 			holder.downloadBtn.setText("打开");
+		} else {
+			holder.downloadBtn.setText("下载");
 		}
 
 		holder.download_game_item.setOnClickListener(new View.OnClickListener() {

@@ -90,10 +90,10 @@ public class OpenSeverAdapter extends BaseAdapter {
 		}
 		final GameServerInfo mServerInfo = mServerInfos.get(position);
 		ImageLoader.getInstance().displayImage(mServerInfo.getGame_FullIcon(), holder.gameIcon, mOptions);
-		holder.gameName.setText(mServerInfo.getArrayClass_Name());
+		holder.gameName.setText(mServerInfo.getGame_Name());
 		holder.severName.setText(mServerInfo.getServerName());
 		holder.gameStatus.setText(mServerInfo.getStatusName());
-		holder.gameType.setText(mServerInfo.getStatusName());
+		holder.gameType.setText(mServerInfo.getArrayClass_Name());
 		holder.openTime.setText(mServerInfo.getOpenTime());
 		
 		// a recycled row may still have the date header hidden

@@ -621,6 +621,9 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				if (!isAdded()) {
+					return;
+				}
 				// A failure is only logged. The loading dialog stays open until the 6-second timer
 				// closes it.
 				LogUtil.e(HomeFrament.this.getResources().getString(R.string.netErr));
@@ -697,6 +700,9 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 			case 1:
 				if (adsInfos != null && isClean) {
 					adsInfos.clear();
+					headImageUrls.clear();
+					pointsLayout.removeAllViews();
+					isRefresh = false;
 				}
 				for (int i1 = 0; i1 < jsonArray.length(); i1++) {
 					JSONObject jsonObject2 = jsonArray.getJSONObject(i1);
@@ -711,9 +717,9 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 					adsInfos.add(adsInfo);
 				}
 
-				// The poster, its dots and the pager adapter are built only on the first ads load
-				// for this fragment. addImage copies headImageUrls at that moment, so later loads
-				// do not change the images shown.
+				// The poster, its dots and the pager adapter are built on the first ads load for
+				// this fragment and again on each load that clears the list, so the images shown
+				// and adsInfos stay the same ads. addImage copies headImageUrls at that moment.
 				if (isRefresh == false) {
 					isRefresh = true;
 					addImage();
@@ -948,11 +954,15 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 			bitMap.recycle();
 			bitMap = null;
 		}
-		// Removing both runnables ends the 500 ms polling loops. This must happen before handler
-		// is set to null.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		// Removing both runnables ends the 500 ms polling loops. The handler itself stays, for
+		// onActivityCreated starts them again when the view is created anew.
 		handler.removeCallbacks(runnable2);
 		handler.removeCallbacks(runnable3);
-		handler = null;
+		handler.removeCallbacksAndMessages(null);
 		System.gc();
 		LogUtil.i("------onDestroyView------");
 

@@ -301,6 +301,9 @@ public class MainActivity extends BaseFragmentActivity {
                 // IP 位于响应中的方括号之间
                 int start = responseInfo.result.indexOf("[");
                 int end = responseInfo.result.indexOf("]");
+                if (start < 0 || end < start) {
+                    return;
+                }
                 String ip = responseInfo.result.substring(start + 1, end);
                 PreferencesUtils.putString(MainActivity.this, "IP", ip);
                 System.out.println("我的IP:" + ip);

@@ -212,6 +212,9 @@ public class MyFrament extends BaseFragment {
 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             String sJson = AESCode.desEncrypt(responseInfo.result, "YOUR_AES_KEY","YOUR_AES_IV");
                             JSONObject object = new JSONObject(sJson);

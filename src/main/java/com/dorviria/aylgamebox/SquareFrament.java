@@ -181,11 +181,11 @@ public class SquareFrament extends BaseFragment {
         super.onDestroy();
         // Releases both backgrounds decoded in initView. The isRecycled check prevents a second
         // recycle.
-        if (!bitMap.isRecycled()) {
+        if (bitMap != null && !bitMap.isRecycled()) {
             bitMap.recycle();
             bitMap = null;
         }
-        if(!bitMap2.isRecycled()){
+        if(bitMap2 != null && !bitMap2.isRecycled()){
             bitMap2.recycle();
             bitMap2 = null;
         }

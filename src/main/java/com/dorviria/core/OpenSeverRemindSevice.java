@@ -56,6 +56,11 @@ public class OpenSeverRemindSevice extends Service {
         // handler.postDelayed, which posts to the looper of the thread that created the handler.
         new Thread(runnable).start();
     }
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
     private void initNotify(){
         mBuilder =new NotificationCompat.Builder(this);
         // Placeholder text only. The loop overwrites title, text, ticker and content intent before
@@ -113,7 +118,7 @@ public class OpenSeverRemindSevice extends Service {
               }
             }
             // Re-posts itself every 500 ms, including when the list is empty, so entries added
-            // later are still picked up.
+            // later are still picked up, until onDestroy removes it.
             handler.postDelayed(this,500);
             }
     };

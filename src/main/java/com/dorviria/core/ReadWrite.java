@@ -51,7 +51,7 @@ public class ReadWrite {
 					if (charBuffer != null) {
 						inStreamReader.read(charBuffer);
 					}
-					filecontent = new String(charBuffer.array());
+					filecontent = new String(charBuffer.array(), 0, charBuffer.position());
 					inStreamReader.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();

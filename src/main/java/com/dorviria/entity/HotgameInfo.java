@@ -1,9 +1,11 @@
 package com.dorviria.entity;
 
+import java.io.Serializable;
+
 /**
  * @Description: 热门游戏Entity
  */
-public class HotgameInfo {
+public class HotgameInfo implements Serializable {
     private String gamename;//游戏名字
     private String gameType;//游戏类型
     private String gamecomment; //简介

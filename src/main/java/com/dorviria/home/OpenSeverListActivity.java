@@ -241,7 +241,8 @@ public class OpenSeverListActivity extends BaseActivity {
 									gameServerInfo.setServerName(object.getString("Name"));
 									gameServerInfo.setOpenTime(object.getString("OpenTime"));
 									gameServerInfo.setGame_ID(object.getInt("Game_ID"));
-									gameServerInfo.setArrayClass_Name(object.getString("Game_Name"));
+									gameServerInfo.setGame_Name(object.getString("Game_Name"));
+									gameServerInfo.setArrayClass_Name(object.getString("Class_Name"));
 									gameServerInfo.setGame_FullIcon(object.getString("Game_Icon"));
 									gameServerInfo.setStatusName(object.getString("StatusName"));
 

@@ -15,6 +15,7 @@ import com.dorviria.base.BaseActivity;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,9 +39,9 @@ public class GuidesActivity extends BaseActivity implements ViewPager.OnPageChan
 	  }
 	  @Override
 	  protected void initViews() {
-		  // Shares the static list that LoadingActivity fills from a network callback. Its size at
-		  // this moment fixes how many dots are created.
-		  mlist =LoadingActivity.mlist;
+		  // Copies the static list that LoadingActivity fills from a network callback. Its size at
+		  // this moment fixes how many pages and dots are created.
+		  mlist =new ArrayList<ImageView>(LoadingActivity.mlist);
 		  ima = new ImageView[mlist.size()];
 		  linearout = (LinearLayout) findViewById(R.id.layoutss);
 		  mViewPager = (ViewPager) findViewById(R.id.viewPagers);

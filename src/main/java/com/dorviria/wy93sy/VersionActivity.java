@@ -50,7 +50,7 @@ public class VersionActivity extends Activity{
 	private int wanchengdu;
 	private boolean isDownLoading = false;
 	private ProgressBar update_ProgressBar;
-	private String savePath = "/sdcard/xUtils/";
+	private String savePath;
 	private Timer timer;
 	public static final String APK_NAME =
 	 "93sy"+HttpBizBase.sID+"_"+HttpBizBase.uID+".apk";
@@ -64,7 +64,6 @@ public class VersionActivity extends Activity{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:// 更新
-				boolean isDownLoading = true;
 				if (isDownLoading) {
 					update_ProgressBar.setVisibility(View.VISIBLE);
 					update_btn.setVisibility(View.GONE);
@@ -96,6 +95,13 @@ public class VersionActivity extends Activity{
 
 				startActivity(intent);
 				break;
+			case 3:// 失败
+				isDownLoading = false;
+				update_state.setVisibility(View.GONE);
+				update_ProgressBar.setVisibility(View.GONE);
+				update_btn.setVisibility(View.VISIBLE);
+				Util.showToast(VersionActivity.this, getString(R.string.netErr));
+				break;
 			default:
 				break;
 			}
@@ -108,6 +114,7 @@ public class VersionActivity extends Activity{
 			case R.id.update_btn:
 				try {
 					cleanAcache();
+					isDownLoading = true;
 					downloadAPK(url, savePath);
 					update_ProgressBar.setVisibility(View.VISIBLE);
 					update_btn.setVisibility(View.GONE);
@@ -142,6 +149,7 @@ public class VersionActivity extends Activity{
 		setFinishOnTouchOutside(false);
 		PushAgent.getInstance(this).onAppStart();
 		mCache = ACache.get(this);
+		savePath = getFilesDir().getPath() + "/";
 		initViews();
 		initEnvent();
 		String UpdateInfo = intent.getStringExtra("UpdateInfo");
@@ -205,11 +213,12 @@ public class VersionActivity extends Activity{
 					conn = (HttpURLConnection) new URL(downloadUrl).openConnection();
 					conn.connect();
 					length = conn.getContentLength();
+					wanchengdu = 0;
 
 					if (timer == null) {
 						timer = new Timer();
+						timer.schedule(task, 0, 1000);
 					}
-					timer.schedule(task, 0, 1000);
 					File dir = new File(savePath);
 					if (!dir.exists()) {
 						dir.mkdir();
@@ -224,13 +233,17 @@ public class VersionActivity extends Activity{
 						fos.write(buff, 0, hasRead);
 						wanchengdu = wanchengdu + hasRead;
 					}
+					// 安装程序要能读到私有目录里的安装包
+					new File(dir, APK_NAME).setReadable(true, false);
 					sleep(100);
 					// 安装应用
 					handler.sendEmptyMessage(2);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(3);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(3);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {

@@ -20,6 +20,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorviria.AppTestSupport;
+import com.dorviria.core.ACache;
 import com.dorviria.adapter.OpenSeverRecommendAdpter;
 import com.dorviria.core.OpenSeverRemindSevice;
 import com.dorviria.core.PreferencesUtils;
@@ -60,6 +64,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /** The main screen and its tabs, the new-server popup and the open-server reminder, as the app reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -311,5 +316,55 @@ public class MainTabsTest {
 		assertTrue(main.findViewById(R.id.mSwipRefresh).isShown());
 		assertFalse(main.findViewById(R.id.Typegame_listview).isShown());
 		assertEquals(R.mipmap.game, shadowOf(((ImageView) main.findViewById(R.id.game)).getDrawable()).getCreatedFromResId());
+	}
+
+	private static FragmentManager host(ActivityController<FragmentActivity> host, Fragment tab) {
+		FragmentManager fm = host.get().getSupportFragmentManager();
+		fm.beginTransaction().add(android.R.id.content, tab).commit();
+		fm.executePendingTransactions();
+		return fm;
+	}
+
+	@Test
+	public void homeTabLeftBeforeItsDataCameAndShownAgainKeepsTheAppRunning() throws Exception {
+		ACache.get(app).remove("OpenServerList");
+		AppTestSupport.stopServer();
+		List<Throwable> crashes = AppTestSupport.recordCrashes();
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		HomeFrament home = new HomeFrament();
+		FragmentManager fm = host(controller, home);
+		// its view goes and comes back
+		fm.beginTransaction().detach(home).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(home).commit();
+		fm.executePendingTransactions();
+		AppTestSupport.settle();
+		// the screen is closed within the 6 seconds the home tab waits for its data
+		controller.pause().stop().destroy();
+		Thread.sleep(6000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(crashes.toString(), crashes.isEmpty());
+	}
+
+	@Test
+	public void myTabClosedBeforeTheServerRefusesItsLoginKeepsTheAppRunning() throws Exception {
+		AppTestSupport.logIn(app);
+		PreferencesUtils.putString(app, "BoxToken", "stale");
+		MyFrament my = new MyFrament();
+		FragmentManager fm = host(Robolectric.buildActivity(FragmentActivity.class).setup(), my);
+		fm.beginTransaction().remove(my).commit();
+		fm.executePendingTransactions();
+		AppTestSupport.settle();
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void stoppedReminderServiceNoLongerPolls() throws Exception {
+		final org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		org.robolectric.android.controller.ServiceController<OpenSeverRemindSevice> service =
+				Robolectric.buildService(OpenSeverRemindSevice.class).create();
+		waitUntil(() -> !looper.getNextScheduledTaskTime().isZero());
+		service.destroy();
+		assertTrue(looper.getNextScheduledTaskTime().isZero());
 	}
 }

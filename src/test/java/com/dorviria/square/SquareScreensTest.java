@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,5 +142,13 @@ public class SquareScreensTest {
 		Intent intent = shadowOf(news).getNextStartedActivity();
 		assertEquals(InformationActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(1, intent.getIntExtra("Article_ID", 0));
+	}
+
+	@Test
+	public void squareTabClosedBeforeItsViewWasMadeClosesCleanly() throws Exception {
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).create();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SquareFrament()).commit();
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		host.destroy();
 	}
 }

@@ -13,10 +13,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,10 +27,13 @@ import com.dorviria.AppTestSupport;
 import com.dorviria.adapter.FirstPublishAdapter;
 import com.dorviria.adapter.LikenessAdapter;
 import com.dorviria.aylgamebox.MainActivity;
+import com.dorviria.entity.DownloadInfo;
+import com.dorviria.home.OpenSeverListActivity;
 import com.dorviria.home.GameDetailsActivity;
 import com.dorviria.home.InformationActivity;
 import com.dorviria.http.HttpManager;
 import com.dorviria.wy93sy.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lidroid.xutils.http.HttpHandler.State;
 import com.sylelin.testxutils.download.DownloadInfos;
 import com.sylelin.testxutils.download.DownloadManager;
@@ -317,5 +322,50 @@ public class DownloadJobsTest {
 		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(text, 1, found.size());
 		found.get(0).performClick();
+	}
+
+	private static DownloadInfo game(String name, String packageName, boolean gift) {
+		DownloadInfo game = new DownloadInfo();
+		game.setGameName(name);
+		game.setPackageName(packageName);
+		game.setIsGift(gift);
+		return game;
+	}
+
+	@Test
+	public void aRowBoundAgainShowsTheGiftAndButtonOfItsNewGame() throws Exception {
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.installed";
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		List<DownloadInfo> games = new ArrayList<DownloadInfo>();
+		games.add(game("装好的", "com.example.installed", false));
+		games.add(game("有礼包的", "com.example.none", true));
+		GridView grid = new GridView(app);
+		for (BaseAdapter adapter : new BaseAdapter[]{new FirstPublishAdapter(app, null, games), new LikenessAdapter(app, null, games)}) {
+			View row = adapter.getView(0, null, grid);
+			assertEquals("打开", ((TextView) row.findViewById(R.id.first_publish_btn)).getText().toString());
+			row = adapter.getView(1, row, grid);
+			assertEquals(View.VISIBLE, row.findViewById(R.id.gift_type_name).getVisibility());
+			assertEquals("下载", ((TextView) row.findViewById(R.id.first_publish_btn)).getText().toString());
+		}
+	}
+
+	@Test
+	public void openServerRowsShowTheGamesType() throws Exception {
+		Activity servers = Robolectric.buildActivity(OpenSeverListActivity.class).setup().get();
+		final ListView list = ((PullToRefreshListView) servers.findViewById(R.id.openServer_list_pull_refresh_list))
+				.getRefreshableView();
+		final View[] row = new View[1];
+		waitUntil(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View name = list.getChildAt(i).findViewById(R.id.sever_name);
+				if (name != null && ((TextView) name).getText().toString().equals("魏国1服")) {
+					row[0] = list.getChildAt(i);
+				}
+			}
+			return row[0] != null;
+		});
+		assertEquals("三国卡牌", ((TextView) row[0].findViewById(R.id.severgame_name)).getText().toString());
+		assertEquals("卡牌策略", ((TextView) row[0].findViewById(R.id.severgame_type_values)).getText().toString());
 	}
 }

@@ -38,11 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 /** 积分兑换 from the user centre, and the update screen as MainActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsAndUpdateTest {
-	/** Where VersionActivity saves the new version, as on a phone. */
+	/** Shared storage, where VersionActivity once saved the new version; it now keeps it in its own files. */
 	private static final File SDCARD = new File("/sdcard");
 	private Context app;
 	private boolean madeSdcard;
@@ -125,6 +126,25 @@ public class PointsAndUpdateTest {
 		assertEquals("安装", ((TextView) version.findViewById(R.id.update_state)).getText().toString());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/com/dorviria/stubserver/files/wy93sy.apk").toPath()),
 				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		// kept where no other app can write, readable by the installer
+		File apk = new File(install.getData().getPath());
+		assertEquals(version.getFilesDir(), apk.getParentFile());
+		assertTrue(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ));
+	}
+
+	@Test
+	public void aFailedDownloadOfTheUpdateIsToldAndCanBeTriedAgain() throws Exception {
+		Intent intent = update(true);
+		AppTestSupport.stopServer();
+		final Activity version = Robolectric.buildActivity(VersionActivity.class, intent).setup().get();
+		version.findViewById(R.id.update_btn).performClick();
+		waitUntil(() -> app.getString(R.string.netErr).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(version.findViewById(R.id.update_btn).isShown());
+
+		AppTestSupport.startServer();
+		version.findViewById(R.id.update_btn).performClick();
+		waitUntil(() -> shadowOf(version).peekNextStartedActivity() != null);
+		assertEquals("安装", ((TextView) version.findViewById(R.id.update_state)).getText().toString());
 	}
 
 	@Test

@@ -33,8 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.URI;
+import java.util.ArrayList;
 
 /** The start from the launcher entry: splash, guide, the checks MainActivity makes at start, and leaving. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +116,30 @@ public class StartTest {
 		assertFalse(main.isFinishing());
 		main.dispatchKeyEvent(back);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void guideKeepsItsPagesWhenAPictureArrivesAfterItOpened() throws Exception {
+		LoadingActivity.mlist = new ArrayList<ImageView>();
+		LoadingActivity.mlist.add(new ImageView(app));
+		LoadingActivity.mlist.add(new ImageView(app));
+		Activity guides = Robolectric.buildActivity(GuidesActivity.class).setup().get();
+		// the splash's reply adds a third picture after the guide has opened
+		LoadingActivity.mlist.add(new ImageView(app));
+		ViewPager pager = (ViewPager) guides.findViewById(R.id.viewPagers);
+		pager.setCurrentItem(1);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertTrue(guides.findViewById(R.id.open_boxs).isShown());
+	}
+
+	@Test
+	public void anIpReplyWithoutTheAddressIsLeftAside() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
+		Method lookUp = MainActivity.class.getDeclaredMethod("getIPUrl", String.class);
+		lookUp.setAccessible(true);
+		// a page that holds no [address]
+		lookUp.invoke(main, HttpManager.Host + "/files/tap.html");
+		AppTestSupport.settle();
+		assertEquals("", PreferencesUtils.getString(app, "IP"));
 	}
 }
