@@ -4,6 +4,7 @@ import static com.dorviria.AppTestSupport.call;
 import static com.dorviria.AppTestSupport.texts;
 import static com.dorviria.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,9 +147,13 @@ public class SquareScreensTest {
 
 	@Test
 	public void squareTabClosedBeforeItsViewWasMadeClosesCleanly() throws Exception {
-		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).create();
-		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SquareFrament()).commit();
-		host.get().getSupportFragmentManager().executePendingTransactions();
-		host.destroy();
+		FragmentManager fm = Robolectric.buildActivity(FragmentActivity.class).create().get().getSupportFragmentManager();
+		SquareFrament square = new SquareFrament();
+		fm.beginTransaction().add(android.R.id.content, square).commit();
+		fm.executePendingTransactions();
+		// taken away again before its screen starts
+		fm.beginTransaction().remove(square).commit();
+		fm.executePendingTransactions();
+		assertFalse(square.isAdded());
 	}
 }
