@@ -419,11 +419,11 @@ public class MyFrament extends BaseFragment {
         super.onDestroy();
         // Recycles the two backgrounds decoded in initView. The isRecycled check skips a bitmap
         // that has already been recycled.
-        if(!bitmap1.isRecycled()){
+        if(bitmap1 != null && !bitmap1.isRecycled()){
             bitmap1.recycle();
             bitmap1 = null;
         }
-        if(!bitmap2.isRecycled()){
+        if(bitmap2 != null && !bitmap2.isRecycled()){
             bitmap2.recycle();
             bitmap2 = null;
         }

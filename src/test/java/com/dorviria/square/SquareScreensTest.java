@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.dorviria.AppTestSupport;
 import com.dorviria.aylgamebox.HomeFrament;
+import com.dorviria.aylgamebox.MyFrament;
 import com.dorviria.aylgamebox.SquareFrament;
 import com.dorviria.core.PreferencesUtils;
 import com.dorviria.home.InformationActivity;
@@ -146,14 +147,15 @@ public class SquareScreensTest {
 	}
 
 	@Test
-	public void squareTabClosedBeforeItsViewWasMadeClosesCleanly() throws Exception {
+	public void tabsTakenAwayBeforeTheirViewWasMadeCloseCleanly() throws Exception {
 		FragmentManager fm = Robolectric.buildActivity(FragmentActivity.class).create().get().getSupportFragmentManager();
-		SquareFrament square = new SquareFrament();
-		fm.beginTransaction().add(android.R.id.content, square).commit();
-		fm.executePendingTransactions();
-		// taken away again before its screen starts
-		fm.beginTransaction().remove(square).commit();
-		fm.executePendingTransactions();
-		assertFalse(square.isAdded());
+		for (Fragment tab : new Fragment[]{new SquareFrament(), new MyFrament()}) {
+			fm.beginTransaction().add(android.R.id.content, tab).commit();
+			fm.executePendingTransactions();
+			// taken away again before its screen starts
+			fm.beginTransaction().remove(tab).commit();
+			fm.executePendingTransactions();
+			assertFalse(tab.isAdded());
+		}
 	}
 }
