@@ -13,12 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorviria.AppTestSupport;
 import com.dorviria.aylgamebox.HomeFrament;
+import com.dorviria.aylgamebox.MyFrament;
 import com.dorviria.aylgamebox.SquareFrament;
 import com.dorviria.core.PreferencesUtils;
 import com.dorviria.home.InformationActivity;
@@ -154,5 +156,18 @@ public class SquareScreensTest {
 		nonet.performClick();
 		AppTestSupport.settle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void tabsTakenAwayBeforeTheirViewWasMadeCloseCleanly() throws Exception {
+		FragmentManager fm = Robolectric.buildActivity(FragmentActivity.class).create().get().getSupportFragmentManager();
+		for (Fragment tab : new Fragment[]{new SquareFrament(), new MyFrament()}) {
+			fm.beginTransaction().add(android.R.id.content, tab).commit();
+			fm.executePendingTransactions();
+			// taken away again before its screen starts
+			fm.beginTransaction().remove(tab).commit();
+			fm.executePendingTransactions();
+			assertFalse(tab.isAdded());
+		}
 	}
 }
