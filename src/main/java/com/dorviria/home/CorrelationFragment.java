@@ -338,8 +338,12 @@ public class CorrelationFragment extends BaseFragment {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						// On failure, only a toast is shown. The dialog and isclose are left
-						// unchanged.
+						// On failure, the dialog is closed and a toast is shown. isclose is left
+						// unchanged, so a first load's timer still shows the no-network layout.
+						LoadingDialog.BulidDialog().dismiss();
+						if (!isAdded()) {
+							return;
+						}
 						Util.showToast(getActivity(), getResources().getString(R.string.netErr));
 					}
 				});

@@ -144,8 +144,8 @@ public class DetailFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Shown before the request starts. It is closed either by the timer below or by the
-		// request's finally block.
+		// Shown before the request starts. It is closed by the timer below, by the request's
+		// finally block or by its failure.
 		LoadingDialog.BulidDialog().showDialog(mContext);
 		// The fragment tagged "DATA" must exist and carry arguments with "gameid", or this line
 		// throws.
@@ -180,10 +180,17 @@ public class DetailFragment extends BaseFragment {
 		      httpGet.send(HttpRequest.HttpMethod.POST, HttpManager.UI, HomeHttpBiz.UI("GameDetailMain", -1,Game_ID, -1, "", mContext), new RequestCallBack<String>() {
 				  @Override
 				  public void onFailure(HttpException error, String msg) {
+					  LoadingDialog.BulidDialog().dismiss();
+					  if (!isAdded()) {
+						  return;
+					  }
 					  LogUtil.e(getResources().getString(R.string.netErr));
 				  }
 				  @Override
 				  public void onSuccess(ResponseInfo<String> responseInfo) {
+				  if (!isAdded()) {
+					  return;
+				  }
 				  try {
 					    String decodeStr = AESCode.desEncrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 					    LogUtil.d("游戏详情"+decodeStr);
@@ -268,10 +275,10 @@ public class DetailFragment extends BaseFragment {
 											 if(mark){
 											   // mark is true once any video was read, and video
 											   // large images were put at the front of bitMapList,
-											   // so the image index is shifted by one. With one
-											   // video, image j=0 opens clickID 1, which is
-											   // bitMapList[1], that image's own oImg.
-											   num=i+1;
+											   // so the image index is shifted by the number of
+											   // videos. With two videos, image j=0 opens clickID 2,
+											   // which is bitMapList[2], that image's own oImg.
+											   num=i+videos_jsonArray.length();
 											 }else{
 											   num=i;
 											 }
@@ -479,6 +486,9 @@ public class DetailFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		// Frees the no-network background bitmap that handler3 loaded on timeout.
 		if(bitMap!=null&&!bitMap.isRecycled()){
 			bitMap.recycle();

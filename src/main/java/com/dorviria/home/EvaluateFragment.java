@@ -95,7 +95,8 @@ public class EvaluateFragment extends BaseFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // This dialog is closed by whichever happens first: the first successful list response or
-        // the 6-second timer below. The isclose flag makes sure it is closed only once.
+        // the 6-second timer below. The isclose flag makes sure it is closed only once. A failed
+        // list request closes it as well.
         LoadingDialog.BulidDialog().showDialog(getActivity());
         pullToListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
@@ -311,8 +312,9 @@ public class EvaluateFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // This reloads the current filter with isLoadMore false, so a new adapter is built. It
-        // also runs after returning from CommentActivity.
+        // This reloads the current filter from page 1 with isLoadMore false, so a new adapter is
+        // built. It also runs after returning from CommentActivity.
+        pagenum = 1;
         if (mark == 0) {
             CommentList(gameid, "", pagenum, true, false);
         } else if (mark == 1) {
@@ -341,6 +343,15 @@ public class EvaluateFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(HttpException error, String arg1) {
+                        LoadingDialog.BulidDialog().dismiss();
+                        if (!isAdded()) {
+                            return;
+                        }
+                        // A failed load-more (the only call that does not clean) gives its page
+                        // number back, so the next pull asks for it again.
+                        if (!isClean) {
+                            pagenum--;
+                        }
                         LogUtil.e(getResources().getString(R.string.netErr));
                     }
 
@@ -395,8 +406,8 @@ public class EvaluateFragment extends BaseFragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         } finally {
-                            // The dialog is dismissed only here on a success callback, including
-                            // when JSON parsing fails. onFailure does not close it.
+                            // On a success callback the dialog is dismissed here, including when
+                            // JSON parsing fails. onFailure closes it as well.
                             if (!isclose) {
                                 LoadingDialog.BulidDialog().dismiss();
                                 isclose = true;
@@ -416,11 +427,17 @@ public class EvaluateFragment extends BaseFragment {
                 new RequestCallBack<String>() {
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         Util.showToast(getActivity(), getResources().getString(R.string.netErr));
                     }
 
                     @Override
                     public void onSuccess(ResponseInfo<String> arg0) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             String decodeStr = AESCode.desEncrypt(arg0.result,
                                     "YOUR_AES_KEY",
@@ -428,7 +445,8 @@ public class EvaluateFragment extends BaseFragment {
                             JSONObject jsonObject = new JSONObject(decodeStr);
                             int Status = jsonObject.getInt("Status");
                             if (Status == 1) {//成功
-                                // 评论列表
+                                // 评论列表，从第一页重新加载
+                                pagenum = 1;
                                 CommentList(gameid, mark == 0 ? "" : String.valueOf(mark), pagenum, true, true);
                                 Util.showToast(getActivity(), "点赞成功！");
                             } else {

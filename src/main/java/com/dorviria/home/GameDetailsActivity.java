@@ -424,6 +424,7 @@ public class GameDetailsActivity extends BaseFragmentActivity{
     	httpGet.send(HttpRequest.HttpMethod.POST,HttpManager.UI,HomeHttpBiz.UI("GameDetailMain", -1, Game_ID, -1, "", this),new RequestCallBack<String>() {
     		@Override
     		public void onFailure(HttpException error, String message) {
+    			LoadingDialog.BulidDialog().dismiss();
     		}
     		@Override
     		public void onSuccess(ResponseInfo<String> responseInfo) {

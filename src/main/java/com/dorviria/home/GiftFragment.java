@@ -285,8 +285,16 @@ public class GiftFragment extends BaseFragment implements OnClickCallBack {
 
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
-                        // Only logs the failure; the dialog is left for the timer to dismiss if
-                        // isclose is still false.
+                        // Closes the dialog and logs the failure. isclose is left unchanged, so a
+                        // first load's timer still shows the no-network background. A failed
+                        // load-more gives its page number back, so the next pull asks for it again.
+                        LoadingDialog.BulidDialog().dismiss();
+                        if (!isAdded()) {
+                            return;
+                        }
+                        if (isLoadMore) {
+                            pagenum--;
+                        }
                         LogUtil.e(getResources().getString(R.string.netErr));
 
                     }
@@ -303,6 +311,9 @@ public class GiftFragment extends BaseFragment implements OnClickCallBack {
                 new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> data) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             String result = AESCode.desEncrypt(data.result, "YOUR_AES_KEY", "YOUR_AES_IV");
                             JSONObject jsonbj = new JSONObject(result);
@@ -331,7 +342,7 @@ public class GiftFragment extends BaseFragment implements OnClickCallBack {
 
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
-
+                        LoadingDialog.BulidDialog().dismiss();
                     }
                 });
     }
@@ -349,6 +360,9 @@ public class GiftFragment extends BaseFragment implements OnClickCallBack {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         // Frees the background bitmap that message 0 loaded, if it was ever loaded.
         if (bitMap != null && !bitMap.isRecycled()) {
             bitMap.recycle();

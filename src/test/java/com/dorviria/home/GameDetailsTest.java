@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +25,18 @@ import android.widget.TextView;
 
 import com.dorviria.AppTestSupport;
 import com.dorviria.aylgamebox.GetGiftCodeActivity;
+import com.dorviria.core.AESCode;
 import com.dorviria.entity.PublishInfo;
 import com.dorviria.http.HomeHttpBiz;
 import com.dorviria.http.HttpManager;
+import com.dorviria.stubserver.StubServer;
 import com.dorviria.wy93sy.R;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +44,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 /** The tabs of a game's details and the screens they open, as a list row opens the details. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +149,35 @@ public class GameDetailsTest {
 		assertEquals(R.drawable.sd, shadowOf(dots.getChildAt(2).getBackground()).getCreatedFromResId());
 		pager.getChildAt(0).performClick();
 		assertTrue(show.isFinishing());
+	}
+
+	@Test
+	public void aScreenshotAfterTwoVideosOpensItself() throws Exception {
+		// the server's reply for the game, with a second video before the screenshots
+		final String files = HttpManager.Host + "/files/";
+		JSONObject reply = AppTestSupport.call(HttpManager.UI, HomeHttpBiz.UI("GameDetailMain", -1, 1, -1, "", app));
+		JSONArray videos = reply.getJSONArray("VideoList");
+		videos.put(new JSONObject(videos.getJSONObject(0).toString()).put("oImg", files + "video2.png"));
+		final byte[] body = AESCode.encrypt(reply.toString(), "YOUR_AES_KEY", "YOUR_AES_IV").getBytes("UTF-8");
+		Field field = StubServer.class.getDeclaredField("server");
+		field.setAccessible(true);
+		HttpServer server = (HttpServer) field.get(null);
+		server.createContext("/UI", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		try {
+			GameDetailsActivity details = open(1, "龙城霸业").get();
+			final ViewGroup strip = (ViewGroup) details.findViewById(R.id.imageListLayout);
+			waitUntil(() -> strip.getChildCount() == 4);
+			// two video thumbnails, then the two screenshots: the second one is tapped
+			strip.getChildAt(3).performClick();
+			Intent intent = shadowOf(details).getNextStartedActivity();
+			assertEquals(files + "banner.png", intent.getStringArrayListExtra("bitMapList").get(intent.getIntExtra("clickID", -1)));
+		} finally {
+			server.removeContext("/UI");
+		}
 	}
 
 	@Test
@@ -249,5 +291,95 @@ public class GameDetailsTest {
 		Intent intent = shadowOf(details).getNextStartedActivity();
 		assertEquals(GameDetailsActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(3, intent.getIntExtra("gameid", 0));
+	}
+
+	@Test
+	public void leavingBeforeTheTabsAnswerCrashesNothing() throws Exception {
+		List<Throwable> crashes = AppTestSupport.recordCrashes();
+		AppTestSupport.stopServer();
+		// the server's port takes the requests and answers none of them until it is closed
+		ServerSocket silent = new ServerSocket(URI.create(HttpManager.Host).getPort());
+		try {
+			ActivityController<GameDetailsActivity> controller = Robolectric.buildActivity(GameDetailsActivity.class,
+					new Intent(app, GameDetailsActivity.class).putExtra("gameid", 1)).setup();
+			for (int tab : new int[]{R.id.gift_text, R.id.evaluate_text, R.id.about_text}) {
+				controller.get().findViewById(tab).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			controller.pause().stop().destroy();
+			silent.close();
+			// the requests fail after the tabs are gone, and their 6 s timers run out
+			AppTestSupport.settle();
+			Thread.sleep(6500);
+			AppTestSupport.settle();
+		} finally {
+			silent.close();
+		}
+		assertEquals("[]", crashes.toString());
+	}
+
+	@Test
+	public void aRetryThatFailsClosesItsLoadingDialog() throws Exception {
+		AppTestSupport.logIn(app);
+		AppTestSupport.stopServer();
+		final GameDetailsActivity details = Robolectric.buildActivity(GameDetailsActivity.class,
+				new Intent(app, GameDetailsActivity.class).putExtra("gameid", 3)).setup().get();
+		for (int tab : new int[]{R.id.gift_text, R.id.evaluate_text, R.id.about_text}) {
+			details.findViewById(tab).performClick();
+			AppTestSupport.settle();
+		}
+		// past the one-shot timers, which show the no-network layers: each retry from one fails
+		Thread.sleep(6500);
+		AppTestSupport.settle();
+		int[][] retries = {{R.id.detail_text, R.id.game_details_top_head}, {R.id.detail_text, R.id.game_detial_nonet_layout},
+				{R.id.about_text, R.id.about_nonet_layout}, {R.id.evaluate_text, R.id.goodpublish},
+				{R.id.gift_text, R.id.gift_nonet_layout}};
+		for (int[] retry : retries) {
+			details.findViewById(retry[0]).performClick();
+			details.findViewById(retry[1]).performClick();
+			AppTestSupport.settle();
+			assertFalse(app.getResources().getResourceEntryName(retry[1]), ShadowDialog.getLatestDialog().isShowing());
+		}
+		// the gifts come with the network back; a claim then fails
+		AppTestSupport.startServer();
+		details.findViewById(R.id.game_details_top_head).performClick();
+		details.findViewById(R.id.gift_nonet_layout).performClick();
+		waitUntil(() -> texts(details).contains("新手礼包\n"));
+		AppTestSupport.stopServer();
+		clickRow(((PullToRefreshListView) details.findViewById(R.id.gamedetail_gift_pull_refresh_list)).getRefreshableView(),
+				R.id.gift_type, "新手礼包", R.id.get_btn);
+		AppTestSupport.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void reviewsStayListedAfterAPullPastTheLastPage() throws Exception {
+		AppTestSupport.logIn(app);
+		ActivityController<GameDetailsActivity> controller = open(1, "龙城霸业");
+		final GameDetailsActivity details = controller.get();
+		details.findViewById(R.id.evaluate_text).performClick();
+		final String all = "更新太大了。\n画面还行，有点肝。\n攻城很爽，兄弟们一起玩。\n";
+		waitUntil(() -> reviews(details).equals(all));
+		AppTestSupport.settle();
+		pullPastTheEnd(details);
+		controller.pause().resume();
+		AppTestSupport.settle();
+		assertEquals(all, reviews(details));
+		pullPastTheEnd(details);
+		details.findViewById(R.id.zan_layout).performClick();
+		waitUntil(() -> "点赞成功！".equals(ShadowToast.getTextOfLatestToast()));
+		AppTestSupport.settle();
+		assertEquals(all, reviews(details));
+	}
+
+	/** Pulls the reviews' list up once more than it has pages. */
+	@SuppressWarnings("unchecked")
+	private static void pullPastTheEnd(GameDetailsActivity details) throws Exception {
+		PullToRefreshListView pull = (PullToRefreshListView) details.findViewById(R.id.evalute_pull_refresh_list);
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(pull)).onRefresh(pull);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 	}
 }
