@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -347,6 +348,21 @@ public class GameDetailsActivity extends BaseFragmentActivity{
 				handler.postDelayed(this, 500);
 		}
 	};
+
+	// 界面重建时恢复的页面在这里取回，不再重复添加
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		if (fragment instanceof DetailFragment) {
+			detailFragment = (DetailFragment) fragment;
+		} else if (fragment instanceof GiftFragment) {
+			giftFragment = (GiftFragment) fragment;
+		} else if (fragment instanceof EvaluateFragment) {
+			evaluateFragment = (EvaluateFragment) fragment;
+		} else if (fragment instanceof CorrelationFragment) {
+			correlationFragment = (CorrelationFragment) fragment;
+		}
+	}
 
 	//点击切换到下一个页面被调用
 		public void showFragment(int index) {

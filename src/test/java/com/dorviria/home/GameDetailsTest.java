@@ -372,6 +372,22 @@ public class GameDetailsTest {
 		assertEquals(all, reviews(details));
 	}
 
+	@Test
+	public void aRecreatedDetailsScreenShowsOneTabAtATime() throws Exception {
+		ActivityController<GameDetailsActivity> controller = open(1, "龙城霸业");
+		controller.get().findViewById(R.id.gift_text).performClick();
+		AppTestSupport.settle();
+		controller.recreate();
+		controller.get().findViewById(R.id.about_text).performClick();
+		AppTestSupport.settle();
+		ViewGroup content = (ViewGroup) controller.get().findViewById(R.id.gamedetail_content3);
+		int shown = 0;
+		for (int i = 0; i < content.getChildCount(); i++) {
+			shown += content.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		assertEquals(1, shown);
+	}
+
 	/** Pulls the reviews' list up once more than it has pages. */
 	@SuppressWarnings("unchecked")
 	private static void pullPastTheEnd(GameDetailsActivity details) throws Exception {
