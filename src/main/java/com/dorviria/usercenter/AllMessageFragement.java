@@ -203,7 +203,9 @@ public class AllMessageFragement extends Fragment implements
 
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
-						if (!isAdded()) { return; }
+						if (!isAdded()) {
+							return;
+						}
 						try {
 							String decodeStr = AESCode.desEncrypt(response.result, "YOUR_AES_KEY",
 									"YOUR_AES_IV");
@@ -264,7 +266,9 @@ public class AllMessageFragement extends Fragment implements
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 						LoadingDialog.BulidDialog().dismiss();
-						if (!isAdded()) { return; }
+						if (!isAdded()) {
+							return;
+						}
 						Util.showToast(getActivity(), getResources().getString(R.string.netErr));
 						
 					}
@@ -287,7 +291,9 @@ public class AllMessageFragement extends Fragment implements
 					
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
-						if (!isAdded()) { return; }
+						if (!isAdded()) {
+							return;
+						}
 						try {
 							String decodeStr = AESCode.desEncrypt(response.result, "YOUR_AES_KEY",
 									"YOUR_AES_IV");
@@ -319,7 +325,9 @@ public class AllMessageFragement extends Fragment implements
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 						LoadingDialog.BulidDialog().dismiss();
-						if (!isAdded()) { return; }
+						if (!isAdded()) {
+							return;
+						}
 						Util.showToast(getActivity(), getResources().getString(R.string.netErr));
 					}
 				});
@@ -347,7 +355,9 @@ public class AllMessageFragement extends Fragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (timer != null) { timer.cancel(); }
+		if (timer != null) {
+			timer.cancel();
+		}
 		handler.removeCallbacksAndMessages(null);
 		// bitMap is set only by handler message 1, so it can still be null here.
 		if(bitMap!=null&&!bitMap.isRecycled()){

@@ -195,7 +195,9 @@ public class FindPwdByPhone extends BaseFragment{
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					LoadingDialog.BulidDialog().dismiss();
-					if (!isAdded()) { return; }
+					if (!isAdded()) {
+						return;
+					}
 					LogUtil.e(getResources().getString(R.string.netErr));
 				}
 		

@@ -158,13 +158,17 @@ public class ReadMessageFragment extends Fragment implements OnClickCallBack {
 					@Override
 					public void onFailure(HttpException exception, String message) {
 						LoadingDialog.BulidDialog().dismiss();
-						if (!isAdded()) { return; }
+						if (!isAdded()) {
+							return;
+						}
 						Util.showToast(getActivity(), getResources().getString(R.string.netErr));
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (!isAdded()) { return; }
+						if (!isAdded()) {
+							return;
+						}
 						try {
 							String decodeStr = AESCode.desEncrypt(
 									responseInfo.result,
@@ -230,13 +234,17 @@ public class ReadMessageFragment extends Fragment implements OnClickCallBack {
 					@Override
 					public void onFailure(HttpException exception, String message) {
 						LoadingDialog.BulidDialog().dismiss();
-						if (!isAdded()) { return; }
+						if (!isAdded()) {
+							return;
+						}
 						Util.showToast(getActivity(), getResources().getString(R.string.netErr));
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (!isAdded()) { return; }
+						if (!isAdded()) {
+							return;
+						}
 						try {
 							String decodeStr = AESCode.desEncrypt(
 									responseInfo.result,
@@ -273,7 +281,9 @@ public class ReadMessageFragment extends Fragment implements OnClickCallBack {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (timer != null) { timer.cancel(); }
+		if (timer != null) {
+			timer.cancel();
+		}
 		handler.removeCallbacksAndMessages(null);
 		if (bitMap != null && !bitMap.isRecycled()) {
 			bitMap.recycle();
