@@ -85,7 +85,7 @@ public class AppTestSupport {
 
 	/** One request through the xUtils stand-in; the reply decrypted. */
 	public static JSONObject call(String url, RequestParams params) throws Exception {
-		return new JSONObject(AESCode.desEncrypt(send(url, params), "YOUR_AES_KEY", "YOUR_AES_IV"));
+		return new JSONObject(AESCode.decrypt(send(url, params), "YOUR_AES_KEY", "YOUR_AES_IV"));
 	}
 
 	/** One request through the xUtils stand-in; the reply as it comes. */

@@ -635,10 +635,10 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 				try {
 
 					// The response body is decrypted before it is parsed as JSON.
-					String desEncryptStr = AESCode.desEncrypt(arg0.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
-					LogUtil.i("-----------首页加载的数据：" + desEncryptStr);
+					String decodeStr = AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+					LogUtil.i("-----------首页加载的数据：" + decodeStr);
 
-					JSONObject jsonObject = new JSONObject(desEncryptStr);
+					JSONObject jsonObject = new JSONObject(decodeStr);
 					int Status = jsonObject.getInt("Status");
 					// Only Status 1 is processed. Any other status leaves the screen as it was,
 					// and the dialog waits for the timer.

@@ -269,7 +269,7 @@ public class MainActivity extends BaseFragmentActivity {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
-                    String decodeStr = AESCode.desEncrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+                    String decodeStr = AESCode.decrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
                     System.out.println("用户IP" + decodeStr);
                     JSONObject jsonObject = new JSONObject(decodeStr);
                     if (jsonObject.getInt("Status") == 1) {
@@ -327,10 +327,10 @@ public class MainActivity extends BaseFragmentActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
                             String
-                                    desEncryptStr = AESCode.desEncrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
-                            System.out.print("初始化数据：" + desEncryptStr);
-                            LogUtil.i("初始化数据：" + desEncryptStr);
-                            JSONObject jsonObject = new JSONObject(desEncryptStr);
+                                    decodeStr = AESCode.decrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+                            System.out.print("初始化数据：" + decodeStr);
+                            LogUtil.i("初始化数据：" + decodeStr);
+                            JSONObject jsonObject = new JSONObject(decodeStr);
                             if (jsonObject.getInt("Status") == 1) {
                                 LogUtil.i("MainActivity初始化成功");
                                 try {

@@ -216,7 +216,7 @@ public class MyFrament extends BaseFragment {
                             return;
                         }
                         try {
-                            String sJson = AESCode.desEncrypt(responseInfo.result, "YOUR_AES_KEY","YOUR_AES_IV");
+                            String sJson = AESCode.decrypt(responseInfo.result, "YOUR_AES_KEY","YOUR_AES_IV");
                             JSONObject object = new JSONObject(sJson);
                             LogUtil.d("用户中心：" + sJson);
                             // Every getInt, getDouble and getJSONObject call throws JSONException

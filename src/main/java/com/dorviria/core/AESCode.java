@@ -30,8 +30,8 @@ public class AESCode {
 		}
 	}
 
-	/** 解密 (despite the name): returns "" when the text does not decrypt. */
-	public static String desEncrypt(String data, String key, String iv) {
+	/** 解密: returns "" when the text does not decrypt. */
+	public static String decrypt(String data, String key, String iv) {
 		try {
 			byte[] bytes = cipher(Cipher.DECRYPT_MODE, key, iv).doFinal(Base64.decode(data, Base64.DEFAULT));
 			return new String(bytes, "UTF-8");

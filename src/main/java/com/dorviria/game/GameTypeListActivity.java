@@ -292,7 +292,7 @@ public class GameTypeListActivity extends BaseActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
 					// The response body is encrypted and must be decrypted before JSON parsing.
-					String deStr = AESCode.desEncrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+					String deStr = AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 					LogUtil.i("list列表" + deStr);
 					JSONObject jsonObject = new JSONObject(deStr);
 					Total_Page = jsonObject.getInt("Total_Page");

@@ -154,7 +154,7 @@ public class TypeGameFragment extends BaseFragment{
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
-                            String json=AESCode.desEncrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+                            String json=AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
                             JSONObject jsonObject=new JSONObject(json);
                             int Status=jsonObject.getInt("Status");
                             // Only Status 1 updates the cache and the list. Any other status

@@ -183,7 +183,7 @@ public class AllAction extends Fragment {
                             return;
                         }
                         try {
-                            String json= AESCode.desEncrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+                            String json= AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
                             JSONObject jsonObject=new JSONObject(json);
                             int Status=jsonObject.getInt("Status");
                             // Read before the Status check, so it is updated even when Status is

@@ -180,7 +180,7 @@ public class All_Action_news_Gonggao extends Fragment {
                     return;
                 }
                 try {
-                    String decodeStr = AESCode.desEncrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+                    String decodeStr = AESCode.decrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
                     JSONObject object = new JSONObject(decodeStr);
                     int Status = object.getInt("Status");
                     // Read before Status is checked, so the page count updates even when Status is

@@ -343,9 +343,9 @@ public class ArticleReplayActivity extends Activity {
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
 						try {
-							// The response body is passed through AESCode.desEncrypt before it is
+							// The response body is passed through AESCode.decrypt before it is
 							// parsed as JSON.
-							String decodeStr=AESCode.desEncrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+							String decodeStr=AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
 									"AES_IV_PLACEHOLDER");
 							JSONObject jsonObject=new JSONObject(decodeStr);
 							int Status=jsonObject.getInt("Status");
@@ -389,7 +389,7 @@ public class ArticleReplayActivity extends Activity {
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
 						try {
-							String decodeStr=AESCode.desEncrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+							String decodeStr=AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
 									"AES_IV_PLACEHOLDER");
 							LogUtil.d("评论详情"+decodeStr);
 							JSONObject jsonObject=new JSONObject(decodeStr);
@@ -434,7 +434,7 @@ public class ArticleReplayActivity extends Activity {
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
 						try {
-							String decodeStr=AESCode.desEncrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+							String decodeStr=AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
 									"AES_IV_PLACEHOLDER");
 							LogUtil.d("评论回复列表"+decodeStr);
 							JSONObject jsonObject=new JSONObject(decodeStr);
@@ -513,7 +513,7 @@ public class ArticleReplayActivity extends Activity {
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
 						try {
-							String decodeStr=AESCode.desEncrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+							String decodeStr=AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
 									"AES_IV_PLACEHOLDER");
 							LogUtil.d("返回结果"+decodeStr);
 							JSONObject jsonObject=new JSONObject(decodeStr);

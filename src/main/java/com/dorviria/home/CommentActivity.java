@@ -151,7 +151,7 @@ public class CommentActivity extends Activity{
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
 						try {
-							String decodeStr=AESCode.desEncrypt(response.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+							String decodeStr=AESCode.decrypt(response.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 							JSONObject jsonObject=new JSONObject(decodeStr);
 							if (jsonObject.getInt("Status")==1) {
 								Util.showToast(CommentActivity.this, "评论成功!");

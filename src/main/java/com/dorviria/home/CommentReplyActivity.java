@@ -222,7 +222,7 @@ public class CommentReplyActivity extends BaseActivity {
                         JSONObject jsonObject;
                         int Status;
                         try {
-                            String decodeStr = AESCode.desEncrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+                            String decodeStr = AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
                                     "AES_IV_PLACEHOLDER");
                             jsonObject = new JSONObject(decodeStr);
                             Status = jsonObject.getInt("Status");
@@ -272,7 +272,7 @@ public class CommentReplyActivity extends BaseActivity {
                         JSONObject jsonObject;
                         try {
 
-                            String decodeStr = AESCode.desEncrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+                            String decodeStr = AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
                                     "AES_IV_PLACEHOLDER");
                             System.out.println("返回结果" + decodeStr);
                             jsonObject = new JSONObject(decodeStr);
@@ -316,7 +316,7 @@ public class CommentReplyActivity extends BaseActivity {
 
                 int status;
                 try {
-                    String decodeStr = AESCode.desEncrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+                    String decodeStr = AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
                             "AES_IV_PLACEHOLDER");
                     System.out.println("回复详情" + decodeStr);
                     JSONObject jsonObject = new JSONObject(decodeStr);
@@ -363,7 +363,7 @@ public class CommentReplyActivity extends BaseActivity {
 
                         int status;
                         try {
-                            String decodeStr = AESCode.desEncrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+                            String decodeStr = AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
                                     "AES_IV_PLACEHOLDER");
                             LogUtil.d("评论回复列表" + decodeStr);
                             JSONObject jsonObject = new JSONObject(decodeStr);

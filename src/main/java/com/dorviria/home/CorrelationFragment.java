@@ -285,7 +285,7 @@ public class CorrelationFragment extends BaseFragment {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
 							// The response body is decrypted before being parsed as JSON.
-							String str = AESCode.desEncrypt(responseInfo.result,
+							String str = AESCode.decrypt(responseInfo.result,
 									"AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 							LogUtil.d("list列表" + str);
 							JSONObject jsonObject = new JSONObject(str);

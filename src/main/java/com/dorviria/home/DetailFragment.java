@@ -192,7 +192,7 @@ public class DetailFragment extends BaseFragment {
 					  return;
 				  }
 				  try {
-					    String decodeStr = AESCode.desEncrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+					    String decodeStr = AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 					    LogUtil.d("游戏详情"+decodeStr);
 						JSONObject jsonObject=new JSONObject(decodeStr);
 						int status=jsonObject.getInt("Status");

@@ -290,7 +290,7 @@ public class EvaluateFragment extends BaseFragment {
             @Override
             public void onSuccess(ResponseInfo<String> arg0) {
                 try {
-                    String decodeStr = AESCode.desEncrypt(arg0.result,
+                    String decodeStr = AESCode.decrypt(arg0.result,
                             "YOUR_AES_KEY",
                             "YOUR_AES_IV");
                     LogUtil.d("评论统计:" + decodeStr);
@@ -358,7 +358,7 @@ public class EvaluateFragment extends BaseFragment {
                     @Override
                     public void onSuccess(ResponseInfo<String> arg0) {
                         try {
-                            String decodeStr = AESCode.desEncrypt(arg0.result,
+                            String decodeStr = AESCode.decrypt(arg0.result,
                                     "YOUR_AES_KEY",
                                     "YOUR_AES_IV");
                             LogUtil.d("评论列表" + decodeStr);
@@ -439,7 +439,7 @@ public class EvaluateFragment extends BaseFragment {
                             return;
                         }
                         try {
-                            String decodeStr = AESCode.desEncrypt(arg0.result,
+                            String decodeStr = AESCode.decrypt(arg0.result,
                                     "YOUR_AES_KEY",
                                     "YOUR_AES_IV");
                             JSONObject jsonObject = new JSONObject(decodeStr);

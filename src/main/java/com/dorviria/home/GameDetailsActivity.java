@@ -446,7 +446,7 @@ public class GameDetailsActivity extends BaseFragmentActivity{
     		public void onSuccess(ResponseInfo<String> responseInfo) {
     			try {
     				String str = responseInfo.result;
-    				String decodeStr = AESCode.desEncrypt(str, "YOUR_AES_KEY", "YOUR_AES_IV");
+    				String decodeStr = AESCode.decrypt(str, "YOUR_AES_KEY", "YOUR_AES_IV");
     				System.out.println("游戏详情" + decodeStr);
     				JSONObject jsonObject = new JSONObject(decodeStr);
 	    			int status = jsonObject.getInt("Status");

@@ -163,7 +163,7 @@ public class GameGiftListActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							String json = AESCode.desEncrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+							String json = AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 							JSONObject jsonObject = new JSONObject(json);
 							Total_Page = jsonObject.getInt("Total_Page");
 							if (jsonObject.getInt("Status") == 1) {

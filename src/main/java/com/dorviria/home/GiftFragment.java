@@ -225,7 +225,7 @@ public class GiftFragment extends BaseFragment implements OnClickCallBack {
                     @Override
                     public void onSuccess(ResponseInfo<String> data) {
                         try {
-                            String result = AESCode.desEncrypt(data.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+                            String result = AESCode.decrypt(data.result, "YOUR_AES_KEY", "YOUR_AES_IV");
                             LogUtil.d("礼包游戏列表" + result);
                             JSONObject object = new JSONObject(result);
                             int status = object.getInt("Status");
@@ -315,7 +315,7 @@ public class GiftFragment extends BaseFragment implements OnClickCallBack {
                             return;
                         }
                         try {
-                            String result = AESCode.desEncrypt(data.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+                            String result = AESCode.decrypt(data.result, "YOUR_AES_KEY", "YOUR_AES_IV");
                             JSONObject jsonbj = new JSONObject(result);
                             status = jsonbj.getInt("Status");
                             if (status == 1) {

@@ -219,10 +219,10 @@ public class InformationActivity extends BaseActivity {
             @Override
             public void onSuccess(ResponseInfo<String> response) {
                 try {
-                    String desEncryptStr = AESCode.desEncrypt(response.result, APP_KEY_DES, IV);
+                    String decodeStr = AESCode.decrypt(response.result, APP_KEY_DES, IV);
 
-                    System.out.println("文章详情：" + desEncryptStr);
-                    JSONObject jsonObject = new JSONObject(desEncryptStr);
+                    System.out.println("文章详情：" + decodeStr);
+                    JSONObject jsonObject = new JSONObject(decodeStr);
                     int Status = jsonObject.getInt("Status");
                     if (Status == 1) {
                         //请求文章详情和评论
@@ -397,7 +397,7 @@ public class InformationActivity extends BaseActivity {
             public void onSuccess(ResponseInfo<String> response) {
                 try {
                     String decodeStr;
-                    decodeStr = AESCode.desEncrypt(response.result, APP_KEY_DES, IV);
+                    decodeStr = AESCode.decrypt(response.result, APP_KEY_DES, IV);
 
                     JSONObject jsonObject = new JSONObject(decodeStr);
                     int Status = jsonObject.getInt("Status");
@@ -437,7 +437,7 @@ public class InformationActivity extends BaseActivity {
             @Override
             public void onSuccess(ResponseInfo<String> response) {
                 try {
-                    String decodeStr = AESCode.desEncrypt(response.result, APP_KEY_DES, IV);
+                    String decodeStr = AESCode.decrypt(response.result, APP_KEY_DES, IV);
                     Log.i("添加点赞", decodeStr);
                     JSONObject jsonObject = new JSONObject(decodeStr);
                     int Status = jsonObject.getInt("Status");

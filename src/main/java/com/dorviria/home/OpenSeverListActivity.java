@@ -209,7 +209,7 @@ public class OpenSeverListActivity extends BaseActivity {
 						try {
 							// The response body is encrypted and must be decrypted before it can
 							// be parsed as JSON.
-							decodeStr = AESCode.desEncrypt(arg0.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+							decodeStr = AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 							LogUtil.d("开服列表:" + decodeStr);
 
 							JSONObject jsonObject = new JSONObject(decodeStr);

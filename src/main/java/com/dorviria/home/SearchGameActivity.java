@@ -226,7 +226,7 @@ public class SearchGameActivity extends BaseActivity {
 							/*
 							 * 解密后的返回数据
 							 */
-							String decodeStr = AESCode.desEncrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+							String decodeStr = AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 							LogUtil.d("list列表" + decodeStr);
 							JSONObject jsonObject = new JSONObject(decodeStr);
 							/*

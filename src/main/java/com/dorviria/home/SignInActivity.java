@@ -108,7 +108,7 @@ public class SignInActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
 						try {
-							String decodeStr = AESCode.desEncrypt(response.result,
+							String decodeStr = AESCode.decrypt(response.result,
 									"AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 							LogUtil.i("签到" + decodeStr);
 							JSONObject jsonObject = new JSONObject(decodeStr);

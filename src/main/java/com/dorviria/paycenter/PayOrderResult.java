@@ -48,7 +48,7 @@ public class PayOrderResult {
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
 						try {
-							String decodeStr = AESCode.desEncrypt(response.result,
+							String decodeStr = AESCode.decrypt(response.result,
 									"AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 							LogUtil.i("支付结果" + decodeStr);
 							JSONObject jsonObject = new JSONObject(decodeStr);

@@ -491,7 +491,7 @@ public class RechargeActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
 						try {
-							String decodeStr = AESCode.desEncrypt(response.result,
+							String decodeStr = AESCode.decrypt(response.result,
 									"AES_KEY_PLACEHOLDER",
 									"AES_IV_PLACEHOLDER");
 							LogUtil.i("订单" + decodeStr);
@@ -600,7 +600,7 @@ public class RechargeActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
 						try {
-							String decodeStr = AESCode.desEncrypt(response.result,
+							String decodeStr = AESCode.decrypt(response.result,
 									"AES_KEY_PLACEHOLDER",
 									"AES_IV_PLACEHOLDER");
 							JSONObject jsonObject = new JSONObject(decodeStr);
@@ -659,7 +659,7 @@ public class RechargeActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
 						try {
-							String decodeStr = AESCode.desEncrypt(response.result,
+							String decodeStr = AESCode.decrypt(response.result,
 									"AES_KEY_PLACEHOLDER",
 									"AES_IV_PLACEHOLDER");
 							JSONObject jsonObject = new JSONObject(decodeStr);
@@ -698,7 +698,7 @@ public class RechargeActivity extends BaseActivity {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
-						String decodeStr = AESCode.desEncrypt(response.result,
+						String decodeStr = AESCode.decrypt(response.result,
 								"AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 						LogUtil.i("充值规则" + decodeStr);
 						try {

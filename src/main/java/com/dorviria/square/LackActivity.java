@@ -214,7 +214,7 @@ public class LackActivity extends BaseActivity {
 	}
 
 	private static JSONObject decode(ResponseInfo<String> response) throws JSONException {
-		String decodeStr = AESCode.desEncrypt(response.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+		String decodeStr = AESCode.decrypt(response.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 		LogUtil.i("抽奖" + decodeStr);
 		return new JSONObject(decodeStr);
 	}

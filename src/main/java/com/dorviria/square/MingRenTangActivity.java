@@ -192,7 +192,7 @@ public class MingRenTangActivity extends BaseActivity implements  OnDismissCallb
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				try {
-					String responseInfo=AESCode.desEncrypt(response.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+					String responseInfo=AESCode.decrypt(response.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 					JSONObject ob=new JSONObject(responseInfo);
 					int Status=ob.getInt("Status");
 					Total_Page = ob.getInt("Total_Page");

@@ -206,7 +206,7 @@ public class WinningRecordActivity extends BaseActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				try{
-					String responseline=AESCode.desEncrypt(response.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+					String responseline=AESCode.decrypt(response.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 					LogUtil.d("回复详情"+ responseline);
 					JSONObject jsonMain=new JSONObject(responseline);
 					int Status=jsonMain.getInt("Status");

@@ -172,7 +172,7 @@ public class WonderfulNewsActivity extends BaseActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				try {
-					String responseInfo = AESCode.desEncrypt(response.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+					String responseInfo = AESCode.decrypt(response.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 					JSONObject ob = new JSONObject(responseInfo);
 					if (ob.getInt("Status") == 1) {
 						Total_Page = ob.getInt("Total_Page");

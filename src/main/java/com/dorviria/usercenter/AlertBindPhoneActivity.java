@@ -131,7 +131,7 @@ public class AlertBindPhoneActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
 						try {
-							String decodeStr = AESCode.desEncrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+							String decodeStr = AESCode.decrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 							JSONObject jsonObject = new JSONObject(decodeStr);
 							if (jsonObject.getInt("Status") == 1) {
 								code = jsonObject.getString("Code").trim();

@@ -105,7 +105,7 @@ public class AlertPwdActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
 						try {
-							String decodeStr = AESCode.desEncrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+							String decodeStr = AESCode.decrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 							JSONObject jsonObject = new JSONObject(decodeStr);
 							if (jsonObject.getInt("Status") == 1) {
 								PreferencesUtils.removeSetting(AlertPwdActivity.this, "User_ID");

@@ -207,7 +207,7 @@ public class AllMessageFragement extends Fragment implements
 							return;
 						}
 						try {
-							String decodeStr = AESCode.desEncrypt(response.result, "YOUR_AES_KEY",
+							String decodeStr = AESCode.decrypt(response.result, "YOUR_AES_KEY",
 									"YOUR_AES_IV");
 							LogUtil.d("全部消息："+decodeStr);
 							JSONObject object=new JSONObject(decodeStr);
@@ -295,7 +295,7 @@ public class AllMessageFragement extends Fragment implements
 							return;
 						}
 						try {
-							String decodeStr = AESCode.desEncrypt(response.result, "YOUR_AES_KEY",
+							String decodeStr = AESCode.decrypt(response.result, "YOUR_AES_KEY",
 									"YOUR_AES_IV");
 							System.out.println("所有消息详情："+decodeStr);
 							JSONObject object=new JSONObject(decodeStr);

@@ -147,7 +147,7 @@ public class AlterSexActivity extends Activity{
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
 				try {
-				String decodeStr=	AESCode.desEncrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+				String decodeStr=	AESCode.decrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 					System.out.println("性别设置结果"+decodeStr);
 					JSONObject jsonObject=new JSONObject(decodeStr);
 					int status=jsonObject.getInt("Status");

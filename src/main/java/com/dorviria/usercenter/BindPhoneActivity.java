@@ -177,7 +177,7 @@ public class BindPhoneActivity extends BaseActivity {
 					public void onSuccess(ResponseInfo<String> arg0) {
 						try {
 							String decodeStr = AESCode
-									.desEncrypt(
+									.decrypt(
 											arg0.result,
 											"AES_KEY_PLACEHOLDER",
 											"AES_IV_PLACEHOLDER");
@@ -230,7 +230,7 @@ public class BindPhoneActivity extends BaseActivity {
 					public void onSuccess(ResponseInfo<String> arg0) {
 						try {
 							String decodeStr = AESCode
-									.desEncrypt(
+									.decrypt(
 											arg0.result,
 											"AES_KEY_PLACEHOLDER",
 											"AES_IV_PLACEHOLDER");

@@ -153,7 +153,7 @@ public class BindQuesitionActivity extends BaseActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
 				try {
-					String decodeStr = AESCode.desEncrypt(arg0.result,
+					String decodeStr = AESCode.decrypt(arg0.result,
 							"AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 					LogUtil.d("绑定问题结果：" + decodeStr);
 					JSONObject jsonObject = new JSONObject(decodeStr);
@@ -184,7 +184,7 @@ public class BindQuesitionActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
 						try {
-							String decodeStr = AESCode.desEncrypt(arg0.result,
+							String decodeStr = AESCode.decrypt(arg0.result,
 									"AES_KEY_PLACEHOLDER",
 									"AES_IV_PLACEHOLDER");
 							System.out.println("密保问题库列表结果" + decodeStr);

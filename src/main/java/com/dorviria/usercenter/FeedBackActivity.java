@@ -149,7 +149,7 @@ public class FeedBackActivity extends BaseActivity{
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
-                    String result = AESCode.desEncrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+                    String result = AESCode.decrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
                     LogUtil.d("意见反馈结果" + result);
                     JSONObject jsonObject = new JSONObject(result);
                     int status=jsonObject.getInt("Status");

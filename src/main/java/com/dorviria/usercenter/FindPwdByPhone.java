@@ -152,7 +152,7 @@ public class FindPwdByPhone extends BaseFragment{
 			@Override
 			public void onSuccess(ResponseInfo<String> resultObject) {
 				try {
-		            	String result = AESCode.desEncrypt(resultObject.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+		            	String result = AESCode.decrypt(resultObject.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 		                JSONObject jsonObject = new JSONObject(result);
 		                // 验证码只发到手机上，由服务器核对，这里只记录状态
 		                LogUtil.i("用户信息获取结果" + jsonObject.optInt("Status"));
@@ -204,7 +204,7 @@ public class FindPwdByPhone extends BaseFragment{
 				@Override
 				public void onSuccess(ResponseInfo<String> resultObject) {
 					try {
-			            	String result = AESCode.desEncrypt(resultObject.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+			            	String result = AESCode.decrypt(resultObject.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 			                LogUtil.i("密码找回结果" + result);
 			                JSONObject jsonObject = new JSONObject(result);
 			                if (jsonObject.getInt("Status") == 1) {

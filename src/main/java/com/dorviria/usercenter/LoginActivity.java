@@ -171,8 +171,8 @@ public class LoginActivity extends BaseActivity
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
 				try {
-					String desEncryptStr = AESCode.desEncrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
-					JSONObject jsonObject = new JSONObject(desEncryptStr);
+					String decodeStr = AESCode.decrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+					JSONObject jsonObject = new JSONObject(decodeStr);
 					if (jsonObject.getInt("Status") == 1) {
 						BoxTokens = jsonObject.getString("BoxToken");
 						User_IDs = jsonObject.getInt("User_ID");
@@ -219,7 +219,7 @@ public class LoginActivity extends BaseActivity
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
 				try {
-					String encodeStr = AESCode.desEncrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+					String encodeStr = AESCode.decrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 					LogUtil.d("登录结果"+encodeStr);
 					JSONObject jsonObject = new JSONObject(encodeStr);
 					if (jsonObject.getInt("Status") == 1) {

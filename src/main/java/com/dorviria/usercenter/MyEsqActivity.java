@@ -180,7 +180,7 @@ public class MyEsqActivity extends BaseActivity
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
 				try {
-					String decodeStr = AESCode.desEncrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+					String decodeStr = AESCode.decrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 					JSONObject jsonObject = new JSONObject(decodeStr);
 					int Status = jsonObject.getInt("Status");
 					if (Status == 1) {

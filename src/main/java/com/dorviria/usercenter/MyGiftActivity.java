@@ -232,7 +232,7 @@ public class MyGiftActivity extends BaseFragmentActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
 						try {
-							String s = AESCode.desEncrypt(arg0.result,
+							String s = AESCode.decrypt(arg0.result,
 									"YOUR_AES_KEY",
 									"YOUR_AES_IV");
 							LogUtil.d("回复详情" + s);

@@ -164,7 +164,7 @@ public class MygameActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
 						try {
-							String s = AESCode.desEncrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+							String s = AESCode.decrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 							LogUtil.d("我的游戏" + s);
 							JSONObject object = new JSONObject(s);
 							if (object.getInt("Status") == 1) {

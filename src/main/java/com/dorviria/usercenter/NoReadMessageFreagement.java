@@ -171,7 +171,7 @@ public class NoReadMessageFreagement extends Fragment implements OnClickCallBack
 					return;
 				}
 				try {
-					String decodeStr = AESCode.desEncrypt(
+					String decodeStr = AESCode.decrypt(
 							responseInfo.result,
 							"AES_KEY_PLACEHOLDER",
 							"AES_IV_PLACEHOLDER"
@@ -248,7 +248,7 @@ public class NoReadMessageFreagement extends Fragment implements OnClickCallBack
 					return;
 				}
 				try {
-					String decodeStr = AESCode.desEncrypt(
+					String decodeStr = AESCode.decrypt(
 							responseInfo.result,
 							"AES_KEY_PLACEHOLDER",
 							"AES_IV_PLACEHOLDER"

@@ -170,7 +170,7 @@ public class ReadMessageFragment extends Fragment implements OnClickCallBack {
 							return;
 						}
 						try {
-							String decodeStr = AESCode.desEncrypt(
+							String decodeStr = AESCode.decrypt(
 									responseInfo.result,
 									"AES_KEY_PLACEHOLDER",
 									"AES_IV_PLACEHOLDER"
@@ -246,7 +246,7 @@ public class ReadMessageFragment extends Fragment implements OnClickCallBack {
 							return;
 						}
 						try {
-							String decodeStr = AESCode.desEncrypt(
+							String decodeStr = AESCode.decrypt(
 									responseInfo.result,
 									"AES_KEY_PLACEHOLDER",
 									"AES_IV_PLACEHOLDER"

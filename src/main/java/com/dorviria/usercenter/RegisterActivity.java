@@ -152,7 +152,7 @@ public class RegisterActivity extends BaseActivity {
 					public void onSuccess(ResponseInfo<String> arg0) {
 						String decodeStr;
 						try {
-							decodeStr = AESCode.desEncrypt(arg0.result,"AES_KEY_PLACEHOLDER","AES_IV_PLACEHOLDER");
+							decodeStr = AESCode.decrypt(arg0.result,"AES_KEY_PLACEHOLDER","AES_IV_PLACEHOLDER");
 							JSONObject jsonObject = new JSONObject(decodeStr);
 							LogUtil.d("注册结果:"+ jsonObject.optInt("Status"));
 							if (jsonObject.getInt("Status") == 1) {
@@ -214,7 +214,7 @@ public class RegisterActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
 						try {
-							String dcodeStr = AESCode.desEncrypt(arg0.result,"AES_KEY_PLACEHOLDER","AES_IV_PLACEHOLDER");
+							String dcodeStr = AESCode.decrypt(arg0.result,"AES_KEY_PLACEHOLDER","AES_IV_PLACEHOLDER");
 							System.out.println("登录结果"+dcodeStr);
 							JSONObject jsonObject = new JSONObject(dcodeStr);
 							if (jsonObject.getInt("Status") == 1) {

@@ -111,7 +111,7 @@ public class SetNickNameActivity extends Activity {
                     public void onSuccess(ResponseInfo<String> arg0) {
                         String decodeStr;
                         try {
-                            decodeStr = AESCode.desEncrypt(arg0.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+                            decodeStr = AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
                             JSONObject jsonObject = new JSONObject(decodeStr);
                             if (jsonObject.getInt("Status") == 1) {
                                 Util.showToast(SetNickNameActivity.this, "昵称设置成功");

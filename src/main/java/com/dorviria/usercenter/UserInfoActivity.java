@@ -282,7 +282,7 @@ public class UserInfoActivity extends BaseActivity {
 						userInfo_scroll.setVisibility(View.VISIBLE);
 						usersInfo_nonet_layout.setVisibility(View.GONE);
 						try {
-							String decodeStr = AESCode.desEncrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+							String decodeStr = AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 							LogUtil.d("用户信息获取结果" + decodeStr);
 							JSONObject jsonObject = new JSONObject(decodeStr);
 							int status = jsonObject.getInt("Status");
@@ -356,7 +356,7 @@ public class UserInfoActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							String decodeStr = AESCode.desEncrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+							String decodeStr = AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 							System.out.println("生日设置结果" + decodeStr);
 							JSONObject jsonObject = new JSONObject(decodeStr);
 							int Status = jsonObject.getInt("Status");
@@ -403,7 +403,7 @@ public class UserInfoActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							String decodeStr = AESCode.desEncrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+							String decodeStr = AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 							LogUtil.d("退出登录结果" + decodeStr);
 							JSONObject jsonObject = new JSONObject(decodeStr);
 							int status = jsonObject.getInt("Status");

@@ -107,7 +107,7 @@ public class LoadingActivity extends Activity{
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			try {
 				    String result= responseInfo.result;
-				    result = AESCode.desEncrypt(result, "YOUR_AES_KEY", "YOUR_AES_IV");
+				    result = AESCode.decrypt(result, "YOUR_AES_KEY", "YOUR_AES_IV");
 				    JSONObject jo=new JSONObject(result);
 				    int status=jo.getInt("Status");
 				    if(status==1){

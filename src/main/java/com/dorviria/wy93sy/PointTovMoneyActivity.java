@@ -176,7 +176,7 @@ public class PointTovMoneyActivity extends BaseActivity{
 					public void onSuccess(ResponseInfo<String> responseinfo) {
 						try {
 							String jsonResult = responseinfo.result;
-							String decodeStr = AESCode.desEncrypt(jsonResult,"YOUR_AES_KEY", "YOUR_AES_IV");
+							String decodeStr = AESCode.decrypt(jsonResult,"YOUR_AES_KEY", "YOUR_AES_IV");
 							LogUtil.d("积分兑换结果："+decodeStr);
 							JSONObject obj = new JSONObject(decodeStr);
 							int status = obj.getInt("Status");
@@ -216,7 +216,7 @@ public class PointTovMoneyActivity extends BaseActivity{
 					public void onSuccess(ResponseInfo<String> responseinfo) {
 						try {
 							String jsonResult = responseinfo.result;
-							String decodeStr = AESCode.desEncrypt(jsonResult,
+							String decodeStr = AESCode.decrypt(jsonResult,
 									"YOUR_AES_KEY", "YOUR_AES_IV");
 							System.out.println("积分兑换规则：" + decodeStr);
 							JSONObject obj = new JSONObject(decodeStr);

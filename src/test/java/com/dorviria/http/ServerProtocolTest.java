@@ -40,8 +40,8 @@ public class ServerProtocolTest {
 	@Test
 	public void homePageDecryptsUnderBothNamesOfTheReplyKey() throws Exception {
 		String body = send(HttpManager.UI, HomeHttpBiz.UI("Main", -1, -1, -1, "", null));
-		String plain = AESCode.desEncrypt(body, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
-		assertEquals(plain, AESCode.desEncrypt(body, "YOUR_AES_KEY", "YOUR_AES_IV"));
+		String plain = AESCode.decrypt(body, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+		assertEquals(plain, AESCode.decrypt(body, "YOUR_AES_KEY", "YOUR_AES_IV"));
 		JSONObject main = new JSONObject(plain);
 		assertEquals(1, main.getInt("Status"));
 		JSONObject game = main.getJSONArray("NowHotGameList").getJSONObject(0);
