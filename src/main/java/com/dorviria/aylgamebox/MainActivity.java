@@ -348,7 +348,7 @@ public class MainActivity extends BaseFragmentActivity {
                                 String m_strApkUrl;
                                 double nServerVer, nLocalVer;
                                 try {
-                                    LocalVer = Constants.getAppVersionCode(MainActivity.this);
+                                    LocalVer = Constants.getAppVersionName(MainActivity.this);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

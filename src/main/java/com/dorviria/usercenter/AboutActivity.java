@@ -82,7 +82,7 @@ public class AboutActivity extends BaseActivity {
 		about_nonet_layout = (LinearLayout) findViewById(R.id.about_nonet_layout);
 		about_content = (TextView) findViewById(R.id.about_content);
 		((TextView) findViewById(R.id.now_version)).setText(getResources().getString(R.string.now_version)
-				+ Constants.getAppVersionCode(this));
+				+ Constants.getAppVersionName(this));
 	}
 
 	@Override

@@ -54,10 +54,9 @@ public class Constants {
 
  
 	/**
-	 * Despite the name, this returns versionName, not versionCode; it returns an empty string if
-	 * the lookup throws.
+	 * Returns an empty string if the lookup throws.
 	 */
-	public static String getAppVersionCode(Context ctx) {
+	public static String getAppVersionName(Context ctx) {
 
 		String version = "";
 		try {
