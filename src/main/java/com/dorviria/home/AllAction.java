@@ -163,7 +163,7 @@ public class AllAction extends Fragment {
     private void initEvent(){
         all_action_nonet_layout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onClick(View v) {
                 onrefresh();
             }
         });

@@ -69,8 +69,7 @@ public class All_Action_news_Gonggao extends Fragment {
                 if (msg.what == 0) {
                     //设置没网
                     bitMap = ReadBitmap.readBitMap(getActivity(),R.mipmap.nonet);
-                    BitmapDrawable bitmapDrawable = new BitmapDrawable(bitMap);
-                    all_zixun_nonet_layout.setBackgroundDrawable(bitmapDrawable);
+                    all_zixun_nonet_layout.setBackgroundDrawable(new BitmapDrawable(bitMap));
                 } else if (msg.what == 1) {
                     pullToListView.onRefreshComplete();
 

@@ -336,16 +336,16 @@ public class ArticleReplayActivity extends Activity {
 				JointParams.Support(RelID,RelType,userid,boxToken),this),
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Util.showToast(ArticleReplayActivity.this,getResources().getString(R.string.netErr));
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
 							// The response body is passed through AESCode.decrypt before it is
 							// parsed as JSON.
-							String decodeStr=AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+							String decodeStr=AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER",
 									"AES_IV_PLACEHOLDER");
 							JSONObject jsonObject=new JSONObject(decodeStr);
 							int Status=jsonObject.getInt("Status");
@@ -377,19 +377,19 @@ public class ArticleReplayActivity extends Activity {
 	 * 获取评论主体(评论详情)
 	 */
 	private void CommentDetail(int ID){
-		HttpUtils httpGet = new HttpUtils();
-		httpGet.send(HttpMethod.POST, HttpManager.Comment, HomeHttpBiz.Comment(
+		HttpUtils httpUtils = new HttpUtils();
+		httpUtils.send(HttpMethod.POST, HttpManager.Comment, HomeHttpBiz.Comment(
 				JointParams.CommentDetail(ID),this),
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
-						System.out.println("回复详情"+arg1);
+					public void onFailure(HttpException error, String msg) {
+						System.out.println("回复详情"+msg);
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							String decodeStr=AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+							String decodeStr=AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER",
 									"AES_IV_PLACEHOLDER");
 							LogUtil.d("评论详情"+decodeStr);
 							JSONObject jsonObject=new JSONObject(decodeStr);
@@ -422,19 +422,19 @@ public class ArticleReplayActivity extends Activity {
 	 * @param isClean
 	 */
 	private void ReplyList(int Comment_ID,int Page_Index,final boolean isClean,final boolean isLoadMore){
-		HttpUtils httpGet= new HttpUtils();
-		httpGet.send(HttpMethod.POST, HttpManager.Comment, HomeHttpBiz.Comment(
+		HttpUtils httpUtils= new HttpUtils();
+		httpUtils.send(HttpMethod.POST, HttpManager.Comment, HomeHttpBiz.Comment(
 				JointParams.ReplyList(Comment_ID, Page_Index),this),
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
-						System.out.println("list列表获取"+arg1);
+					public void onFailure(HttpException error, String msg) {
+						System.out.println("list列表获取"+msg);
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							String decodeStr=AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+							String decodeStr=AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER",
 									"AES_IV_PLACEHOLDER");
 							LogUtil.d("评论回复列表"+decodeStr);
 							JSONObject jsonObject=new JSONObject(decodeStr);
@@ -506,14 +506,14 @@ public class ArticleReplayActivity extends Activity {
 					,this),
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Util.showToast(ArticleReplayActivity.this,getResources().getString(R.string.netErr));
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							String decodeStr=AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+							String decodeStr=AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER",
 									"AES_IV_PLACEHOLDER");
 							LogUtil.d("返回结果"+decodeStr);
 							JSONObject jsonObject=new JSONObject(decodeStr);

@@ -84,8 +84,7 @@ public class CommentActivity extends Activity{
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				int size = s.length();
-				editText_length.setText(String.valueOf(size));
+				editText_length.setText(String.valueOf(s.length()));
 			}
 			
 			@Override

@@ -205,24 +205,24 @@ public class CommentReplyActivity extends BaseActivity {
      */
     private void addCommentSupport(int RelID, int RelType, int userid) {
         HttpUtils httpPost = new HttpUtils();
-        String boxToken = (String) PreferencesUtils.getString(
+        String boxToken = PreferencesUtils.getString(
                 CommentReplyActivity.this, "BoxToken");
         httpPost.send(HttpRequest.HttpMethod.POST, HttpManager.Comment, HomeHttpBiz
                         .Comment(JointParams.Support(RelID, RelType, userid, boxToken), getApplication()),
                 new RequestCallBack<String>() {
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
 
 
                     }
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         JSONObject jsonObject;
                         int Status;
                         try {
-                            String decodeStr = AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+                            String decodeStr = AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER",
                                     "AES_IV_PLACEHOLDER");
                             jsonObject = new JSONObject(decodeStr);
                             Status = jsonObject.getInt("Status");
@@ -256,23 +256,23 @@ public class CommentReplyActivity extends BaseActivity {
      */
     private void CommentAddReply(final int Comment_ID, int ToReplyID, String Content, int userid) {
         HttpUtils httpPost = new HttpUtils();
-        String boxToken = (String) PreferencesUtils.getString(
+        String boxToken = PreferencesUtils.getString(
                 CommentReplyActivity.this, "BoxToken");
         httpPost.send(HttpRequest.HttpMethod.POST, HttpManager.Comment, HomeHttpBiz
                         .Comment(JointParams.AddReply(Comment_ID, ToReplyID, Content, userid, boxToken),
                                 CommentReplyActivity.this),
                 new RequestCallBack<String>() {
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         Util.showToast(CommentReplyActivity.this, getResources().getString(R.string.netErr));
                     }
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         JSONObject jsonObject;
                         try {
 
-                            String decodeStr = AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+                            String decodeStr = AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER",
                                     "AES_IV_PLACEHOLDER");
                             System.out.println("返回结果" + decodeStr);
                             jsonObject = new JSONObject(decodeStr);
@@ -301,22 +301,22 @@ public class CommentReplyActivity extends BaseActivity {
      * @function 评论详情
      */
     private void CommentDetail(int Comment_ID) {
-        HttpUtils httpGet = new HttpUtils();
-        httpGet.send(HttpRequest.HttpMethod.POST, HttpManager.Comment, com.dorviria.http.HomeHttpBiz.Comment(JointParams
+        HttpUtils httpUtils = new HttpUtils();
+        httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.Comment, com.dorviria.http.HomeHttpBiz.Comment(JointParams
                 .CommentDetail(Comment_ID), this), new RequestCallBack<String>() {
 
             @Override
-            public void onFailure(HttpException arg0, String arg1) {
+            public void onFailure(HttpException error, String msg) {
 
             }
 
             @Override
-            public void onSuccess(ResponseInfo<String> arg0) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
 
 
                 int status;
                 try {
-                    String decodeStr = AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+                    String decodeStr = AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER",
                             "AES_IV_PLACEHOLDER");
                     System.out.println("回复详情" + decodeStr);
                     JSONObject jsonObject = new JSONObject(decodeStr);
@@ -325,7 +325,7 @@ public class CommentReplyActivity extends BaseActivity {
                         JSONObject object = jsonObject.getJSONObject("Comment");
                         playerNickName.setText(object.getString("User_Name"));
                         ratingBar.setRating(object.getInt("Score"));
-                        remark.setText(String.valueOf(object.getString("Content")));
+                        remark.setText(object.getString("Content"));
                         time.setText(object.getString("AddDateTime"));
                         remarkNum.setText(String.valueOf(object.getInt("ReplyNum")));
                         zanNum.setText(String.valueOf(object.getInt("SupportNum")));
@@ -348,22 +348,22 @@ public class CommentReplyActivity extends BaseActivity {
      * @function 评论回复列表
      */
     private void ReplyList(int Comment_ID, int Page_Index, final boolean isClean, final boolean isload) {
-        HttpUtils httpGet = new HttpUtils();
-        httpGet.send(HttpRequest.HttpMethod.POST, HttpManager.Comment,
+        HttpUtils httpUtils = new HttpUtils();
+        httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.Comment,
                 HomeHttpBiz.Comment(JointParams.ReplyList(Comment_ID, Page_Index), CommentReplyActivity.this),
                 new RequestCallBack<String>() {
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
 
                     }
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
 
 
                         int status;
                         try {
-                            String decodeStr = AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER",
+                            String decodeStr = AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER",
                                     "AES_IV_PLACEHOLDER");
                             LogUtil.d("评论回复列表" + decodeStr);
                             JSONObject jsonObject = new JSONObject(decodeStr);

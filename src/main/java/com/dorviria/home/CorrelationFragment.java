@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.sourceforge.mirenor.Constants;
 import net.sourceforge.mirenor.LogUtil;
 import net.sourceforge.mirenor.Util;
 
@@ -169,7 +170,7 @@ public class CorrelationFragment extends BaseFragment {
 					}
 				}
 			}
-			handler.postDelayed(this, 500);
+			handler.postDelayed(this, Constants.RUNNABLE_TIME);
 
 		}
 
@@ -274,8 +275,8 @@ public class CorrelationFragment extends BaseFragment {
 	 * to them.
 	 */
 	private void GameRelList(int Rel_Game_ID, final boolean isClean) {
-		HttpUtils httpGet = new HttpUtils();
-		httpGet.send(HttpRequest.HttpMethod.POST,
+		HttpUtils httpUtils = new HttpUtils();
+		httpUtils.send(HttpRequest.HttpMethod.POST,
 				HttpManager.Game,
 				HomeHttpBiz.Game(
 						JointParams.GameList(5, -1, -1, "", Rel_Game_ID),

@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.sourceforge.mirenor.Constants;
 import net.sourceforge.mirenor.LogUtil;
 import net.sourceforge.mirenor.Util;
 
@@ -67,21 +68,21 @@ public class DetailFragment extends BaseFragment {
 	private TextView nickname1,nickname2,nickname3;
 	private TextView review_num1,review_num2, review_num3,review_content1,review_content2,review_content3;
 	private ArrayList<String> bitMapList;
-	private boolean mark;
+	private boolean hasVideo;
 	private int gameid;
 	private Bitmap bitMap=null;
 	private DisplayImageOptions options;
     private Timer timer;
     private boolean isclose=false;
-	private LikenessAdapter home_game_download_adapter;
+	private LikenessAdapter likenessAdapter;
 	private List<DownloadInfo> downloadInfos;
 	private GridView listView;
 	private DownloadManager downloadManager;
 
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
-		mContext=activity;
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		mContext=context;
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -163,12 +164,12 @@ public class DetailFragment extends BaseFragment {
 				if(isclose==false){
 					LoadingDialog.BulidDialog().dismiss();
 					isclose=true;
-					handler3.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}, 6*1000);
 		GameDetailMain(gameid,false);
-		new Thread(runnable2).start();
+		new Thread(runnable).start();
 
 	}
 	/**
@@ -176,8 +177,8 @@ public class DetailFragment extends BaseFragment {
 	 * is 1. isClean is true only on refresh, where the lists are emptied before refilling.
 	 */
 	private void GameDetailMain(int Game_ID ,final boolean isClean) {
-			  HttpUtils httpGet=new HttpUtils();
-		      httpGet.send(HttpRequest.HttpMethod.POST, HttpManager.UI, HomeHttpBiz.UI("GameDetailMain", -1,Game_ID, -1, "", mContext), new RequestCallBack<String>() {
+			  HttpUtils httpUtils=new HttpUtils();
+		      httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.UI, HomeHttpBiz.UI("GameDetailMain", -1,Game_ID, -1, "", mContext), new RequestCallBack<String>() {
 				  @Override
 				  public void onFailure(HttpException error, String msg) {
 					  LoadingDialog.BulidDialog().dismiss();
@@ -206,11 +207,11 @@ public class DetailFragment extends BaseFragment {
 							}
 							JSONObject gameDtailObject=jsonObject.getJSONObject("GameDetail");
 							//添加游戏类型
-							game_type.setText(String.valueOf("游戏类型："+gameDtailObject.getString("Class_Name")));
+							game_type.setText("游戏类型："+gameDtailObject.getString("Class_Name"));
 							//添加游戏介绍
 							game_introduced.setText(gameDtailObject.getString("Info"));
 							//添加游戏特征
-							game_characteristic.setText(String.valueOf("游戏特征："+gameDtailObject.getString("Array_FeatureName")));
+							game_characteristic.setText("游戏特征："+gameDtailObject.getString("Array_FeatureName"));
 							//添加刷新时间
 							game_refresh_time.setText(gameDtailObject.getString("UpdateDateTime"));
 							//添加游戏视频的数据
@@ -232,7 +233,7 @@ public class DetailFragment extends BaseFragment {
 						             // are appended after them, so the click offset for images
 						             // depends on this order.
 						             bitMapList.add(0,path);
-						             mark=true;
+						             hasVideo=true;
 						             final String uriString=video_Object.getString("Video");
 						             //点击跳转到视频播放界面
 						             video_imageView.setOnClickListener(new View.OnClickListener() {
@@ -251,29 +252,29 @@ public class DetailFragment extends BaseFragment {
 				            JSONArray image_jsonArray=jsonObject.getJSONArray("ImageList");
 				            if(image_jsonArray.length()>0){
 					            for(int j=0;j<image_jsonArray.length();j++){
-									 ImageView layout=new ImageView(mContext);
+									 ImageView imageView=new ImageView(mContext);
 									 // Each image thumbnail is 100 dp wide and fills the strip's
 									 // height, with a 2 dp left margin.
 									 LinearLayout.LayoutParams params  = new LinearLayout.LayoutParams(Util.dip2px(100, getActivity()), ViewGroup.LayoutParams.MATCH_PARENT);  
-									 layout.setLayoutParams(params);  
+									 imageView.setLayoutParams(params);  
 									 params.setMargins(Util.dip2px(2, getActivity()),0, 0, 0); 
 									 //加载图片资源
 									 ImageLoader.getInstance()
-								    .displayImage(image_jsonArray.getJSONObject(j).getString("sImg"), layout);
+								    .displayImage(image_jsonArray.getJSONObject(j).getString("sImg"), imageView);
 									 //获取大图资源的URL在定义一个集合bitMapList中  为了等下点击小图时跳转到大图的界面  只增加到集合的尾部
 									 String path=image_jsonArray.getJSONObject(j).getString("oImg");
 									 bitMapList.add(path);
 									 // A final copy of the loop index is needed so the click
 									 // listener can capture it.
 									 final int i=j;
-									 layout.setOnClickListener(new View.OnClickListener() {
+									 imageView.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
 											 Intent intent=new Intent(mContext,ShowImageActivity.class);
 											 int num;
 											 //当视频资源大于0时， 
-											 if(mark){
-											   // mark is true once any video was read, and video
+											 if(hasVideo){
+											   // hasVideo is true once any video was read, and video
 											   // large images were put at the front of bitMapList,
 											   // so the image index is shifted by the number of
 											   // videos. With two videos, image j=0 opens clickID 2,
@@ -288,7 +289,7 @@ public class DetailFragment extends BaseFragment {
 										}
 									 });
 						             //填充到相应的图层中去
-									 imageListLayout.addView(layout);
+									 imageListLayout.addView(imageView);
 								}
 				            }
 		             
@@ -301,17 +302,17 @@ public class DetailFragment extends BaseFragment {
 									JSONObject object=jsonArray.getJSONObject(j);
 									if(j==0){
 										nickname1.setText(object.getString("User_Name"));
-										review_num1.setText(String.valueOf(object.getString("SupportNum")+"已评论"));
+										review_num1.setText(object.getString("SupportNum")+"已评论");
 										review_content1.setText(object.getString("Content"));
 									}
 									if(j==1){
 										nickname2.setText(object.getString("User_Name"));
 										review_content2.setText(object.getString("Content"));
-										review_num2.setText(String.valueOf(object.getString("SupportNum")+"已评论"));
+										review_num2.setText(object.getString("SupportNum")+"已评论");
 									}
 									if(j==2){
 										nickname3.setText(object.getString("User_Name"));
-										review_num3.setText(String.valueOf(object.getString("SupportNum")+"已评论"));
+										review_num3.setText(object.getString("SupportNum")+"已评论");
 										review_content3.setText(object.getString("Content"));
 									}
 						         }
@@ -340,8 +341,8 @@ public class DetailFragment extends BaseFragment {
 								 downloadInfo.setPackageName(object.getString("PackageName"));
 							     downloadInfos.add(downloadInfo);
 							}
-							home_game_download_adapter = new LikenessAdapter(mContext,options, downloadInfos);
-							listView.setAdapter(home_game_download_adapter);
+							likenessAdapter = new LikenessAdapter(mContext,options, downloadInfos);
+							listView.setAdapter(likenessAdapter);
 						}
 						// Reached only when parsing did not throw. A JSONException leaves the
 						// no-network layer visible so it can be tapped to retry.
@@ -366,7 +367,7 @@ public class DetailFragment extends BaseFragment {
 	/**
 	 * 加载超时后显示无网络背景图
 	 */
-	private Handler handler3=new Handler(Looper.myLooper()){
+	private Handler handler=new Handler(Looper.myLooper()){
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -379,8 +380,8 @@ public class DetailFragment extends BaseFragment {
 	};
 	private View.OnClickListener listener=new View.OnClickListener() {
 		@Override
-		public void onClick(View view) {
-			switch (view.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.game_detial_nonet_layout:
 				onrefresh();
 				break;
@@ -398,7 +399,7 @@ public class DetailFragment extends BaseFragment {
 	/**
 	 * 监听下载进度，每500毫秒刷新一次
 	 */
-	private Runnable runnable2=new Runnable() {
+	private Runnable runnable=new Runnable() {
 		@Override
 		public void run() {
 			    List<DownloadInfos> downloadInfoList=downloadManager.getDownloadInfoList();
@@ -478,9 +479,9 @@ public class DetailFragment extends BaseFragment {
 				      }
 			     }
 				 // Reposts itself every 500 ms for as long as the fragment lives. The first run is
-				 // on the thread started in onActivityCreated and later runs are on handler3's
+				 // on the thread started in onActivityCreated and later runs are on handler's
 				 // looper. onDestroy removes it.
-				 handler3.postDelayed(this,500);
+				 handler.postDelayed(this,Constants.RUNNABLE_TIME);
 		       }
           };
 	@Override
@@ -489,15 +490,15 @@ public class DetailFragment extends BaseFragment {
 		if (timer != null) {
 			timer.cancel();
 		}
-		// Frees the no-network background bitmap that handler3 loaded on timeout.
+		// Frees the no-network background bitmap that handler loaded on timeout.
 		if(bitMap!=null&&!bitMap.isRecycled()){
 			bitMap.recycle();
 			bitMap=null;
 			System.gc();
 		}
-		// Callbacks must be removed before handler3 is set to null, or the next post from
-		// runnable2 would have no handler to reach.
-		handler3.removeCallbacks(runnable2);
-		handler3=null;
+		// Callbacks must be removed before handler is set to null, or the next post from
+		// runnable would have no handler to reach.
+		handler.removeCallbacks(runnable);
+		handler=null;
 	}
 }

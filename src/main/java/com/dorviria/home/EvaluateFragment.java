@@ -73,7 +73,7 @@ public class EvaluateFragment extends BaseFragment {
 
     private int gameid, userid;
     private String packageName;
-    private int mark = 0;
+    private int level = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -116,15 +116,15 @@ public class EvaluateFragment extends BaseFragment {
                         // A page with exactly 10 items is taken to mean more may follow. A shorter
                         // page, or going past Total_Page, ends paging.
                         if (load_num == 10 && pagenum <= Total_Page) {
-                            // mark holds the server Level value, not the tab index: 0 means all
+                            // level holds the server Level value, not the tab index: 0 means all
                             // (""), 1 is negative, 2 is neutral and 3 is positive.
-                            if (mark == 0) {
+                            if (level == 0) {
                                 CommentList(gameid, "", pagenum, false, true);
-                            } else if (mark == 1) {
+                            } else if (level == 1) {
                                 CommentList(gameid, "1", pagenum, false, true);
-                            } else if (mark == 2) {
+                            } else if (level == 2) {
                                 CommentList(gameid, "2", pagenum, false, true);
-                            } else if (mark == 3) {
+                            } else if (level == 3) {
                                 CommentList(gameid, "3", pagenum, false, true);
                             }
 
@@ -212,10 +212,10 @@ public class EvaluateFragment extends BaseFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.all:
-                    // The tab index passed to changColor differs from mark. Positive is tab 1 but
-                    // mark 3, and negative is tab 3 but mark 1.
+                    // The tab index passed to changColor differs from level. Positive is tab 1 but
+                    // level 3, and negative is tab 3 but level 1.
                     changColor(0);
-                    mark = 0;
+                    level = 0;
                     // Switching filters restarts at page 1 with isClean true, so the old filter's
                     // rows are dropped before the new ones are added.
                     pagenum = 1;
@@ -223,19 +223,19 @@ public class EvaluateFragment extends BaseFragment {
                     break;
                 case R.id.goodpublish:
                     changColor(1);
-                    mark = 3;
+                    level = 3;
                     pagenum = 1;
                     CommentList(gameid, "3", pagenum, true, true);
                     break;
                 case R.id.midlepublish:
                     changColor(2);
-                    mark = 2;
+                    level = 2;
                     pagenum = 1;
                     CommentList(gameid, "2", pagenum, true, true);
                     break;
                 case R.id.lowerpublish:
                     changColor(3);
-                    mark = 1;
+                    level = 1;
                     pagenum = 1;
                     CommentList(gameid, "1", pagenum, true, true);
                     break;
@@ -278,19 +278,19 @@ public class EvaluateFragment extends BaseFragment {
      * the previous numbers in place.
      */
     private void GameCommentCount(int gameId) {
-        HttpUtils httpGet = new HttpUtils();
-        httpGet.send(HttpRequest.HttpMethod.POST, HttpManager.Comment,
+        HttpUtils httpUtils = new HttpUtils();
+        httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.Comment,
                 HomeHttpBiz.Comment(JointParams.GameCommentCount(1, gameId), getActivity()),
                 new RequestCallBack<String>() {
 
             @Override
-            public void onFailure(HttpException error, String arg1) {
+            public void onFailure(HttpException error, String msg) {
             }
 
             @Override
-            public void onSuccess(ResponseInfo<String> arg0) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
-                    String decodeStr = AESCode.decrypt(arg0.result,
+                    String decodeStr = AESCode.decrypt(responseInfo.result,
                             "YOUR_AES_KEY",
                             "YOUR_AES_IV");
                     LogUtil.d("评论统计:" + decodeStr);
@@ -315,13 +315,13 @@ public class EvaluateFragment extends BaseFragment {
         // This reloads the current filter from page 1 with isLoadMore false, so a new adapter is
         // built. It also runs after returning from CommentActivity.
         pagenum = 1;
-        if (mark == 0) {
+        if (level == 0) {
             CommentList(gameid, "", pagenum, true, false);
-        } else if (mark == 1) {
+        } else if (level == 1) {
             CommentList(gameid, "1", pagenum, true, false);
-        } else if (mark == 2) {
+        } else if (level == 2) {
             CommentList(gameid, "2", pagenum, true, false);
-        } else if (mark == 3) {
+        } else if (level == 3) {
             CommentList(gameid, "3", pagenum, true, false);
         }
         // 评论统计
@@ -336,13 +336,13 @@ public class EvaluateFragment extends BaseFragment {
      * @param isLoadMore 是否加载更多
      */
     private void CommentList(int Game_ID, String Level, int Page_Index, final boolean isClean, final boolean isLoadMore) {
-        HttpUtils httpGet = new HttpUtils();
-        httpGet.send(HttpRequest.HttpMethod.POST, HttpManager.Comment,
+        HttpUtils httpUtils = new HttpUtils();
+        httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.Comment,
                 HomeHttpBiz.Comment(JointParams.CommentList(1, Game_ID, Level, Page_Index), getActivity()),
                 new RequestCallBack<String>() {
 
                     @Override
-                    public void onFailure(HttpException error, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         LoadingDialog.BulidDialog().dismiss();
                         if (!isAdded()) {
                             return;
@@ -356,9 +356,9 @@ public class EvaluateFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
-                            String decodeStr = AESCode.decrypt(arg0.result,
+                            String decodeStr = AESCode.decrypt(responseInfo.result,
                                     "YOUR_AES_KEY",
                                     "YOUR_AES_IV");
                             LogUtil.d("评论列表" + decodeStr);
@@ -426,7 +426,7 @@ public class EvaluateFragment extends BaseFragment {
                 HomeHttpBiz.Comment(JointParams.Support(RelID, 1, userid, boxToken), getActivity()),
                 new RequestCallBack<String>() {
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         if (!isAdded()) {
                             return;
                         }
@@ -434,12 +434,12 @@ public class EvaluateFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (!isAdded()) {
                             return;
                         }
                         try {
-                            String decodeStr = AESCode.decrypt(arg0.result,
+                            String decodeStr = AESCode.decrypt(responseInfo.result,
                                     "YOUR_AES_KEY",
                                     "YOUR_AES_IV");
                             JSONObject jsonObject = new JSONObject(decodeStr);
@@ -447,7 +447,7 @@ public class EvaluateFragment extends BaseFragment {
                             if (Status == 1) {//成功
                                 // 评论列表，从第一页重新加载
                                 pagenum = 1;
-                                CommentList(gameid, mark == 0 ? "" : String.valueOf(mark), pagenum, true, true);
+                                CommentList(gameid, level == 0 ? "" : String.valueOf(level), pagenum, true, true);
                                 Util.showToast(getActivity(), "点赞成功！");
                             } else {
                                 // For any Status other than 1, the server's Err_Msg is shown to

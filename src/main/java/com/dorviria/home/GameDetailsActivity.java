@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.sourceforge.mirenor.Constants;
 import net.sourceforge.mirenor.LogUtil;
 
 import org.json.JSONException;
@@ -60,7 +61,7 @@ import org.json.JSONObject;
 public class GameDetailsActivity extends BaseFragmentActivity{
 		private boolean isDownLoading = false;
 		private Bitmap bitMap = null;
-		private Bitmap bitMap2 = null;
+		private Bitmap noNetBitMap = null;
 		private Timer timer = null;
 		private boolean isclose = false;
 	//headerView
@@ -93,8 +94,8 @@ public class GameDetailsActivity extends BaseFragmentActivity{
 			case 0:
 				game_details_head.setVisibility(View.INVISIBLE);
 				game_details_top_head.setVisibility(View.VISIBLE);
-				bitMap2 = ReadBitmap.readBitMap(GameDetailsActivity.this,R.mipmap.nonet);
-				game_details_top_head.setBackgroundDrawable(new BitmapDrawable(bitMap2));
+				noNetBitMap = ReadBitmap.readBitMap(GameDetailsActivity.this,R.mipmap.nonet);
+				game_details_top_head.setBackgroundDrawable(new BitmapDrawable(noNetBitMap));
 				break;
 
 			}
@@ -144,10 +145,10 @@ public class GameDetailsActivity extends BaseFragmentActivity{
 		gift_text  = (TextView)findViewById(R.id.gift_text);
 		evaluate_text  = (TextView)findViewById(R.id.evaluate_text);
 		about_text  = (TextView)findViewById(R.id.about_text);
-		detail_line = (View)findViewById(R.id.detail_change_line1);
-		gift_line = (View)findViewById(R.id.detail_change_line2);
-		evaluate_line = (View)findViewById(R.id.detail_change_line3);
-		about_line = (View)findViewById(R.id.detail_change_line4);
+		detail_line = findViewById(R.id.detail_change_line1);
+		gift_line = findViewById(R.id.detail_change_line2);
+		evaluate_line = findViewById(R.id.detail_change_line3);
+		about_line = findViewById(R.id.detail_change_line4);
 		gameIcon = (ImageView)findViewById(R.id.game_icon);
 		game_name  = (TextView)findViewById(R.id.game_names);
 		ratingBar = (RatingBar)findViewById(R.id.detail_ratingBar);
@@ -235,9 +236,9 @@ public class GameDetailsActivity extends BaseFragmentActivity{
 				break;
 			case R.id.detail_game_ProgressBar:
 				for (int j = 0; j < downloadInfos.size(); j++) {
-					DownloadInfos downloadInfos2 = downloadInfos.get(j);
-					if (downloadInfos2.getFileName().equals(gameName)) {
-							HttpHandler.State state = downloadInfos2.getState();
+					DownloadInfos downloadInfo = downloadInfos.get(j);
+					if (downloadInfo.getFileName().equals(gameName)) {
+							HttpHandler.State state = downloadInfo.getState();
 							LogUtil.d("下载的状态为："+state);
 							switch (state) {
 							case WAITING:
@@ -248,7 +249,7 @@ public class GameDetailsActivity extends BaseFragmentActivity{
 								// 正在下载时点击则暂停下载
 								download_state.setText("暂停");
 								try {
-									downloadManager.stopDownload(downloadInfos2);
+									downloadManager.stopDownload(downloadInfo);
 								} catch (DbException e) {
 									e.printStackTrace();
 									LogUtils.e(e.getMessage(), e);
@@ -260,7 +261,7 @@ public class GameDetailsActivity extends BaseFragmentActivity{
 								
 								// 已暂停或失败时点击则恢复下载
 								try {
-									downloadManager.resumeDownload(downloadInfos2, new DownloadRequestCallBack());
+									downloadManager.resumeDownload(downloadInfo, new DownloadRequestCallBack());
 								} catch (DbException e) {
 									LogUtils.e(e.getMessage(), e);
 								}
@@ -270,10 +271,10 @@ public class GameDetailsActivity extends BaseFragmentActivity{
 								if (GameOpenTools.IsInstall(PackageName, GameDetailsActivity.this)) {
 									GameOpenTools.openGame(PackageName, GameDetailsActivity.this);
 								}else {
-									File file = new File(downloadInfos2.getFileSavePath());
-									Uri localUri = Uri.fromFile(file);
+									File file = new File(downloadInfo.getFileSavePath());
+									Uri uri = Uri.fromFile(file);
 									Intent intent = new Intent(Intent.ACTION_VIEW);
-									intent.setDataAndType(localUri,
+									intent.setDataAndType(uri,
 											"application/vnd.android.package-archive");
 									startActivity(intent);
 								}
@@ -298,10 +299,10 @@ public class GameDetailsActivity extends BaseFragmentActivity{
 				if (downloadInfos != null) {
 					for (int i = 0; i < downloadInfos.size(); i++) {
 						
-						DownloadInfos downloadInfos2 = downloadInfos.get(i);
-						long fileLength = downloadInfos2.getFileLength();
-						long progress = downloadInfos2.getProgress();
-						if (downloadInfos2.getFileName().equals(game_name.getText().toString())) {
+						DownloadInfos downloadInfo = downloadInfos.get(i);
+						long fileLength = downloadInfo.getFileLength();
+						long progress = downloadInfo.getProgress();
+						if (downloadInfo.getFileName().equals(game_name.getText().toString())) {
 							isDownLoading = true;
 							int pro = (int) (fileLength == 0 ? 0 : progress
 									* 100 / fileLength);
@@ -315,7 +316,7 @@ public class GameDetailsActivity extends BaseFragmentActivity{
 								detail_game_ProgressBar.setVisibility(View.GONE);
 								details_download_btn.setVisibility(View.VISIBLE);
 							}
-							HttpHandler.State state = downloadInfos2.getState();
+							HttpHandler.State state = downloadInfo.getState();
 							switch (state) {
 							case WAITING:
 								download_state.setText("暂停");
@@ -345,7 +346,7 @@ public class GameDetailsActivity extends BaseFragmentActivity{
 						}
 					}
 				}
-				handler.postDelayed(this, 500);
+				handler.postDelayed(this, Constants.RUNNABLE_TIME);
 		}
 	};
 
@@ -436,8 +437,8 @@ public class GameDetailsActivity extends BaseFragmentActivity{
      * 
      * 加载首页游戏详情*/
     private void getGameDetail(int Game_ID){
-    	HttpUtils httpGet = new HttpUtils();
-    	httpGet.send(HttpRequest.HttpMethod.POST,HttpManager.UI,HomeHttpBiz.UI("GameDetailMain", -1, Game_ID, -1, "", this),new RequestCallBack<String>() {
+    	HttpUtils httpUtils = new HttpUtils();
+    	httpUtils.send(HttpRequest.HttpMethod.POST,HttpManager.UI,HomeHttpBiz.UI("GameDetailMain", -1, Game_ID, -1, "", this),new RequestCallBack<String>() {
     		@Override
     		public void onFailure(HttpException error, String message) {
     			LoadingDialog.BulidDialog().dismiss();
@@ -445,8 +446,7 @@ public class GameDetailsActivity extends BaseFragmentActivity{
     		@Override
     		public void onSuccess(ResponseInfo<String> responseInfo) {
     			try {
-    				String str = responseInfo.result;
-    				String decodeStr = AESCode.decrypt(str, "YOUR_AES_KEY", "YOUR_AES_IV");
+    				String decodeStr = AESCode.decrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
     				System.out.println("游戏详情" + decodeStr);
     				JSONObject jsonObject = new JSONObject(decodeStr);
 	    			int status = jsonObject.getInt("Status");
@@ -457,8 +457,8 @@ public class GameDetailsActivity extends BaseFragmentActivity{
 	        			game_name.setText(gamedetail_jsonObject.getString("Name"));
 	        			gameName = gamedetail_jsonObject.getString("Name");
 	        			ratingBar.setRating(Float.parseFloat(gamedetail_jsonObject.getString("Grade")));
-	        			game_size.setText(String.valueOf(gamedetail_jsonObject.getString("FileSize")+"M"));
-	        			download_num.setText(String.valueOf(gamedetail_jsonObject.getString("DownNum")+"个玩家已下载"));
+	        			game_size.setText(gamedetail_jsonObject.getString("FileSize")+"M");
+	        			download_num.setText(gamedetail_jsonObject.getString("DownNum")+"个玩家已下载");
 	        			download_url = gamedetail_jsonObject.getString("DownUrl");
 	        			PackageName = gamedetail_jsonObject.getString("PackageName");
 	        			if (GameOpenTools.IsInstall(PackageName, GameDetailsActivity.this)) {
@@ -498,10 +498,10 @@ public class GameDetailsActivity extends BaseFragmentActivity{
 			bitMap.recycle();
 			bitMap = null;
 		}
-  		if (bitMap2 != null) {
-			if (!bitMap2.isRecycled()) {
-				bitMap2.recycle();
-				bitMap2 = null;
+  		if (noNetBitMap != null) {
+			if (!noNetBitMap.isRecycled()) {
+				noNetBitMap.recycle();
+				noNetBitMap = null;
 			}
 		}
   		if (timer != null) {

@@ -173,13 +173,13 @@ public class GameGiftListActivity extends BaseActivity {
 									downloadInfos.clear();
 								}
 								for (int i = 0; i < jsonArray.length(); i++) {
-									JSONObject json1 = jsonArray.getJSONObject(i);
+									JSONObject gameJson = jsonArray.getJSONObject(i);
 									DownloadInfo downloadInfo = new DownloadInfo();
-									downloadInfo.setGameId(json1.getInt("ID"));
-									downloadInfo.setGameName(json1.getString("Name"));
-									downloadInfo.setGameIconUrl(json1.getString("Icon"));
-									downloadInfo.setGameType(json1.getString("Class_Name"));
-									downloadInfo.setGameGiftNo(json1.getInt("GiftNum"));
+									downloadInfo.setGameId(gameJson.getInt("ID"));
+									downloadInfo.setGameName(gameJson.getString("Name"));
+									downloadInfo.setGameIconUrl(gameJson.getString("Icon"));
+									downloadInfo.setGameType(gameJson.getString("Class_Name"));
+									downloadInfo.setGameGiftNo(gameJson.getInt("GiftNum"));
 									downloadInfos.add(downloadInfo);
 								}
 								if (isLoadMore) {

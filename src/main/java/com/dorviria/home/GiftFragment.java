@@ -217,8 +217,8 @@ public class GiftFragment extends BaseFragment implements OnClickCallBack {
      * @param isClean，为true时清空集合刷新列表Json
      */
     private void GameGiftList(int Game_ID, int Page_Index, final boolean isClean, final boolean isLoadMore  ) {
-        HttpUtils httpGet = new HttpUtils();
-        httpGet.send(HttpRequest.HttpMethod.POST, HttpManager.Game,
+        HttpUtils httpUtils = new HttpUtils();
+        httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.Game,
                 HomeHttpBiz.Game(JointParams.GiftList(2, Game_ID, Page_Index), getActivity()),
                 new RequestCallBack<String>() {
 
@@ -284,7 +284,7 @@ public class GiftFragment extends BaseFragment implements OnClickCallBack {
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         // Closes the dialog and logs the failure. isclose is left unchanged, so a
                         // first load's timer still shows the no-network background. A failed
                         // load-more gives its page number back, so the next pull asks for it again.
@@ -316,12 +316,12 @@ public class GiftFragment extends BaseFragment implements OnClickCallBack {
                         }
                         try {
                             String result = AESCode.decrypt(data.result, "YOUR_AES_KEY", "YOUR_AES_IV");
-                            JSONObject jsonbj = new JSONObject(result);
-                            status = jsonbj.getInt("Status");
+                            JSONObject jsonObject = new JSONObject(result);
+                            status = jsonObject.getInt("Status");
                             if (status == 1) {
-                                rightCode = jsonbj.getString("GiftCode");
+                                rightCode = jsonObject.getString("GiftCode");
                             } else {
-                                errorCode = jsonbj.getString("Err_Msg");
+                                errorCode = jsonObject.getString("Err_Msg");
                             }
                             // rightCode and errorCode are fields, so the one not set by this
                             // response keeps its value from an earlier request, or null.
@@ -341,7 +341,7 @@ public class GiftFragment extends BaseFragment implements OnClickCallBack {
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         LoadingDialog.BulidDialog().dismiss();
                     }
                 });
@@ -372,12 +372,12 @@ public class GiftFragment extends BaseFragment implements OnClickCallBack {
     }
 
     @Override
-    public void callBack(View view, int posotion) {
+    public void callBack(View view, int position) {
         int user_id = PreferencesUtils.getInt(getActivity(), "User_ID");
         // A user id of zero or less is treated as not logged in.
         if (user_id > 0) {
-            // posotion indexes giftinfos, the same list the adapter displays.
-            getGifCode(giftinfos.get(posotion).getID(), user_id);
+            // position indexes giftinfos, the same list the adapter displays.
+            getGifCode(giftinfos.get(position).getID(), user_id);
 
         } else {
             Util.showToast(getActivity(), "请先登录才能领取礼包哦");

@@ -58,6 +58,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sourceforge.mirenor.Constants;
 import net.sourceforge.mirenor.LogUtil;
 import net.sourceforge.mirenor.Util;
 
@@ -209,8 +210,8 @@ public class InformationActivity extends BaseActivity {
 
     private void articleData(int Article_ID, final int index, final boolean isClean, final boolean isLoadMore) {
 
-        HttpUtils httpGet = new HttpUtils();
-        httpGet.send(HttpMethod.POST, HttpManager.UI, HomeHttpBiz.UI("ArticleDetail", -1, -1, Article_ID, "", this), new RequestCallBack<String>() {
+        HttpUtils httpUtils = new HttpUtils();
+        httpUtils.send(HttpMethod.POST, HttpManager.UI, HomeHttpBiz.UI("ArticleDetail", -1, -1, Article_ID, "", this), new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException error, String msg) {
                 LogUtil.e(InformationActivity.this.getResources().getString(R.string.netErr));
@@ -230,8 +231,8 @@ public class InformationActivity extends BaseActivity {
                             JSONObject object = jsonObject.getJSONObject("ArticleDetail");
                             LogUtil.i("文章内容info:" + object.getString("Info"));
                             article_title.setText(object.getString("Title"));
-                            article_updatetime.setText(String.valueOf("时间:" + object.getString("AddDateTime")));
-                            Hits.setText(String.valueOf(object.getInt("Hits") + "个人浏览过"));
+                            article_updatetime.setText("时间:" + object.getString("AddDateTime"));
+                            Hits.setText(object.getInt("Hits") + "个人浏览过");
 
                             data = object.getString("Info");
 
@@ -270,14 +271,14 @@ public class InformationActivity extends BaseActivity {
                                 publishInfos.clear();
                             }
                             for (int j = 0; j < jsonArray.length(); j++) {
-                                JSONObject object1 = jsonArray.getJSONObject(j);
+                                JSONObject commentJson = jsonArray.getJSONObject(j);
                                 PublishInfo publishInfo = new PublishInfo();
-                                publishInfo.setUserNickName(object1.getString("User_Name"));
-                                publishInfo.setPublishNum(object1.getInt("ReplyNum"));
-                                publishInfo.setRemark(object1.getString("Content"));
-                                publishInfo.setRemark_id(object1.getInt("ID"));
-                                publishInfo.setTime(object1.getString("AddDateTime"));
-                                publishInfo.setZanNum(object1.getInt("SupportNum"));
+                                publishInfo.setUserNickName(commentJson.getString("User_Name"));
+                                publishInfo.setPublishNum(commentJson.getInt("ReplyNum"));
+                                publishInfo.setRemark(commentJson.getString("Content"));
+                                publishInfo.setRemark_id(commentJson.getInt("ID"));
+                                publishInfo.setTime(commentJson.getString("AddDateTime"));
+                                publishInfo.setZanNum(commentJson.getInt("SupportNum"));
                                 publishInfos.add(publishInfo);
                             }
 
@@ -295,16 +296,16 @@ public class InformationActivity extends BaseActivity {
                                 articleCommentAdapter.notifyDataSetChanged();
                             }
 
-                            JSONArray strJson = jsonObject.getJSONArray("RelatedArticleList");
+                            JSONArray relatedArticles = jsonObject.getJSONArray("RelatedArticleList");
 
                             if (articleList != null) {
                                 articleList.clear();
                             }
-                            for (int k = 0; k < strJson.length(); k++) {
-                                Articcle articles = new Articcle();
-                                articles.setId(strJson.getJSONObject(k).getInt("ID"));
-                                articles.setTitle(strJson.getJSONObject(k).getString("Title"));
-                                articleList.add(articles);
+                            for (int k = 0; k < relatedArticles.length(); k++) {
+                                Articcle article = new Articcle();
+                                article.setId(relatedArticles.getJSONObject(k).getInt("ID"));
+                                article.setTitle(relatedArticles.getJSONObject(k).getString("Title"));
+                                articleList.add(article);
                             }
 
                             if (articleList != null && articleList.size() > 0) {
@@ -337,14 +338,14 @@ public class InformationActivity extends BaseActivity {
                                 publishInfos.clear();
                             }
                             for (int j = 0; j < jsonArray.length(); j++) {
-                                JSONObject object1 = jsonArray.getJSONObject(j);
+                                JSONObject commentJson = jsonArray.getJSONObject(j);
                                 PublishInfo publishInfo = new PublishInfo();
-                                publishInfo.setUserNickName(object1.getString("User_Name"));
-                                publishInfo.setPublishNum(object1.getInt("ReplyNum"));
-                                publishInfo.setRemark(object1.getString("Content"));
-                                publishInfo.setRemark_id(object1.getInt("ID"));
-                                publishInfo.setTime(object1.getString("AddDateTime"));
-                                publishInfo.setZanNum(object1.getInt("SupportNum"));
+                                publishInfo.setUserNickName(commentJson.getString("User_Name"));
+                                publishInfo.setPublishNum(commentJson.getInt("ReplyNum"));
+                                publishInfo.setRemark(commentJson.getString("Content"));
+                                publishInfo.setRemark_id(commentJson.getInt("ID"));
+                                publishInfo.setTime(commentJson.getString("AddDateTime"));
+                                publishInfo.setZanNum(commentJson.getInt("SupportNum"));
                                 publishInfos.add(publishInfo);
                             }
 
@@ -523,7 +524,7 @@ public class InformationActivity extends BaseActivity {
                     }
                 }
             }
-            handler.postDelayed(runnable, 500);
+            handler.postDelayed(runnable, Constants.RUNNABLE_TIME);
         }
     };
 
@@ -587,9 +588,9 @@ public class InformationActivity extends BaseActivity {
                     break;
                 case R.id.downLoad_game_ProgressBar1:
                     for (int j = 0; j < downloadInfos.size(); j++) {
-                        DownloadInfos infos = downloadInfos.get(j);
-                        if (infos.getFileName().equals(download.getGameName())) {
-                            HttpHandler.State state = infos.getState();
+                        DownloadInfos info = downloadInfos.get(j);
+                        if (info.getFileName().equals(download.getGameName())) {
+                            HttpHandler.State state = info.getState();
                             LogUtil.d("下载的状态为：" + state);
                             switch (state) {
                                 case WAITING:
@@ -599,7 +600,7 @@ public class InformationActivity extends BaseActivity {
                                 case LOADING:
                                     download_state.setText("暂停");
                                     try {
-                                        downloadManager.stopDownload(infos);
+                                        downloadManager.stopDownload(info);
                                     } catch (DbException e) {
                                         LogUtils.e(e.getMessage(), e);
                                     }
@@ -608,7 +609,7 @@ public class InformationActivity extends BaseActivity {
                                     download_state.setText("继续");
                                 case FAILURE:
                                     try {
-                                        downloadManager.resumeDownload(infos, new DownloadRequestCallBack());
+                                        downloadManager.resumeDownload(info, new DownloadRequestCallBack());
                                     } catch (DbException e) {
                                         LogUtils.e(e.getMessage(), e);
                                     }
@@ -617,7 +618,7 @@ public class InformationActivity extends BaseActivity {
                                     if (GameOpenTools.IsInstall(download.getPackageName(), InformationActivity.this)) {
                                         GameOpenTools.openGame(download.getPackageName(), InformationActivity.this);
                                     } else {
-                                        Uri uri = Uri.fromFile(new File(infos.getFileSavePath()));
+                                        Uri uri = Uri.fromFile(new File(info.getFileSavePath()));
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setDataAndType(uri, "application/vnd.android.package-archive");
                                         startActivity(intent);

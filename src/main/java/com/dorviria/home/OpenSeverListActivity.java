@@ -194,22 +194,22 @@ public class OpenSeverListActivity extends BaseActivity {
 	private void GameServerList(int Page_Index, final boolean isClean, final boolean isLoadMore) {
 		// Page_Index selects the page. isClean empties the list before adding items. isLoadMore
 		// reuses the existing adapter instead of creating a new one.
-		HttpUtils httpGet = new HttpUtils();
-		httpGet.send(HttpRequest.HttpMethod.POST, HttpManager.Game, HomeHttpBiz.Game(JointParams.OpenServerList(1, Page_Index), OpenSeverListActivity.this),
+		HttpUtils httpUtils = new HttpUtils();
+		httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.Game, HomeHttpBiz.Game(JointParams.OpenServerList(1, Page_Index), OpenSeverListActivity.this),
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						LoadingDialog.BulidDialog().dismiss();
 						LogUtil.e(getResources().getString(R.string.netErr));
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						String decodeStr;
 						try {
 							// The response body is encrypted and must be decrypted before it can
 							// be parsed as JSON.
-							decodeStr = AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+							decodeStr = AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 							LogUtil.d("开服列表:" + decodeStr);
 
 							JSONObject jsonObject = new JSONObject(decodeStr);

@@ -25,6 +25,7 @@ import com.umeng.message.PushAgent;
 
 import java.util.List;
 
+import net.sourceforge.mirenor.Constants;
 import net.sourceforge.mirenor.LogUtil;
 
 /**
@@ -75,7 +76,7 @@ public class RecommendActivity extends Activity {
 	private void initEnvent() {
 		imageClose.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				RecommendActivity.this.finish();
 			}
 		});
@@ -87,7 +88,7 @@ public class RecommendActivity extends Activity {
 			if (downlist != null && downlist.size() > 0) {
 				long lengthLong = 0;
 				long progressLong = 0;
-				long initLnegth = 0;
+				long percent = 0;
 				int start = listView.getFirstVisiblePosition();
 				int end = listView.getLastVisiblePosition();
 				View view;
@@ -99,16 +100,16 @@ public class RecommendActivity extends Activity {
 						OpenSeverRecommendAdpter.FirstHoldler currect_holder = (OpenSeverRecommendAdpter.FirstHoldler) view.getTag();
 						String downloadname = currect_holder.gameName.getText().toString();
 						for (int j = 0; j < downlist.size(); j++) {
-							DownloadInfos infos = downlist.get(j);
-							lengthLong = infos.getFileLength();
-							progressLong = infos.getProgress();
+							DownloadInfos info = downlist.get(j);
+							lengthLong = info.getFileLength();
+							progressLong = info.getProgress();
 							// A download is matched to a row when its file name equals the game
 							// name shown in that row.
-							if (downloadname.equals(infos.getFileName())) {
+							if (downloadname.equals(info.getFileName())) {
 								currect_holder.download_state.setVisibility(View.VISIBLE);
 								currect_holder.hotgame_ProgressBar.setVisibility(View.VISIBLE);
 								currect_holder.downloadBtn.setVisibility(View.GONE);
-								HttpHandler.State state = infos.getState();
+								HttpHandler.State state = info.getState();
 								switch (state) {
 								case WAITING:
 									currect_holder.download_state.setTextColor(Color.parseColor("#00a1ef"));
@@ -117,29 +118,29 @@ public class RecommendActivity extends Activity {
 								case STARTED:
 									currect_holder.download_state.setTextColor(Color.parseColor("#00a1ef"));
 									currect_holder.download_state.setText("暂停");
-									initLnegth = progressLong;
+									percent = progressLong;
 									if (lengthLong != 0) {
 										// This converts progress into a whole percentage for a bar
 										// whose maximum is 100. For example, progress 250 of
 										// length 1000 gives 25. A length of 0 shows 0 and avoids
 										// dividing by zero.
-										initLnegth = (100 * initLnegth) / lengthLong;
+										percent = (100 * percent) / lengthLong;
 									} else {
-										initLnegth = 0;
+										percent = 0;
 									}
-									currect_holder.hotgame_ProgressBar.setProgress((int) initLnegth);
+									currect_holder.hotgame_ProgressBar.setProgress((int) percent);
 									currect_holder.hotgame_ProgressBar.setMax(100);
 									break;
 								case LOADING:
 									currect_holder.download_state.setTextColor(Color.parseColor("#00a1ef"));
 									currect_holder.download_state.setText("暂停");
-									initLnegth = progressLong;
+									percent = progressLong;
 									if (lengthLong != 0) {
-										initLnegth = (100 * initLnegth) / lengthLong;
+										percent = (100 * percent) / lengthLong;
 									} else {
-										initLnegth = 0;
+										percent = 0;
 									}
-									currect_holder.hotgame_ProgressBar.setProgress((int) initLnegth);
+									currect_holder.hotgame_ProgressBar.setProgress((int) percent);
 									currect_holder.hotgame_ProgressBar.setMax(100);
 									break;
 								case CANCELLED:
@@ -154,18 +155,18 @@ public class RecommendActivity extends Activity {
 									currect_holder.download_state.setTextColor(Color.parseColor("#FFFFFF"));
 									// A finished download shows "打开" if the package is already
 									// installed, and "安装" otherwise.
-									if (GameOpenTools.IsInstall(infos.getPackageName(), RecommendActivity.this)) {
+									if (GameOpenTools.IsInstall(info.getPackageName(), RecommendActivity.this)) {
 										currect_holder.download_state.setText("打开");
 									} else {
 										currect_holder.download_state.setText("安装");
 									}
-									initLnegth = progressLong;
+									percent = progressLong;
 									if (lengthLong != 0) {
-										initLnegth = (100 * initLnegth) / lengthLong;
+										percent = (100 * percent) / lengthLong;
 									} else {
-										initLnegth = 0;
+										percent = 0;
 									}
-									currect_holder.hotgame_ProgressBar.setProgress((int) initLnegth);
+									currect_holder.hotgame_ProgressBar.setProgress((int) percent);
 									currect_holder.hotgame_ProgressBar.setMax(100);
 									break;
 								default:
@@ -178,7 +179,7 @@ public class RecommendActivity extends Activity {
 			}
 			// The runnable schedules itself again every 500 ms until onDestroy removes it from the
 			// handler.
-			handler.postDelayed(this, 500);
+			handler.postDelayed(this, Constants.RUNNABLE_TIME);
 		}
 	};
 

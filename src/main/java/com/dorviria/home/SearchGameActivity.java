@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.sourceforge.mirenor.Constants;
 import net.sourceforge.mirenor.LogUtil;
 import net.sourceforge.mirenor.Util;
 
@@ -217,8 +218,8 @@ public class SearchGameActivity extends BaseActivity {
 	 * 获取搜索游戏列表
 	 */
 	private void getSearchGameLists(int Page_Index, String sh_name_or_pinyin, final boolean isClean, final boolean isLoadMore) {
-		HttpUtils httpGet = new HttpUtils();
-		httpGet.send(HttpRequest.HttpMethod.POST, HttpManager.Game, HomeHttpBiz.Game(JointParams.GameList(4, -1, Page_Index, sh_name_or_pinyin, -1), this),
+		HttpUtils httpUtils = new HttpUtils();
+		httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.Game, HomeHttpBiz.Game(JointParams.GameList(4, -1, Page_Index, sh_name_or_pinyin, -1), this),
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -349,17 +350,17 @@ public class SearchGameActivity extends BaseActivity {
 						Home_game_download_adapter.holdler vh = (Home_game_download_adapter.holdler) view.getTag();
 						String vhName = vh.gameName.getText().toString();
 						for (int j = 0; j < downloadInfoList.size(); j++) {
-							DownloadInfos infos = downloadInfoList.get(j);
-							long fileLength = infos.getFileLength();
-							long progress = infos.getProgress();
+							DownloadInfos info = downloadInfoList.get(j);
+							long fileLength = info.getFileLength();
+							long progress = info.getProgress();
 
-							if (vhName.equals(infos.getFileName())) {
+							if (vhName.equals(info.getFileName())) {
 
 								vh.download_state.setVisibility(View.VISIBLE);
 								vh.hotgame_ProgressBar.setVisibility(View.VISIBLE);
 								vh.downloadBtn.setVisibility(View.GONE);
 
-								HttpHandler.State state = infos.getState();
+								HttpHandler.State state = info.getState();
 								switch (state) {
 									case WAITING :
 										vh.download_state.setText("暂停");
@@ -390,7 +391,7 @@ public class SearchGameActivity extends BaseActivity {
 										vh.download_state.setTextColor(Color.parseColor("#FFFFFF"));
 										// A finished download shows open if the package is
 										// installed, otherwise install.
-										if (GameOpenTools.IsInstall(infos.getPackageName(), SearchGameActivity.this)) {
+										if (GameOpenTools.IsInstall(info.getPackageName(), SearchGameActivity.this)) {
 											vh.download_state.setText("打开");
 										} else {
 											vh.download_state.setText("安装");
@@ -405,7 +406,7 @@ public class SearchGameActivity extends BaseActivity {
 					}
 				}
 			}
-			handler.postDelayed(this, 500);
+			handler.postDelayed(this, Constants.RUNNABLE_TIME);
 		}
 	};
 	/*

@@ -35,7 +35,7 @@ public class ShowImageActivity extends Activity {
 	private ViewPager mViewPager;
 	private LinearLayout roundMark;
 	/*底部小圆图标*/
-	private ImageView[] ima;
+	private ImageView[] dots;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,9 +94,9 @@ public class ShowImageActivity extends Activity {
 			// Exactly one dot is red: the selected one.
 			for (int i = 0; i < mlist.size(); i++) {
 				if (position == i) {
-					ima[i].setBackgroundResource(R.drawable.sdred);
+					dots[i].setBackgroundResource(R.drawable.sdred);
 				} else {
-					ima[i].setBackgroundResource(R.drawable.sd);
+					dots[i].setBackgroundResource(R.drawable.sd);
 				}
 			}
 		}
@@ -139,8 +139,8 @@ public class ShowImageActivity extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -157,7 +157,7 @@ public class ShowImageActivity extends Activity {
 	}
 
 	public void addRot() {
-		ima = new ImageView[mlist.size()];
+		dots = new ImageView[mlist.size()];
 		for (int i = 0; i < mlist.size(); i++) {
 			ImageView image = new ImageView(this);
 			image.setBackgroundResource(R.drawable.sd);
@@ -165,9 +165,9 @@ public class ShowImageActivity extends Activity {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Util.dip2px(5, this), Util.dip2px(5, this));
 			params.leftMargin = 25;
 			image.setLayoutParams(params);
-			ima[i] = image;
+			dots[i] = image;
 			roundMark.addView(image);
-			ima[0].setBackgroundResource(R.drawable.sdred);
+			dots[0].setBackgroundResource(R.drawable.sdred);
 		}
 	}
 
