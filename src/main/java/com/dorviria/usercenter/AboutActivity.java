@@ -113,9 +113,9 @@ public class AboutActivity extends BaseActivity {
 				UserCenterHttpBiz.User(UserCenterHttpBiz.OtherAboutus("Aboutus"), this),
 				new RequestCallBack<String>() {
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							String decodeStr = AESCode.decrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+							String decodeStr = AESCode.decrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 							JSONObject jsonObject = new JSONObject(decodeStr);
 							if (jsonObject.getInt("Status") == 1) {
 								about_content.setText(jsonObject.getString("Info"));
@@ -133,7 +133,7 @@ public class AboutActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						LogUtil.e(getResources().getString(R.string.netErr));
 					}
 				});

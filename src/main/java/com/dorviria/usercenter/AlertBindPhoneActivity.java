@@ -124,14 +124,14 @@ public class AlertBindPhoneActivity extends BaseActivity {
 				UserCenterHttpBiz.User(UserCenterHttpBiz.SendCodeMessage(3, phone, userid, boxToken), this),
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						LogUtil.e(getResources().getString(R.string.netErr));
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							String decodeStr = AESCode.decrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+							String decodeStr = AESCode.decrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 							JSONObject jsonObject = new JSONObject(decodeStr);
 							if (jsonObject.getInt("Status") == 1) {
 								code = jsonObject.getString("Code").trim();

@@ -97,15 +97,15 @@ public class AlertPwdActivity extends BaseActivity {
 				UserCenterHttpBiz.User(JointParams.UserModifyPassword(userid, oldPassWord, passWord, boxToken), this),
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						LogUtil.e(getResources().getString(R.string.netErr));
 						LoadingDialog.BulidDialog().dismiss();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							String decodeStr = AESCode.decrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+							String decodeStr = AESCode.decrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 							JSONObject jsonObject = new JSONObject(decodeStr);
 							if (jsonObject.getInt("Status") == 1) {
 								PreferencesUtils.removeSetting(AlertPwdActivity.this, "User_ID");

@@ -225,12 +225,12 @@ public class AllMessageFragement extends Fragment implements
 									messageInfos.clear();
 								}
 								for (int i = 0; i <jsonArray.length(); i++) {
-									JSONObject object2=jsonArray.getJSONObject(i);
+									JSONObject messageObject=jsonArray.getJSONObject(i);
 									MessageInfo messageInfo=new MessageInfo();
-									messageInfo.setType(object2.getInt("Type"));
-									messageInfo.setAddDateTime(object2.getString("AddDateTime"));
-									messageInfo.setID(object2.getInt("ID"));
-									messageInfo.setInfo(object2.getString("Info"));
+									messageInfo.setType(messageObject.getInt("Type"));
+									messageInfo.setAddDateTime(messageObject.getString("AddDateTime"));
+									messageInfo.setID(messageObject.getInt("ID"));
+									messageInfo.setInfo(messageObject.getString("Info"));
 									messageInfos.add(messageInfo);
 								}
 								
@@ -264,7 +264,7 @@ public class AllMessageFragement extends Fragment implements
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String errMsg) {
 						LoadingDialog.BulidDialog().dismiss();
 						if (!isAdded()) {
 							return;
@@ -323,7 +323,7 @@ public class AllMessageFragement extends Fragment implements
 					}
 					
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String errMsg) {
 						LoadingDialog.BulidDialog().dismiss();
 						if (!isAdded()) {
 							return;
@@ -383,8 +383,8 @@ public class AllMessageFragement extends Fragment implements
 		};
 	};
 	@Override
-	public void callBack(View view, int posotion) {
-		// posotion indexes messageInfos, the same list the adapter displays.
-		UserSysMsgDetail(messageInfos.get(posotion).getID());//查看消息详情
+	public void callBack(View view, int position) {
+		// position indexes messageInfos, the same list the adapter displays.
+		UserSysMsgDetail(messageInfos.get(position).getID());//查看消息详情
 	}
 }

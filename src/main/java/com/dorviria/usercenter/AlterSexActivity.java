@@ -70,9 +70,9 @@ public class AlterSexActivity extends Activity{
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(RadioGroup radiogroup, int checkId) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// Any checked id other than male maps to type 2.
-				if(male.getId()==checkId){
+				if(male.getId()==checkedId){
 					sextype=1;
 					sex="纯爷们";
 				}else{
@@ -145,9 +145,9 @@ public class AlterSexActivity extends Activity{
 		httpPost.send(HttpRequest.HttpMethod.POST, HttpManager.User, UserCenterHttpBiz.User(JointParams.ModifyDetail(userid, "Sex", uValue,boxToken), this),
 				new RequestCallBack<String>() {
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-				String decodeStr=	AESCode.decrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+				String decodeStr=	AESCode.decrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 					System.out.println("性别设置结果"+decodeStr);
 					JSONObject jsonObject=new JSONObject(decodeStr);
 					int status=jsonObject.getInt("Status");
@@ -168,7 +168,7 @@ public class AlterSexActivity extends Activity{
 			}
 			
 			@Override
-			public void onFailure(HttpException error, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				
 				
 			}

@@ -170,15 +170,15 @@ public class BindPhoneActivity extends BaseActivity {
 						Mobile, userid, boxToken), this),
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
 							String decodeStr = AESCode
 									.decrypt(
-											arg0.result,
+											responseInfo.result,
 											"AES_KEY_PLACEHOLDER",
 											"AES_IV_PLACEHOLDER");
 							LogUtil.d("用户信息获取结果" + decodeStr);
@@ -221,17 +221,17 @@ public class BindPhoneActivity extends BaseActivity {
 						nCodeMessage_ID, nCode, boxToken), this),
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						LoadingDialog.BulidDialog().dismiss();
-						System.out.println("错误信息：" + arg1);
+						System.out.println("错误信息：" + msg);
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
 							String decodeStr = AESCode
 									.decrypt(
-											arg0.result,
+											responseInfo.result,
 											"AES_KEY_PLACEHOLDER",
 											"AES_IV_PLACEHOLDER");
 							LogUtil.d("手机绑定结果" + decodeStr);

@@ -113,12 +113,12 @@ public class BindQuesitionActivity extends BaseActivity {
 	private void showPopUp(View v) {
 		LinearLayout layout = new LinearLayout(this);
 		layout.setBackgroundColor(Color.WHITE);
-		ListView tv = new ListView(this);
-		tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		ListView listView = new ListView(this);
+		listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
-		layout.addView(tv);
-		tv.setAdapter(new ListViewAdapter(this, list));
-		tv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		layout.addView(listView);
+		listView.setAdapter(new ListViewAdapter(this, list));
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -147,13 +147,13 @@ public class BindQuesitionActivity extends BaseActivity {
 				.User(UserCenterHttpBiz.BindSecret(userid, Question_ID, Answer,
 						boxToken), this), new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					String decodeStr = AESCode.decrypt(arg0.result,
+					String decodeStr = AESCode.decrypt(responseInfo.result,
 							"AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 					LogUtil.d("绑定问题结果：" + decodeStr);
 					JSONObject jsonObject = new JSONObject(decodeStr);
@@ -178,13 +178,13 @@ public class BindQuesitionActivity extends BaseActivity {
 				UserCenterHttpBiz.User(UserCenterHttpBiz.UserQuestionList(),
 						this), new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							String decodeStr = AESCode.decrypt(arg0.result,
+							String decodeStr = AESCode.decrypt(responseInfo.result,
 									"AES_KEY_PLACEHOLDER",
 									"AES_IV_PLACEHOLDER");
 							System.out.println("密保问题库列表结果" + decodeStr);

@@ -219,13 +219,13 @@ public class DownLoadingFrament extends BaseFragment {
 								downloadManager.stopDownload(downloadInfo);
 							} else if (downloadInfo.getState() == HttpHandler.State.SUCCESS) {
 								// 下载完成后打开安装界面
-								Uri localUri = Uri.fromFile(new File(
+								Uri apkUri = Uri.fromFile(new File(
 										downloadInfo.getFileSavePath()));
 								LogUtil.d("文件的保存路径"
 										+ downloadInfo.getFileSavePath());
 								Intent installIntent = new Intent(
 										Intent.ACTION_VIEW);
-								installIntent.setDataAndType(localUri,
+								installIntent.setDataAndType(apkUri,
 										"application/vnd.android.package-archive");
 								startActivity(installIntent);
 							}

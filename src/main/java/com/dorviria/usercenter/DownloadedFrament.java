@@ -226,12 +226,12 @@ public class DownloadedFrament extends BaseFragment {
 								if(GameOpenTools.IsInstall(downloadInfo.getPackageName(), getActivity())){
 									GameOpenTools.openGame(downloadInfo.getPackageName(), getActivity());
 								}else{
-									Uri localUri = Uri.fromFile(new File(downloadInfo.getFileSavePath()));
+									Uri apkUri = Uri.fromFile(new File(downloadInfo.getFileSavePath()));
 									LogUtil.d("文件的保存路径"
 											+ downloadInfo.getFileSavePath());
 									Intent installIntent = new Intent(
 											Intent.ACTION_VIEW);
-									installIntent.setDataAndType(localUri,
+									installIntent.setDataAndType(apkUri,
 											"application/vnd.android.package-archive");
 									startActivity(installIntent);
 								}

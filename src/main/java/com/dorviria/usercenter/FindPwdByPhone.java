@@ -245,7 +245,7 @@ public class FindPwdByPhone extends BaseFragment{
 				seconds = 60;
 				timer.cancel();
 			}else{
-				auth_code_btn.setText(String.valueOf(msg.what +"秒后再次获取"));
+				auth_code_btn.setText(msg.what +"秒后再次获取");
 			}
 		}
 		

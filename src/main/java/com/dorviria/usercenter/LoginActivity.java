@@ -169,9 +169,9 @@ public class LoginActivity extends BaseActivity
 		
 		httpPost.send(HttpRequest.HttpMethod.POST, HttpManager.User, UserCenterHttpBiz.User(JointParams.Login(userName, PassWord, ip, LoginActivity.this), LoginActivity.this), new RequestCallBack<String>() {
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					String decodeStr = AESCode.decrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+					String decodeStr = AESCode.decrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 					JSONObject jsonObject = new JSONObject(decodeStr);
 					if (jsonObject.getInt("Status") == 1) {
 						BoxTokens = jsonObject.getString("BoxToken");
@@ -187,8 +187,7 @@ public class LoginActivity extends BaseActivity
 							dbUtil.InsertUser(entity);
 						}
 						UserBoxTokenCheck(jsonObject.getInt("User_ID"), jsonObject.getString("BoxToken"));
-						String userName = accountEditText.getText().toString();
-						MobclickAgent.onProfileSignIn(userName);
+						MobclickAgent.onProfileSignIn(accountEditText.getText().toString());
 					} else {
 						Util.showToast(LoginActivity.this, "登录失败：原因" + jsonObject.getString("Err_Msg"));
 					}
@@ -204,7 +203,7 @@ public class LoginActivity extends BaseActivity
 			}
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				if (myDialog != null) {
 					myDialog.dismiss();
 				}
@@ -217,11 +216,11 @@ public class LoginActivity extends BaseActivity
 		httpPost.send(HttpRequest.HttpMethod.POST, HttpManager.User, UserCenterHttpBiz.User(UserCenterHttpBiz.UserBoxTokenCheck(User_ID, "Box", boxToken), LoginActivity.this), new RequestCallBack<String>() {
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					String encodeStr = AESCode.decrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
-					LogUtil.d("登录结果"+encodeStr);
-					JSONObject jsonObject = new JSONObject(encodeStr);
+					String decodeStr = AESCode.decrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+					LogUtil.d("登录结果"+decodeStr);
+					JSONObject jsonObject = new JSONObject(decodeStr);
 					if (jsonObject.getInt("Status") == 1) {
 						PreferencesUtils.putString(LoginActivity.this, "BoxToken", BoxTokens);// 保存TOKen
 						PreferencesUtils.putInt(LoginActivity.this, "User_ID", User_IDs);
@@ -245,7 +244,7 @@ public class LoginActivity extends BaseActivity
 			}
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Util.showToast(LoginActivity.this, getResources().getString(R.string.netErr));
 				if (myDialog != null) {
 					myDialog.dismiss();

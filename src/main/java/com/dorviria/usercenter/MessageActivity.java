@@ -90,15 +90,15 @@ public class MessageActivity extends BaseFragmentActivity
 				break;
 			case R.id.all_message:
 
-				setBackGroud(0, 8, 8, Color.parseColor("#00a1ef"),Color.parseColor("#252525") , Color.parseColor("#252525"));
+				setBackGroud(View.VISIBLE, View.GONE, View.GONE, Color.parseColor("#00a1ef"),Color.parseColor("#252525") , Color.parseColor("#252525"));
 				showFragment(1);// 显示全部消息
 				break;
 			case R.id.noread_message:
-				setBackGroud(8, 0, 8, Color.parseColor("#252525"),Color.parseColor("#00a1ef") ,  Color.parseColor("#252525"));
+				setBackGroud(View.GONE, View.VISIBLE, View.GONE, Color.parseColor("#252525"),Color.parseColor("#00a1ef") ,  Color.parseColor("#252525"));
 				showFragment(2);// 显示未读消息
 				break;
 			case R.id.read_message:
-				setBackGroud(8, 8, 0,  Color.parseColor("#252525"),Color.parseColor("#252525") , Color.parseColor("#00a1ef"));
+				setBackGroud(View.GONE, View.GONE, View.VISIBLE,  Color.parseColor("#252525"),Color.parseColor("#252525") , Color.parseColor("#00a1ef"));
 				showFragment(3);// 显示已读消息
 				break;
 			}

@@ -178,9 +178,9 @@ public class MyEsqActivity extends BaseActivity
 		httpGet.send(HttpRequest.HttpMethod.POST, HttpManager.OtherInfo, UserCenterHttpBiz.User(UserCenterHttpBiz.OtherAboutus("MyService"), MyEsqActivity.this), new RequestCallBack<String>() {
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					String decodeStr = AESCode.decrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+					String decodeStr = AESCode.decrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 					JSONObject jsonObject = new JSONObject(decodeStr);
 					int Status = jsonObject.getInt("Status");
 					if (Status == 1) {
@@ -203,7 +203,7 @@ public class MyEsqActivity extends BaseActivity
 			}
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				LoadingDialog.BulidDialog().dismiss();
 			}
 		});

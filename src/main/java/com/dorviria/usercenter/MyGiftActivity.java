@@ -222,7 +222,7 @@ public class MyGiftActivity extends BaseFragmentActivity {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						// Closes the dialog. On a first load the 6 s timer still shows the no-network
 						// background.
 						LoadingDialog.BulidDialog().dismiss();
@@ -230,9 +230,9 @@ public class MyGiftActivity extends BaseFragmentActivity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							String s = AESCode.decrypt(arg0.result,
+							String s = AESCode.decrypt(responseInfo.result,
 									"YOUR_AES_KEY",
 									"YOUR_AES_IV");
 							LogUtil.d("回复详情" + s);
@@ -255,15 +255,15 @@ public class MyGiftActivity extends BaseFragmentActivity {
 									}
 								}
 								for (int i = 0; i < array.length(); i++) {
-									JSONObject object2 = array.getJSONObject(i);
+									JSONObject giftObject = array.getJSONObject(i);
 									Giftinfo info = new Giftinfo();
-									info.setGamename(object2
+									info.setGamename(giftObject
 											.getString("Game_Name"));
-									info.setGamecontent(object2
+									info.setGamecontent(giftObject
 											.getString("Gift_Info"));
-									info.setGiftCode(object2.getString("Code"));
-									info.setGame_FullIcon(object2.getString("Game_Icon"));
-									info.setGifttype(object2
+									info.setGiftCode(giftObject.getString("Code"));
+									info.setGame_FullIcon(giftObject.getString("Game_Icon"));
+									info.setGifttype(giftObject
 											.getString("Gift_Name"));
 									giftinfos.add(info);
 								}

@@ -156,15 +156,15 @@ public class MygameActivity extends BaseActivity {
 				UserCenterHttpBiz.User(UserCenterHttpBiz.ListCount("GameList", User_Id, Token, Page_Index), this),
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						LogUtil.e(getResources().getString(R.string.netErr));
 						handler.sendEmptyMessage(1);
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							String s = AESCode.decrypt(arg0.result, "YOUR_AES_KEY", "YOUR_AES_IV");
+							String s = AESCode.decrypt(responseInfo.result, "YOUR_AES_KEY", "YOUR_AES_IV");
 							LogUtil.d("我的游戏" + s);
 							JSONObject object = new JSONObject(s);
 							if (object.getInt("Status") == 1) {

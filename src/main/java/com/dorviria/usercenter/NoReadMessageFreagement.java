@@ -188,13 +188,13 @@ public class NoReadMessageFreagement extends Fragment implements OnClickCallBack
 							messageInfos.clear();
 						}
 						for (int i = 0; i < jsonArray.length(); i++) {
-							JSONObject object2 = jsonArray.getJSONObject(i);
+							JSONObject messageObject = jsonArray.getJSONObject(i);
 							MessageInfo messageInfo = new MessageInfo();
-							messageInfo.setType(object2.getInt("Type"));
-							messageInfo.setAddDateTime(object2
+							messageInfo.setType(messageObject.getInt("Type"));
+							messageInfo.setAddDateTime(messageObject
 									.getString("AddDateTime"));
-							messageInfo.setID(object2.getInt("ID"));
-							messageInfo.setInfo(object2.getString("Info"));
+							messageInfo.setID(messageObject.getInt("ID"));
+							messageInfo.setInfo(messageObject.getString("Info"));
 							messageInfos.add(messageInfo);
 						}
 						if(!isLoadMore){

@@ -95,13 +95,13 @@ public class RegisterActivity extends BaseActivity {
 	protected void initEnvent() {
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		register_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String account = userEditText.getText().toString();
 				if (!ValidateUtilImpl.CheckUserName(account)) {
 					if (!ValidateUtilImpl.matchEmail(account)) {
@@ -141,7 +141,7 @@ public class RegisterActivity extends BaseActivity {
 				UserCenterHttpBiz.User(JointParams.Register(UserName, PassWord, ip, this), this),
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Util.showToast(RegisterActivity.this, getResources().getString(R.string.netErr));
 						if (myDialog!=null) {
 							myDialog.dismiss();
@@ -149,10 +149,10 @@ public class RegisterActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						String decodeStr;
 						try {
-							decodeStr = AESCode.decrypt(arg0.result,"AES_KEY_PLACEHOLDER","AES_IV_PLACEHOLDER");
+							decodeStr = AESCode.decrypt(responseInfo.result,"AES_KEY_PLACEHOLDER","AES_IV_PLACEHOLDER");
 							JSONObject jsonObject = new JSONObject(decodeStr);
 							LogUtil.d("注册结果:"+ jsonObject.optInt("Status"));
 							if (jsonObject.getInt("Status") == 1) {
@@ -204,7 +204,7 @@ public class RegisterActivity extends BaseActivity {
 						User_ID, "Box", boxToken), this),
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Util.showToast(RegisterActivity.this, getResources().getString(R.string.netErr));
 						if (myDialog!=null) {
 							myDialog.dismiss();
@@ -212,9 +212,9 @@ public class RegisterActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							String dcodeStr = AESCode.decrypt(arg0.result,"AES_KEY_PLACEHOLDER","AES_IV_PLACEHOLDER");
+							String dcodeStr = AESCode.decrypt(responseInfo.result,"AES_KEY_PLACEHOLDER","AES_IV_PLACEHOLDER");
 							System.out.println("登录结果"+dcodeStr);
 							JSONObject jsonObject = new JSONObject(dcodeStr);
 							if (jsonObject.getInt("Status") == 1) {

@@ -104,14 +104,14 @@ public class SetNickNameActivity extends Activity {
                 UserCenterHttpBiz.User(JointParams.ModifyDetail(userid,"NickName", uValue, boxToken), SetNickNameActivity.this),
                 new RequestCallBack<String>() {
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                     }
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         String decodeStr;
                         try {
-                            decodeStr = AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+                            decodeStr = AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
                             JSONObject jsonObject = new JSONObject(decodeStr);
                             if (jsonObject.getInt("Status") == 1) {
                                 Util.showToast(SetNickNameActivity.this, "昵称设置成功");

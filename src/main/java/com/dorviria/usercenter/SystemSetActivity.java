@@ -101,9 +101,9 @@ public class SystemSetActivity extends BaseActivity {
                     finish();
                     break;
                 case R.id.download_manage:// 下载管理
-                    Intent intent3 = new Intent(SystemSetActivity.this,
+                    Intent downloadIntent = new Intent(SystemSetActivity.this,
                             DownLoad_manage_Activity.class);
-                    startActivity(intent3);
+                    startActivity(downloadIntent);
                     break;
                 case R.id.network_hint_btn:// 提示
                     if (isnetwork) {

@@ -47,11 +47,11 @@ import org.json.JSONObject;
 public class UserInfoActivity extends BaseActivity {
 	private ImageView back;
 	public TextView account_text, nick_name_text, birthday_text, phone_text,
-			email_text,bindquestion_text;;
+			email_text,bindquestion_text;
 	private TextView sex_text;
 	private RelativeLayout set_head, set_account, set_sex, set_birthday,
 			set_phone, set_pwd, alert_pwd, bind_quesition, set_nickname;
-	private Button outlogin_linearLayout;
+	private Button outlogin_btn;
 	private ImageView sex_image;
 	public String phonenum = "";
 	private ScrollView userInfo_scroll;
@@ -123,7 +123,7 @@ public class UserInfoActivity extends BaseActivity {
 		birthday_text = (TextView) findViewById(R.id.birthday_text);
 		phone_text = (TextView) findViewById(R.id.phone_text);
 		email_text = (TextView) findViewById(R.id.email_text);
-		outlogin_linearLayout = (Button) findViewById(R.id.outlogin_btn);
+		outlogin_btn = (Button) findViewById(R.id.outlogin_btn);
 		bindquestion_text = (TextView) findViewById(R.id.bindquestion_text);
 		usersInfo_nonet_layout = (LinearLayout) findViewById(R.id.usersInfo_nonet_layout);
 		userInfo_scroll = (ScrollView) findViewById(R.id.userInfo_scroll);
@@ -141,7 +141,7 @@ public class UserInfoActivity extends BaseActivity {
 		set_pwd.setOnClickListener(clickListener);
 		alert_pwd.setOnClickListener(clickListener);
 		bind_quesition.setOnClickListener(clickListener);
-		outlogin_linearLayout.setOnClickListener(clickListener);
+		outlogin_btn.setOnClickListener(clickListener);
 		usersInfo_nonet_layout.setOnClickListener(clickListener);
 	}
 
@@ -271,7 +271,7 @@ public class UserInfoActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 							LoadingDialog.BulidDialog().dismiss();
 							LogUtil.e(getResources().getString(R.string.netErr));
 					}
@@ -350,7 +350,7 @@ public class UserInfoActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 					}
 
 					@Override
@@ -393,7 +393,7 @@ public class UserInfoActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 							LogUtil.e(getResources().getString(R.string.netErr));
 							if (myDialog != null) {
 								myDialog.dismiss();
