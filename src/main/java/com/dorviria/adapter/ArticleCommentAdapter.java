@@ -119,7 +119,7 @@ public class ArticleCommentAdapter extends BaseAdapter
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Intent intent=new Intent(mContext,ArticleReplayActivity.class);
 				intent.putExtra("Commont_id", info.getRemark_id());

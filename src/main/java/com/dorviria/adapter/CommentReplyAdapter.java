@@ -109,8 +109,8 @@ public class CommentReplyAdapter extends BaseAdapter
 		
 		CommentReplyListInfo info=mCommentReplyListInfos.get(position);
 		holder.playerNickName.setText(info.getMU_UserName());
-		holder.floor.setText(String.valueOf(info.getFloor()+"楼"));
-		holder.tofloor.setText(String.valueOf(info.getToFloor()+"楼"));
+		holder.floor.setText(info.getFloor()+"楼");
+		holder.tofloor.setText(info.getToFloor()+"楼");
 		holder.content.setText(info.getContent());
 		holder.time.setText(info.getAddDateTime());
 		holder.remarkNum.setText(String.valueOf(info.getChildNum()));

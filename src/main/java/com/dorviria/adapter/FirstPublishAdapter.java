@@ -107,9 +107,9 @@ public class FirstPublishAdapter extends BaseAdapter
 		holder.gameName.setText(downloadInfo.getGameName());
 		holder.gameContent.setText(downloadInfo.getGameContent());
 		holder.game_type_name.setText(downloadInfo.getGameType());
-		holder.grade.setText(String.valueOf(downloadInfo.getGrade() + "分"));
-		holder.downNum.setText(String.valueOf(downloadInfo.getDownNum() + "人下载"));
-		holder.fileSize.setText(String.valueOf(downloadInfo.getGameSize() + "M"));
+		holder.grade.setText(downloadInfo.getGrade() + "分");
+		holder.downNum.setText(downloadInfo.getDownNum() + "人下载");
+		holder.fileSize.setText(downloadInfo.getGameSize() + "M");
 		if (!downloadInfo.isIsGift())
 		{
 			holder.gift_type_name.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class FirstPublishAdapter extends BaseAdapter
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Intent intent = new Intent(mContext, GameDetailsActivity.class);
 				intent.putExtra("gameid", downloadInfo.getGameId());

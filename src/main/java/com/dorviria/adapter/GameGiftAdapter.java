@@ -106,13 +106,13 @@ public class GameGiftAdapter extends BaseAdapter
 		ImageLoader.getInstance().displayImage(mgiftinfo.getGameIconUrl(), holder.gameIcon, mOptions);
 		holder.gameName.setText(mgiftinfo.getGameName());
 		holder.giftType.setText(mgiftinfo.getGameType());
-		holder.gameGiftNo.setText(String.valueOf(mgiftinfo.getGameGiftNo()+"类礼包"));
+		holder.gameGiftNo.setText(mgiftinfo.getGameGiftNo()+"类礼包");
 		
 		holder.gamegift_item.setOnClickListener(new View.OnClickListener()
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Intent intent =new Intent(mContext,GiftCenterActivity.class);
 				intent.putExtra("GameId", mgiftinfo.getGameId());

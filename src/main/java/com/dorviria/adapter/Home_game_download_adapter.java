@@ -72,13 +72,13 @@ public class Home_game_download_adapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mDownloadInfos.get(arg0);
+	public Object getItem(int position) {
+		return mDownloadInfos.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class Home_game_download_adapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup arg2) {
+	public View getView(final int position, View view, ViewGroup parent) {
 		final DownloadInfo downloadInfo = mDownloadInfos.get(position);
 		holdler holder = null;
 		if (null == holder) {
@@ -108,12 +108,12 @@ public class Home_game_download_adapter extends BaseAdapter {
 		holder.gameName.setText(downloadInfo.getGameName());
 		holder.gameContent.setText(downloadInfo.getGameContent());
 		holder.game_type_name.setText(downloadInfo.getGameType());
-		holder.grade.setText(String.valueOf(downloadInfo.getGrade() + "分"));
-		holder.fileSize.setText(String.valueOf(downloadInfo.getGameSize() + "M"));
+		holder.grade.setText(downloadInfo.getGrade() + "分");
+		holder.fileSize.setText(downloadInfo.getGameSize() + "M");
 		ImageLoader.getInstance().displayImage(
 				downloadInfo.getGameIconUrl(), holder.gameIcon, mOptions);
 		if (downloadInfo.isIsGift() == false) {
-			holder.gift_type_name.setVisibility(view.GONE);
+			holder.gift_type_name.setVisibility(View.GONE);
 		}
 		if (GameOpenTools.IsInstall(downloadInfo.getPackageName(), mContext)) {
 			holder.downloadBtn.setText("打开");
@@ -122,7 +122,7 @@ public class Home_game_download_adapter extends BaseAdapter {
 		holder.download_game_item.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(mContext, GameDetailsActivity.class);
 				intent.putExtra("gameid", downloadInfo.getGameId());
 				mContext.startActivity(intent);
@@ -214,10 +214,10 @@ public class Home_game_download_adapter extends BaseAdapter {
 
 							} else {
 								// 设置intent的action为ACTION_VIEW
-								Uri localUri = Uri.fromFile((new File(infos
+								Uri installUri = Uri.fromFile((new File(infos
 										.getFileSavePath())));
-								Intent intent = new Intent("android.intent.action.VIEW");
-								intent.setDataAndType(localUri, "application/vnd.android.package-archive");
+								Intent intent = new Intent(Intent.ACTION_VIEW);
+								intent.setDataAndType(installUri, "application/vnd.android.package-archive");
 								mContext.startActivity(intent);
 
 							}

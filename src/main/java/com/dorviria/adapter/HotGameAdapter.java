@@ -77,13 +77,13 @@ public class HotGameAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mhotgameInfos.get(arg0);
+	public Object getItem(int position) {
+		return mhotgameInfos.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class HotGameAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup arg2) {
+	public View getView(final int position, View view, ViewGroup parent) {
 		final HotgameInfo hotgameInfo = mhotgameInfos.get(position);
 		holdler holder = null;
 
@@ -122,14 +122,14 @@ public class HotGameAdapter extends BaseAdapter {
 		if (GameOpenTools.IsInstall(hotgameInfo.getPackageName(), mContext)) {
 			holder.downloadBtn.setText("打开");
 		} else if (GameOpenTools.isSave(hotgameInfo, downloadManager)) {
-			holder.downloadBtn.setVisibility(view.GONE);
-			holder.hotgame_ProgressBar.setVisibility(view.VISIBLE);
+			holder.downloadBtn.setVisibility(View.GONE);
+			holder.hotgame_ProgressBar.setVisibility(View.VISIBLE);
 		}
 
 		holder.download_hotgame_item.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(mContext, GameDetailsActivity.class);
 				intent.putExtra("gameid", hotgameInfo.getGameID());
 				mContext.startActivity(intent);
@@ -227,10 +227,10 @@ public class HotGameAdapter extends BaseAdapter {
 
 							} else {
 								// 设置intent的action为ACTION_VIEW
-								Uri localUri = Uri.fromFile((new File(infos
+								Uri installUri = Uri.fromFile((new File(infos
 										.getFileSavePath())));
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								intent.setDataAndType(localUri,
+								intent.setDataAndType(installUri,
 										"application/vnd.android.package-archive");
 								mContext.startActivity(intent);
 

@@ -100,11 +100,10 @@ public class LikenessAdapter extends BaseAdapter {
 		holder.gameName.setText(downloadInfo.getGameName());
 		holder.gameContent.setText(downloadInfo.getGameContent());
 		holder.game_type_name.setText(downloadInfo.getGameType());
-		holder.grade.setText(String.valueOf(downloadInfo.getGrade() + "分"));
-		holder.downNum.setText(String
-				.valueOf(downloadInfo.getDownNum() + "人下载"));
-		holder.fileSize.setText(String.valueOf(downloadInfo.getGameSize()
-				+ "M"));
+		holder.grade.setText(downloadInfo.getGrade() + "分");
+		holder.downNum.setText(downloadInfo.getDownNum() + "人下载");
+		holder.fileSize.setText(downloadInfo.getGameSize()
+				+ "M");
 		if (!downloadInfo.isIsGift()) {
 			holder.gift_type_name.setVisibility(View.GONE);
 		} else {
@@ -259,13 +258,13 @@ public class LikenessAdapter extends BaseAdapter {
 								GameOpenTools.openGame(
 										downloadInfo.getPackageName(), mContext);
 							} else {
-								Uri localUri = Uri.fromFile(new File(infos
+								Uri installUri = Uri.fromFile(new File(infos
 										.getFileSavePath()));
-								Intent localIntent = new Intent(
-										"android.intent.action.VIEW");
-								localIntent.setDataAndType(localUri,
+								Intent installIntent = new Intent(
+										Intent.ACTION_VIEW);
+								installIntent.setDataAndType(installUri,
 										"application/vnd.android.package-archive");
-								mContext.startActivity(localIntent);
+								mContext.startActivity(installIntent);
 							}
 
 							break;

@@ -73,7 +73,7 @@ public class MyGradViewAdapter extends BaseAdapter {
 			holder.gameName.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(mContext, GameDetailsActivity.class);
 					intent.putExtra("gameid", info.getGameID());
 					mContext.startActivity(intent);

@@ -153,13 +153,13 @@ public class NowHotGameAdapter extends BaseAdapter {
 
 		@OnClick(R.id.hot_game_state)
 		public void stop(View v) {
-			List<DownloadInfos> infos = downloadManager
+			List<DownloadInfos> downloadInfos = downloadManager
 					.getDownloadInfoList();
-			if (infos != null && infos.size() > 0) {
-				for (int i = 0; i < infos.size(); i++) {
-					DownloadInfos infos1 = infos.get(i);
-					if (downloadInfo.getGameName().equals(infos1.getFileName())) {
-						HttpHandler.State state = infos1.getState();
+			if (downloadInfos != null && downloadInfos.size() > 0) {
+				for (int i = 0; i < downloadInfos.size(); i++) {
+					DownloadInfos infos = downloadInfos.get(i);
+					if (downloadInfo.getGameName().equals(infos.getFileName())) {
+						HttpHandler.State state = infos.getState();
 						switch (state) {
 						case WAITING:
 							download_state.setText("暂停");
@@ -170,7 +170,7 @@ public class NowHotGameAdapter extends BaseAdapter {
 						case LOADING:
 							download_state.setText("暂停");
 							try {
-								downloadManager.stopDownload(infos1);
+								downloadManager.stopDownload(infos);
 							} catch (DbException e) {
 								LogUtils.e(e.getMessage(), e);
 							}
@@ -179,7 +179,7 @@ public class NowHotGameAdapter extends BaseAdapter {
 							download_state.setText("继续");
 						case FAILURE:
 							try {
-								downloadManager.resumeDownload(infos1,
+								downloadManager.resumeDownload(infos,
 										new DownloadRequestCallBack());
 							} catch (DbException e) {
 								LogUtils.e(e.getMessage(), e);
@@ -190,10 +190,10 @@ public class NowHotGameAdapter extends BaseAdapter {
 								GameOpenTools.openGame(downloadInfo.getPackageName(), mContext);
 								
 							}else{
-								File file = new File(infos1.getFileSavePath());
-								Uri localUri = Uri.fromFile(file);
+								File file = new File(infos.getFileSavePath());
+								Uri installUri = Uri.fromFile(file);
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								intent.setDataAndType(localUri,
+								intent.setDataAndType(installUri,
 										"application/vnd.android.package-archive");
 								mContext.startActivity(intent);
 								

@@ -121,8 +121,7 @@ public class OpenSeverAdapter extends BaseAdapter {
 				try {
 					Date begin=formatter.parse(str);
 					Date end =formatter.parse(mServerInfo.getOpenTime());
-					long between=(end.getTime()-begin.getTime())/1000;//除以1000是为了转换成秒 
-					timeDiff=between;
+					timeDiff=(end.getTime()-begin.getTime())/1000;//除以1000是为了转换成秒 
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}

@@ -47,28 +47,28 @@ public class OpenSeverRecommendAdpter extends BaseAdapter {
 
 	private   Context mContext;
 	private   DisplayImageOptions mOptions;
-	private   List<GameServerInfo> mDownloadInfos;
+	private   List<GameServerInfo> mServerInfos;
 	private DownloadManager downloadManager;
 
 	
 
 	public OpenSeverRecommendAdpter(Context context, DisplayImageOptions options,
-			List<GameServerInfo>downloadInfos) {
+			List<GameServerInfo>serverInfos) {
 		mContext = context;
 		mOptions = options;
-		mDownloadInfos = downloadInfos;
+		mServerInfos = serverInfos;
 		downloadManager = DownloadService.getDownloadManager(mContext);
 	}
 
 	@Override
 	public int getCount() {
-		return mDownloadInfos != null && mDownloadInfos.size() > 0 ? mDownloadInfos
+		return mServerInfos != null && mServerInfos.size() > 0 ? mServerInfos
 				.size() : 0;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mDownloadInfos.get(position);
+		return mServerInfos.get(position);
 	}
 
 	@Override
@@ -88,25 +88,25 @@ public class OpenSeverRecommendAdpter extends BaseAdapter {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final GameServerInfo downloadInfo = mDownloadInfos.get(position);
+		final GameServerInfo serverInfo = mServerInfos.get(position);
 		FirstHoldler firstHoldler;
 		if(convertView ==null){
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.activity_today_xinfu_item, null);
-			firstHoldler = new FirstHoldler(downloadInfo);
+			firstHoldler = new FirstHoldler(serverInfo);
 			ViewUtils.inject(firstHoldler, convertView);
 			convertView.setTag(firstHoldler);
 		}else{
 			firstHoldler =(FirstHoldler) convertView.getTag();
 			// a recycled row must act on the game it now shows
-			firstHoldler.downloadInfo = downloadInfo;
+			firstHoldler.serverInfo = serverInfo;
 		}
-		firstHoldler.gameName.setText(downloadInfo.getGame_Name());
-		firstHoldler.openTime.setText(downloadInfo.getOpenTime());
-		firstHoldler.xinfu.setText(downloadInfo.getServerName());
-		ImageLoader.getInstance().displayImage(downloadInfo.getGame_FullIcon(), firstHoldler.gameIcon, mOptions);
-		if(GameOpenTools.IsInstall(downloadInfo.getGame_PackageName(), mContext)){
+		firstHoldler.gameName.setText(serverInfo.getGame_Name());
+		firstHoldler.openTime.setText(serverInfo.getOpenTime());
+		firstHoldler.xinfu.setText(serverInfo.getServerName());
+		ImageLoader.getInstance().displayImage(serverInfo.getGame_FullIcon(), firstHoldler.gameIcon, mOptions);
+		if(GameOpenTools.IsInstall(serverInfo.getGame_PackageName(), mContext)){
 			firstHoldler.downloadBtn.setText("打开");
-		}else if(GameOpenTools.isSave(downloadInfo, downloadManager)){
+		}else if(GameOpenTools.isSave(serverInfo, downloadManager)){
 			firstHoldler.downloadBtn.setText("下载中");
 		}		
 		return convertView;
@@ -142,10 +142,10 @@ public class OpenSeverRecommendAdpter extends BaseAdapter {
 		TextView openTime;
 		@ViewInject(R.id.xinfu)
 		TextView xinfu;
-		GameServerInfo downloadInfo;
+		GameServerInfo serverInfo;
 		
-		private FirstHoldler(GameServerInfo downloadInfo) {
-			this.downloadInfo = downloadInfo;
+		private FirstHoldler(GameServerInfo serverInfo) {
+			this.serverInfo = serverInfo;
 		}
 
 		@Override
@@ -158,12 +158,12 @@ public class OpenSeverRecommendAdpter extends BaseAdapter {
 		 */
 		@OnClick(R.id.xinFuDownLoad_state)
 		public void stop(View v) {
-			List<DownloadInfos> infos = downloadManager.getDownloadInfoList();
-			if (infos != null && infos.size() > 0) {
-				for (int i = 0; i < infos.size(); i++) {
-					DownloadInfos infos1 = infos.get(i);
-					if (downloadInfo.getGame_Name().equals(infos1.getFileName())) {
-						HttpHandler.State state = infos1.getState();
+			List<DownloadInfos> downloadInfos = downloadManager.getDownloadInfoList();
+			if (downloadInfos != null && downloadInfos.size() > 0) {
+				for (int i = 0; i < downloadInfos.size(); i++) {
+					DownloadInfos infos = downloadInfos.get(i);
+					if (serverInfo.getGame_Name().equals(infos.getFileName())) {
+						HttpHandler.State state = infos.getState();
 						switch (state) {
 						case WAITING:
 							download_state.setText("暂停");
@@ -174,7 +174,7 @@ public class OpenSeverRecommendAdpter extends BaseAdapter {
 						case LOADING:
 							download_state.setText("暂停");
 							try {
-								downloadManager.stopDownload(infos1);
+								downloadManager.stopDownload(infos);
 							} catch (DbException e) {
 								LogUtils.e(e.getMessage(), e);
 							}
@@ -183,19 +183,19 @@ public class OpenSeverRecommendAdpter extends BaseAdapter {
 							download_state.setText("继续");
 						case FAILURE:
 							try {
-								downloadManager.resumeDownload(infos1, new DownloadRequestCallBack());
+								downloadManager.resumeDownload(infos, new DownloadRequestCallBack());
 							} catch (DbException e) {
 								LogUtils.e(e.getMessage(), e);
 							}
 							break;
 						case SUCCESS:
-							if(GameOpenTools.IsInstall(downloadInfo.getGame_PackageName(), mContext)){
-								GameOpenTools.openGame(downloadInfo.getGame_PackageName(), mContext);
+							if(GameOpenTools.IsInstall(serverInfo.getGame_PackageName(), mContext)){
+								GameOpenTools.openGame(serverInfo.getGame_PackageName(), mContext);
 							}else{
-								File file = new File(infos1.getFileSavePath());
-								Uri localUri = Uri.fromFile(file);
+								File file = new File(infos.getFileSavePath());
+								Uri installUri = Uri.fromFile(file);
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								intent.setDataAndType(localUri,
+								intent.setDataAndType(installUri,
 										"application/vnd.android.package-archive");
 								mContext.startActivity(intent);
 								
@@ -217,20 +217,20 @@ public class OpenSeverRecommendAdpter extends BaseAdapter {
 		@OnClick(R.id.xinFuDownLoad)
 		public void download(View v) {
 			int User_ID = PreferencesUtils.getInt(mContext, "User_ID");
-			if(GameOpenTools.IsInstall(downloadInfo.getGame_PackageName(), mContext)){
-				GameOpenTools.openGame(downloadInfo.getGame_PackageName(), mContext);
+			if(GameOpenTools.IsInstall(serverInfo.getGame_PackageName(), mContext)){
+				GameOpenTools.openGame(serverInfo.getGame_PackageName(), mContext);
 			}else if (User_ID>0){
 			try {
-				if(GameOpenTools.isSave(downloadInfo, downloadManager)){
+				if(GameOpenTools.isSave(serverInfo, downloadManager)){
 					Util.showToast(mContext,"该游戏已经添加到下载池中");
 				}else{
-				downloadManager.addNewDownload(downloadInfo.getGame_FullIcon(),
-						downloadInfo.getGame_DownUrl(), downloadInfo.getGame_PackageName(), downloadInfo.getGame_Name(),
+				downloadManager.addNewDownload(serverInfo.getGame_FullIcon(),
+						serverInfo.getGame_DownUrl(), serverInfo.getGame_PackageName(), serverInfo.getGame_Name(),
 						"/sdcard/xUtils/"+System.currentTimeMillis()+"sjzs.apk", true,
 						true, new DownloadRequestCallBack());
 				Util.showToast(mContext,"游戏成功添加到下载池");
 				
-				GameDownLoadUpdate.GameDownLoadUpdate(downloadInfo.getGame_ID(), mContext);
+				GameDownLoadUpdate.GameDownLoadUpdate(serverInfo.getGame_ID(), mContext);
 			}
 			} catch (DbException e) {
 				e.printStackTrace();
@@ -252,16 +252,15 @@ public class OpenSeverRecommendAdpter extends BaseAdapter {
 			try {
 				
 				Date begin=formatter.parse(str);
-				Date end =formatter.parse(year+"-"+downloadInfo.getOpenTime()+":00");
-				long between=(end.getTime()-begin.getTime())/1000;//除以1000是为了转换成秒 
-				timeDiff=between;
+				Date end =formatter.parse(year+"-"+serverInfo.getOpenTime()+":00");
+				timeDiff=(end.getTime()-begin.getTime())/1000;//除以1000是为了转换成秒 
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 			if(timeDiff>0){
 			 
-				 downloadInfo.setOpenTime(year+"-"+downloadInfo.getOpenTime()+":00");
-				OpenSeverRemindSevice.gameServerInfos.add(downloadInfo);
+				 serverInfo.setOpenTime(year+"-"+serverInfo.getOpenTime()+":00");
+				OpenSeverRemindSevice.gameServerInfos.add(serverInfo);
 				Util.showToast(mContext,"成功添加到提醒");
 			}else{
 				Util.showToast(mContext,"时间已过去，不能添加到提醒");
@@ -275,7 +274,7 @@ public class OpenSeverRecommendAdpter extends BaseAdapter {
 		public void openGift(View v) {
 
 			Intent intent =new Intent(mContext,GiftCenterActivity.class);
-			intent.putExtra("GameId", downloadInfo.getGame_ID());
+			intent.putExtra("GameId", serverInfo.getGame_ID());
 			mContext.startActivity(intent);
 			
 		}
