@@ -27,11 +27,11 @@ public class GetGiftCodeActivity extends Activity {
 		setContentView(R.layout.activity_get_gift_code);
 		initViews();
 		initEnvent();
-		Intent i = getIntent();
+		Intent intent = getIntent();
 		// A missing extra reads as 0, which takes the error branch.
-		status = i.getIntExtra("status", 0);
-		rightCode = i.getStringExtra("rightCode");
-		String errorCode = i.getStringExtra("errorCode");
+		status = intent.getIntExtra("status", 0);
+		rightCode = intent.getStringExtra("rightCode");
+		String errorCode = intent.getStringExtra("errorCode");
 		if(status == 1){
 			// append keeps the label text from the layout and adds the code after it.
 			gift_code.append(rightCode);
@@ -70,7 +70,7 @@ public class GetGiftCodeActivity extends Activity {
 					ClipboardManager clip = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 					clip.getText(); // 粘贴
 					clip.setText(rightCode); // 复制
-					Util.showToast(com.dorviria.aylgamebox.GetGiftCodeActivity.this, "礼包复制成功喽，马上去游戏使用？");
+					Util.showToast(GetGiftCodeActivity.this, "礼包复制成功喽，马上去游戏使用？");
 				}
 				finish();
 			}

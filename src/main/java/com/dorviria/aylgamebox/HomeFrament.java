@@ -71,6 +71,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.sourceforge.mirenor.Constants;
 import net.sourceforge.mirenor.LogUtil;
 import net.sourceforge.mirenor.Util;
 
@@ -245,7 +246,7 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 		mPosterPager.setOffscreenPageLimit(2);
 		mPosterPager.setInterval(3000);
 		mPosterPager.setOnPageChangeListener(new PosterPageChange());
-		mPosterPager.setSlideBorderMode(1);
+		mPosterPager.setSlideBorderMode(AutoScrollViewPager.SLIDE_BORDER_MODE_CYCLE);
 		mPosterPager.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -353,11 +354,11 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 	class PosterPageChange implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -486,7 +487,7 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 			}
 
 			// Polls every 500 ms until onDestroyView removes this runnable from handler.
-			handler.postDelayed(this, 500);
+			handler.postDelayed(this, Constants.RUNNABLE_TIME);
 
 		}
 	};
@@ -562,7 +563,7 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 					}
 				}
 			}
-			handler.postDelayed(this, 500);
+			handler.postDelayed(this, Constants.RUNNABLE_TIME);
 
 		}
 	};
@@ -616,11 +617,11 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 			}
 		}
 
-		HttpUtils httpGet = new HttpUtils();
-		httpGet.send(HttpRequest.HttpMethod.POST, HttpManager.UI, HomeHttpBiz.UI("Main", -1, -1, -1, "", getActivity()), new RequestCallBack<String>() {
+		HttpUtils httpUtils = new HttpUtils();
+		httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.UI, HomeHttpBiz.UI("Main", -1, -1, -1, "", getActivity()), new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				if (!isAdded()) {
 					return;
 				}
@@ -631,11 +632,11 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
 
 					// The response body is decrypted before it is parsed as JSON.
-					String decodeStr = AESCode.decrypt(arg0.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+					String decodeStr = AESCode.decrypt(responseInfo.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 					LogUtil.i("-----------首页加载的数据：" + decodeStr);
 
 					JSONObject jsonObject = new JSONObject(decodeStr);
@@ -644,36 +645,36 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 					// and the dialog waits for the timer.
 					if (Status == 1) {
 						JSONArray jsonArrayOpenServer = jsonObject.getJSONArray("OpenServerList");
-						// Each section is stored under its own key with 120 as the save time. The
-						// key is also added to MyApplication.mCacheClean.
-						mCache.put("OpenServerList", jsonArrayOpenServer.toString().getBytes(), 120);
+						// Each section is stored under its own key with Constants.CACHE_TIME as the save
+						// time. The key is also added to MyApplication.mCacheClean.
+						mCache.put("OpenServerList", jsonArrayOpenServer.toString().getBytes(), Constants.CACHE_TIME);
 						MyApplication.mCacheClean.add("OpenServerList");
 						// The network path passes isClean through. On the first load (false) the
 						// lists are appended to. On a refresh (true) they are cleared first.
 						getCacheData(6, jsonArrayOpenServer, isClean);
 
 						JSONArray jsonArray = jsonObject.getJSONArray("AdsList");
-						mCache.put("AdsList", jsonArray.toString().getBytes(), 120);
+						mCache.put("AdsList", jsonArray.toString().getBytes(), Constants.CACHE_TIME);
 						MyApplication.mCacheClean.add("AdsList");
 						getCacheData(1, jsonArray, isClean);
 
 						JSONArray jsonArray1 = jsonObject.getJSONArray("ArticleList1");
-						mCache.put("ArticleList1", jsonArray1.toString().getBytes(), 120);
+						mCache.put("ArticleList1", jsonArray1.toString().getBytes(), Constants.CACHE_TIME);
 						MyApplication.mCacheClean.add("ArticleList1");
 						getCacheData(2, jsonArray1, isClean);
 
 						JSONArray jsonArray2 = jsonObject.getJSONArray("ArticleList2");
-						mCache.put("ArticleList2", jsonArray2.toString().getBytes(), 120);
+						mCache.put("ArticleList2", jsonArray2.toString().getBytes(), Constants.CACHE_TIME);
 						MyApplication.mCacheClean.add("ArticleList2");
 						getCacheData(3, jsonArray2, isClean);
 
 						JSONArray jsonArrayNot = jsonObject.getJSONArray("NowHotGameList");
-						mCache.put("NowHotGameList", jsonArrayNot.toString().getBytes(), 120);
+						mCache.put("NowHotGameList", jsonArrayNot.toString().getBytes(), Constants.CACHE_TIME);
 						MyApplication.mCacheClean.add("NowHotGameList");
 						getCacheData(4, jsonArrayNot, isClean);
 
 						JSONArray jsonArrayFirst = jsonObject.getJSONArray("FirstIssueGameList");
-						mCache.put("FirstIssueGameList", jsonArrayFirst.toString().getBytes(), 120);
+						mCache.put("FirstIssueGameList", jsonArrayFirst.toString().getBytes(), Constants.CACHE_TIME);
 						MyApplication.mCacheClean.add("FirstIssueGameList");
 						getCacheData(5, jsonArrayFirst, isClean);
 
@@ -705,15 +706,15 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 					isRefresh = false;
 				}
 				for (int i1 = 0; i1 < jsonArray.length(); i1++) {
-					JSONObject jsonObject2 = jsonArray.getJSONObject(i1);
+					JSONObject object = jsonArray.getJSONObject(i1);
 					// headImageUrls and adsInfos each gain one entry per ad, in the same order.
-					headImageUrls.add(jsonObject2.getString("Img"));
+					headImageUrls.add(object.getString("Img"));
 					AdsInfo adsInfo = new AdsInfo();
-					adsInfo.setID(jsonObject2.getInt("ID"));
-					adsInfo.setTitle(jsonObject2.getString("Title"));
-					adsInfo.setImg(jsonObject2.getString("Img"));
-					adsInfo.setOpenType(jsonObject2.getInt("OpenType"));
-					adsInfo.setRel_ID(jsonObject2.getInt("Rel_ID"));
+					adsInfo.setID(object.getInt("ID"));
+					adsInfo.setTitle(object.getString("Title"));
+					adsInfo.setImg(object.getString("Img"));
+					adsInfo.setOpenType(object.getInt("OpenType"));
+					adsInfo.setRel_ID(object.getInt("Rel_ID"));
 					adsInfos.add(adsInfo);
 				}
 
@@ -731,31 +732,31 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 				// Every row overwrites the same views and actionID1, so the last row is the one
 				// shown and opened.
 				for (int i2 = 0; i2 < jsonArray.length(); i2++) {
-					JSONObject jsonObject1 = jsonArray.getJSONObject(i2);
-					String pic = jsonObject1.getString("BigPic");
+					JSONObject object = jsonArray.getJSONObject(i2);
+					String pic = object.getString("BigPic");
 					if (pic == null) {
 						inside_today_actionimage.setVisibility(View.GONE);
 					} else {
 						ImageLoader.getInstance().displayImage(pic, inside_today_actionimage);
 					}
-					inside_today_title.setText(jsonObject1.getString("Title"));
-					inside_today_content.setText(jsonObject1.getString("NavInfo"));
-					actionID1 = jsonObject1.getInt("ID");
+					inside_today_title.setText(object.getString("Title"));
+					inside_today_content.setText(object.getString("NavInfo"));
+					actionID1 = object.getInt("ID");
 				}
 				break;
 			case 3:
 				for (int i3 = 0; i3 < jsonArray.length(); i3++) {
-					JSONObject jsonObject2 = jsonArray.getJSONObject(i3);
+					JSONObject object = jsonArray.getJSONObject(i3);
 					// Row 0 fills the notice and row 1 fills the news. Any further rows are
 					// ignored.
 					if (i3 == 0) {
-						notice_content.setText(jsonObject2.getString("Title"));
-						notice_text.setText(jsonObject2.getString("Class_Name"));
-						actionID2 = jsonObject2.getInt("ID");
+						notice_content.setText(object.getString("Title"));
+						notice_text.setText(object.getString("Class_Name"));
+						actionID2 = object.getInt("ID");
 					} else if (i3 == 1) {
-						news_content.setText(jsonObject2.getString("Title"));
-						news_text.setText(jsonObject2.getString("Class_Name"));
-						actionID3 = jsonObject2.getInt("ID");
+						news_content.setText(object.getString("Title"));
+						news_text.setText(object.getString("Class_Name"));
+						actionID3 = object.getInt("ID");
 					}
 				}
 				break;
@@ -801,7 +802,7 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 				}
 
 				FirstPublishAdapter first_publish_adapter = new FirstPublishAdapter(getActivity(), options, first_publish_downloadInfos);
-				first_publish_gridview.setSelector(new ColorDrawable(0));
+				first_publish_gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 				first_publish_gridview.setAdapter(first_publish_adapter);
 				break;
 			case 6:
@@ -856,7 +857,7 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 
 			// Message 0 comes only from the 6-second timer. The decoded bitmap is kept in bitMap
 			// so onDestroyView can recycle it.
-			switch ((Integer) msg.what) {
+			switch (msg.what) {
 			case 0:
 				bitMap = ReadBitmap.readBitMap(getActivity(), R.mipmap.nonet);
 				nonet_lauout.setBackgroundDrawable(new BitmapDrawable(bitMap));

@@ -258,11 +258,11 @@ public class MainActivity extends BaseFragmentActivity {
 
     private void GetIpUrl() {
 
-        HttpUtils httpGet = new HttpUtils();
-        httpGet.send(HttpRequest.HttpMethod.POST, HttpManager.Other, HomeHttpBiz.OtherGetIpUrl(this), new RequestCallBack<String>() {
+        HttpUtils httpUtils = new HttpUtils();
+        httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.Other, HomeHttpBiz.OtherGetIpUrl(this), new RequestCallBack<String>() {
 
             @Override
-            public void onFailure(HttpException arg0, String arg1) {
+            public void onFailure(HttpException error, String msg) {
                 LogUtil.e("--检查安装游戏出错--");
             }
 
@@ -291,7 +291,7 @@ public class MainActivity extends BaseFragmentActivity {
         httpPost.send(HttpRequest.HttpMethod.POST, IPUrl, new RequestCallBack<String>() {
 
             @Override
-            public void onFailure(HttpException arg0, String arg1) {
+            public void onFailure(HttpException error, String msg) {
             }
 
             @Override
@@ -313,13 +313,13 @@ public class MainActivity extends BaseFragmentActivity {
     }
 
     private void Init() {
-        HttpUtils httpGet = new HttpUtils();
+        HttpUtils httpUtils = new HttpUtils();
         String ip = PreferencesUtils.getString(this, "IP");
-        httpGet.send(HttpRequest.HttpMethod.POST, HttpManager.Base, HomeHttpBiz.Base("Init", "", ip, this),
+        httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.Base, HomeHttpBiz.Base("Init", "", ip, this),
                 new RequestCallBack<String>() {
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         LogUtil.i("初始化失败");
                     }
 

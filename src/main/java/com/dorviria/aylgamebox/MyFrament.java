@@ -60,8 +60,8 @@ public class MyFrament extends BaseFragment {
     private int User_ID;
     private ImageView isMessage;
 
-    private Bitmap bitmap1;
-    private Bitmap bitmap2;
+    private Bitmap headBitmap;
+    private Bitmap barBitmap;
 
     private SwipeRefreshLayout mSwipeLayout;
 
@@ -134,12 +134,12 @@ public class MyFrament extends BaseFragment {
         isMessage = (ImageView) view.findViewById(R.id.isMessage);
 
         ///设置背景图片
-        bitmap1 = ReadBitmap.readBitMap(getActivity(), R.mipmap.logo);
+        headBitmap = ReadBitmap.readBitMap(getActivity(), R.mipmap.logo);
         // The decoded bitmaps stay in fields so that onDestroy can recycle them.
-        view.findViewById(R.id.head_img).setBackgroundDrawable(new BitmapDrawable(bitmap1));
+        view.findViewById(R.id.head_img).setBackgroundDrawable(new BitmapDrawable(headBitmap));
 
-        bitmap2 = ReadBitmap.readBitMap(getActivity(), R.mipmap.user_center_bg);
-        view.findViewById(R.id.my_bar_layout).setBackgroundDrawable(new BitmapDrawable(bitmap2));
+        barBitmap = ReadBitmap.readBitMap(getActivity(), R.mipmap.user_center_bg);
+        view.findViewById(R.id.my_bar_layout).setBackgroundDrawable(new BitmapDrawable(barBitmap));
     }
 
     @Override
@@ -206,7 +206,7 @@ public class MyFrament extends BaseFragment {
                 new RequestCallBack<String>() {
 
                     @Override
-                    public void onFailure(HttpException error, String ex) {
+                    public void onFailure(HttpException error, String msg) {
 
                     }
 
@@ -289,8 +289,8 @@ public class MyFrament extends BaseFragment {
     private View.OnClickListener clickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View view) {
-            switch (view.getId()) {
+        public void onClick(View v) {
+            switch (v.getId()) {
                 case R.id.my_head_img:
                     Intent headIntent = new Intent();
                     if (User_ID > 0) {
@@ -419,13 +419,13 @@ public class MyFrament extends BaseFragment {
         super.onDestroy();
         // Recycles the two backgrounds decoded in initView. The isRecycled check skips a bitmap
         // that has already been recycled.
-        if(bitmap1 != null && !bitmap1.isRecycled()){
-            bitmap1.recycle();
-            bitmap1 = null;
+        if(headBitmap != null && !headBitmap.isRecycled()){
+            headBitmap.recycle();
+            headBitmap = null;
         }
-        if(bitmap2 != null && !bitmap2.isRecycled()){
-            bitmap2.recycle();
-            bitmap2 = null;
+        if(barBitmap != null && !barBitmap.isRecycled()){
+            barBitmap.recycle();
+            barBitmap = null;
         }
         // Only requests a collection. The VM may ignore it.
         System.gc();

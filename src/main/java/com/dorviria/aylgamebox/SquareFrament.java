@@ -49,7 +49,7 @@ public class SquareFrament extends BaseFragment {
     /**
      * Kept in fields so that onDestroy can recycle them.
      */
-    private Bitmap bitMap,bitMap2 = null;
+    private Bitmap signBitmap,accountBitmap = null;
     @Override
     public void initView() {
         // Refreshed again in onResume, so login checks use the current state.
@@ -67,12 +67,12 @@ public class SquareFrament extends BaseFragment {
         squre_task_layout = (RelativeLayout) view.findViewById(R.id.squre_task_layout);
 
         ///设置背景图片
-        bitMap = ReadBitmap.readBitMap(getActivity(), R.mipmap.square_sign_bg);
-        view.findViewById(R.id.signIn_action_lottery).setBackgroundDrawable(new BitmapDrawable(bitMap));
+        signBitmap = ReadBitmap.readBitMap(getActivity(), R.mipmap.square_sign_bg);
+        view.findViewById(R.id.signIn_action_lottery).setBackgroundDrawable(new BitmapDrawable(signBitmap));
 
         //设置背景图片
-        bitMap2 = ReadBitmap.readBitMap(getActivity(), R.mipmap.square_account_bg);
-        view.findViewById(R.id.canter_content).setBackgroundDrawable(new BitmapDrawable(bitMap2));
+        accountBitmap = ReadBitmap.readBitMap(getActivity(), R.mipmap.square_account_bg);
+        view.findViewById(R.id.canter_content).setBackgroundDrawable(new BitmapDrawable(accountBitmap));
     }
 
     @Override
@@ -100,10 +100,10 @@ public class SquareFrament extends BaseFragment {
     private View.OnClickListener listener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View view) {
+        public void onClick(View v) {
             // Stays null for entries that only show a toast, so nothing is started for them.
             Intent intent = null;
-            switch (view.getId()) {
+            switch (v.getId()) {
                 case R.id.signIn_img: // 签到
                     intent = new Intent();
                     // Only sign-in and the lottery require a login. The other destinations open
@@ -181,13 +181,13 @@ public class SquareFrament extends BaseFragment {
         super.onDestroy();
         // Releases both backgrounds decoded in initView. The isRecycled check prevents a second
         // recycle.
-        if (bitMap != null && !bitMap.isRecycled()) {
-            bitMap.recycle();
-            bitMap = null;
+        if (signBitmap != null && !signBitmap.isRecycled()) {
+            signBitmap.recycle();
+            signBitmap = null;
         }
-        if(bitMap2 != null && !bitMap2.isRecycled()){
-            bitMap2.recycle();
-            bitMap2 = null;
+        if(accountBitmap != null && !accountBitmap.isRecycled()){
+            accountBitmap.recycle();
+            accountBitmap = null;
         }
         System.gc();
     }
