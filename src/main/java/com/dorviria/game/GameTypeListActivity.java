@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -49,6 +48,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.sourceforge.mirenor.Constants;
 import net.sourceforge.mirenor.LogUtil;
 import net.sourceforge.mirenor.Util;
 
@@ -85,8 +85,7 @@ public class GameTypeListActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				bitMap = ReadBitmap.readBitMap(GameTypeListActivity.this, R.mipmap.nonet);
-				Drawable bitmapDrawable = new BitmapDrawable(bitMap);
-				gesture_nonet_layout.setBackgroundDrawable(bitmapDrawable);
+				gesture_nonet_layout.setBackgroundDrawable(new BitmapDrawable(bitMap));
 			} else if (msg.what == 1) {
 				pullToListView.onRefreshComplete();
 			}
@@ -255,7 +254,7 @@ public class GameTypeListActivity extends BaseActivity {
 					}
 				}
 			}
-			handler.postDelayed(this, 500);
+			handler.postDelayed(this, Constants.RUNNABLE_TIME);
 		}
 	};
 
@@ -285,8 +284,8 @@ public class GameTypeListActivity extends BaseActivity {
 	}
 
 	private void GameList(int Page_Index, int sh_ClassID, boolean isClean, final boolean isLoadMore) {
-		HttpUtils httpGet = new HttpUtils();
-		httpGet.send(HttpRequest.HttpMethod.POST, HttpManager.Game, HomeHttpBiz.Game(JointParams.GameList(2, sh_ClassID, Page_Index, "", -1), this), new RequestCallBack<String>() {
+		HttpUtils httpUtils = new HttpUtils();
+		httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.Game, HomeHttpBiz.Game(JointParams.GameList(2, sh_ClassID, Page_Index, "", -1), this), new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.sourceforge.mirenor.Constants;
 import net.sourceforge.mirenor.LogUtil;
 import net.sourceforge.mirenor.Util;
 
@@ -176,18 +177,18 @@ public class HotgameFragment extends BaseFragment {
 									hotgameInfos.clear();
 								}
 								for (int i = 0; i < jsonArray.length(); i++) {
-									JSONObject json1 = jsonArray.getJSONObject(i);
+									JSONObject gameObject = jsonArray.getJSONObject(i);
 									HotgameInfo hotgameInfo = new HotgameInfo();
-									hotgameInfo.setGameID(json1.getInt("ID"));
-									hotgameInfo.setGamename(json1.getString("Name"));
-									hotgameInfo.setGameType(json1.getString("Class_Name"));
-									hotgameInfo.setGamecomment(json1.getString("NavInfo"));
-									hotgameInfo.setGamesize(json1.getString("FileSize") + "M");
-									hotgameInfo.setGameintroduce(json1.getString("Info"));
-									hotgameInfo.setGameurl(json1.getString("DownUrl"));
-									hotgameInfo.setGameiconurl(json1.getString("Icon"));
-									hotgameInfo.setStarnum(json1.getString("Grade"));
-									hotgameInfo.setPackageName(json1.getString("PackageName"));
+									hotgameInfo.setGameID(gameObject.getInt("ID"));
+									hotgameInfo.setGamename(gameObject.getString("Name"));
+									hotgameInfo.setGameType(gameObject.getString("Class_Name"));
+									hotgameInfo.setGamecomment(gameObject.getString("NavInfo"));
+									hotgameInfo.setGamesize(gameObject.getString("FileSize") + "M");
+									hotgameInfo.setGameintroduce(gameObject.getString("Info"));
+									hotgameInfo.setGameurl(gameObject.getString("DownUrl"));
+									hotgameInfo.setGameiconurl(gameObject.getString("Icon"));
+									hotgameInfo.setStarnum(gameObject.getString("Grade"));
+									hotgameInfo.setPackageName(gameObject.getString("PackageName"));
 									hotgameInfos.add(hotgameInfo);
 								}
 								if (isLoadMore) {
@@ -212,7 +213,7 @@ public class HotgameFragment extends BaseFragment {
 					}
 
 					@Override
-					public void onFailure(HttpException e, String s) {
+					public void onFailure(HttpException error, String msg) {
 						LogUtil.e(getResources().getString(R.string.netErr));
 					}
 				});
@@ -235,7 +236,7 @@ public class HotgameFragment extends BaseFragment {
 					}
 				}
 			}
-			handler.postDelayed(this, 500);
+			handler.postDelayed(this, Constants.RUNNABLE_TIME);
 		}
 	};
 

@@ -168,12 +168,12 @@ public class LightGameFragment extends BaseFragment {
 									lightInfos.clear();
 								}
 								for (int i = 0; i < jsonArray.length(); i++) {
-									JSONObject json1 = jsonArray.getJSONObject(i);
+									JSONObject gameObject = jsonArray.getJSONObject(i);
 									LightInfo lightInfo = new LightInfo();
-									lightInfo.setName(json1.getString("Name"));
-									lightInfo.setIcon(json1.getString("Icon"));
-									lightInfo.setContent(json1.getString("NavInfo"));
-									lightInfo.setGameUrl(json1.getString("GameUrl"));
+									lightInfo.setName(gameObject.getString("Name"));
+									lightInfo.setIcon(gameObject.getString("Icon"));
+									lightInfo.setContent(gameObject.getString("NavInfo"));
+									lightInfo.setGameUrl(gameObject.getString("GameUrl"));
 									lightInfos.add(lightInfo);
 								}
 								if (isLoadMore) {
@@ -198,7 +198,7 @@ public class LightGameFragment extends BaseFragment {
 					}
 
 					@Override
-					public void onFailure(HttpException e, String s) {
+					public void onFailure(HttpException error, String msg) {
 						LogUtil.e(getResources().getString(R.string.netErr));
 					}
 				});

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.sourceforge.mirenor.Constants;
 import net.sourceforge.mirenor.LogUtil;
 
 import org.json.JSONArray;
@@ -143,7 +144,7 @@ public class TypeGameFragment extends BaseFragment{
         httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.Game,
                 HomeHttpBiz.Game(JointParams.GameClassList(),getActivity()),new RequestCallBack<String>() {
                     @Override
-                    public void onFailure(HttpException e, String s) {
+                    public void onFailure(HttpException error, String msg) {
                         LoadingDialog.BulidDialog().dismiss();
                         if (!isAdded()) {
                             return;
@@ -162,7 +163,7 @@ public class TypeGameFragment extends BaseFragment{
                             // load the timer still shows the no-network background.
                             if(Status==1){
                                 JSONArray jsonArray=jsonObject.getJSONArray("GameClassList");
-                                mCache.put("GameClassList",jsonArray.toString().getBytes(),120);
+                                mCache.put("GameClassList",jsonArray.toString().getBytes(),Constants.CACHE_TIME);
                                 MyApplication.mCacheClean.add("GameClassList");
                                 getCacheData(jsonArray);
                             }else{
@@ -236,8 +237,8 @@ public class TypeGameFragment extends BaseFragment{
      */
     private View.OnClickListener listener=new View.OnClickListener() {
         @Override
-        public void onClick(View view) {
-            switch (view.getId()){
+        public void onClick(View v) {
+            switch (v.getId()){
                 case R.id.type_nonet_layout:
                     onrefresh();
                     break;

@@ -192,25 +192,25 @@ public class MingRenTangActivity extends BaseActivity implements  OnDismissCallb
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				try {
-					String responseInfo=AESCode.decrypt(response.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
-					JSONObject ob=new JSONObject(responseInfo);
-					int Status=ob.getInt("Status");
-					Total_Page = ob.getInt("Total_Page");
+					String decodeStr=AESCode.decrypt(response.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+					JSONObject jsonObject=new JSONObject(decodeStr);
+					int Status=jsonObject.getInt("Status");
+					Total_Page = jsonObject.getInt("Total_Page");
 					if (Status==1) {
-						JSONArray objInfo=ob.getJSONArray("ArticleList");
+						JSONArray jsonArray=jsonObject.getJSONArray("ArticleList");
 						//本次加载的数量
-						loading_num=objInfo.length();
+						loading_num=jsonArray.length();
 						if (isClean) {
 							if (actionInfos != null) {
 								actionInfos.clear();
 							}
 						}
-						for (int i = 0; i < objInfo.length(); i++) {
+						for (int i = 0; i < jsonArray.length(); i++) {
 							ActionInfo actionInfo = new ActionInfo();
-							actionInfo.setID(objInfo.getJSONObject(i).getInt("ID"));
-							actionInfo.setBigPic(objInfo.getJSONObject(i).getString("BigPic"));
-							actionInfo.setTitle(objInfo.getJSONObject(i).getString("Title"));
-							actionInfo.setTime(objInfo.getJSONObject(i).getString("AddDateTime"));
+							actionInfo.setID(jsonArray.getJSONObject(i).getInt("ID"));
+							actionInfo.setBigPic(jsonArray.getJSONObject(i).getString("BigPic"));
+							actionInfo.setTitle(jsonArray.getJSONObject(i).getString("Title"));
+							actionInfo.setTime(jsonArray.getJSONObject(i).getString("AddDateTime"));
 							actionInfos.add(actionInfo);
 						}
 						if (!isLoadMore) {

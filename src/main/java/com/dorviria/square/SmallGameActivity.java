@@ -48,10 +48,10 @@ public class SmallGameActivity extends BaseFragmentActivity{
 	protected void initEnvent() {
 	}	
 
-	public void showFragment(int fragment){
+	public void showFragment(int index){
 		FragmentTransaction ft=fm.beginTransaction();
 		hideFragments(ft);
-		switch (fragment) {
+		switch (index) {
 		case 1:
 			if (lightGameFragment != null) {
 				ft.show(lightGameFragment);

@@ -195,11 +195,11 @@ public class WinningRecordActivity extends BaseActivity {
 		int User_ID=PreferencesUtils.getInt(this, "User_ID");
 		String BoxToken=PreferencesUtils.getString(this, "BoxToken");
 		
-		HttpUtils httpGet=new HttpUtils();
-		httpGet.send(HttpRequest.HttpMethod.POST,HttpManager.User,
+		HttpUtils httpUtils=new HttpUtils();
+		httpUtils.send(HttpRequest.HttpMethod.POST,HttpManager.User,
 		    UserCenterHttpBiz.User(UserCenterHttpBiz.UserDrawNum(1, User_ID, BoxToken,Page_Index),this),new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String msg) {
+			public void onFailure(HttpException error, String msg) {
 				LoadingDialog.BulidDialog().dismiss();
 				System.out.println("回复详情"+ msg);
 			}

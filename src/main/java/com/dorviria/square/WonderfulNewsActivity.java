@@ -172,16 +172,16 @@ public class WonderfulNewsActivity extends BaseActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				try {
-					String responseInfo = AESCode.decrypt(response.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
-					JSONObject ob = new JSONObject(responseInfo);
-					if (ob.getInt("Status") == 1) {
-						Total_Page = ob.getInt("Total_Page");
-						JSONArray objInfo = ob.getJSONArray("ArticleList");
+					String decodeStr = AESCode.decrypt(response.result, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+					JSONObject jsonObject = new JSONObject(decodeStr);
+					if (jsonObject.getInt("Status") == 1) {
+						Total_Page = jsonObject.getInt("Total_Page");
+						JSONArray jsonArray = jsonObject.getJSONArray("ArticleList");
 						if (isClean) {
 							newsList.clear();
 						}
-						for (int i = 0; i < objInfo.length(); i++) {
-							newsList.add(objInfo.getJSONObject(i));
+						for (int i = 0; i < jsonArray.length(); i++) {
+							newsList.add(jsonArray.getJSONObject(i));
 						}
 						newsAdapter.notifyDataSetChanged();
 						actualListView.setEmptyView(LayoutInflater.from(WonderfulNewsActivity.this).inflate(R.layout.activity_empty, null));
