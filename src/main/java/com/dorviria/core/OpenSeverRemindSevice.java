@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import net.sourceforge.mirenor.Constants;
 import net.sourceforge.mirenor.LogUtil;
 
 /**
@@ -80,8 +81,7 @@ public class OpenSeverRemindSevice extends Service {
      * the PendingIntent flags.
      */
     public PendingIntent getDefalutIntent(int flags){
-        PendingIntent  pendingIntent= PendingIntent.getActivity(this, 1, new Intent(), flags);
-        return pendingIntent;
+        return PendingIntent.getActivity(this, 1, new Intent(), flags);
     }
     // 每500毫秒检查一次是否到了开服时间
     Runnable runnable=new Runnable() {
@@ -119,7 +119,7 @@ public class OpenSeverRemindSevice extends Service {
             }
             // Re-posts itself every 500 ms, including when the list is empty, so entries added
             // later are still picked up, until onDestroy removes it.
-            handler.postDelayed(this,500);
+            handler.postDelayed(this,Constants.RUNNABLE_TIME);
             }
     };
 }

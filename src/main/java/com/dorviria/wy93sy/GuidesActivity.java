@@ -26,7 +26,7 @@ public class GuidesActivity extends BaseActivity implements ViewPager.OnPageChan
 	 private List<ImageView> mlist;
 	 private LinearLayout linearout;
 	 private ViewPager mViewPager;
-	 private ImageView[] ima;
+	 private ImageView[] dots;
 	 private Button open_box;
 	 private Button skip;
 	 @Override
@@ -42,7 +42,7 @@ public class GuidesActivity extends BaseActivity implements ViewPager.OnPageChan
 		  // Copies the static list that LoadingActivity fills from a network callback. Its size at
 		  // this moment fixes how many pages and dots are created.
 		  mlist =new ArrayList<ImageView>(LoadingActivity.mlist);
-		  ima = new ImageView[mlist.size()];
+		  dots = new ImageView[mlist.size()];
 		  linearout = (LinearLayout) findViewById(R.id.layoutss);
 		  mViewPager = (ViewPager) findViewById(R.id.viewPagers);
 		  open_box = (Button) findViewById(R.id.open_boxs);
@@ -86,17 +86,17 @@ public class GuidesActivity extends BaseActivity implements ViewPager.OnPageChan
 		        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(10, 10);
 		        params.leftMargin = 25;
 		        image.setLayoutParams(params);
-		        ima[i] = image;
+		        dots[i] = image;
 		        linearout.addView(image);
-		        ima[0].setBackgroundResource(R.drawable.sdred);
+		        dots[0].setBackgroundResource(R.drawable.sdred);
 		    }
 	  }
 	  @Override
-	  public void onPageScrollStateChanged(int arg0) {
+	  public void onPageScrollStateChanged(int state) {
 		
 	  }
 	  @Override
-	  public void onPageScrolled(int arg0, float arg1, int arg2) {
+	  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	  }
 	  @Override
@@ -104,9 +104,9 @@ public class GuidesActivity extends BaseActivity implements ViewPager.OnPageChan
 		  // Only the dot matching the selected page is highlighted.
 		  for (int i = 0; i < mlist.size(); i++) {
 			  if (index == i) {
-			       ima[i].setBackgroundResource(R.drawable.sdred);
+			       dots[i].setBackgroundResource(R.drawable.sdred);
 			  } else {
-			       ima[i].setBackgroundResource(R.drawable.sd);
+			       dots[i].setBackgroundResource(R.drawable.sd);
 			  }
 		  }
 		  // open_box is visible only on the last page and GONE on every other page.
@@ -128,10 +128,10 @@ public class GuidesActivity extends BaseActivity implements ViewPager.OnPageChan
 			}
 			
 			@Override
-			public boolean isViewFromObject(View mView, Object obj) {
+			public boolean isViewFromObject(View view, Object object) {
 				// Each page's key is its ImageView, as returned by instantiateItem, so views are
 				// matched by identity.
-				return mView == obj;
+				return view == object;
 			}
 			
 			@Override

@@ -57,8 +57,7 @@ public class LoadingActivity extends Activity{
 		setContentView(R.layout.activity_loading);
 		AnalyticsConfig.setChannel(HttpBizBase.uName);
 		PushAgent.getInstance(this).onAppStart();
-		PushAgent mPushAgent = PushAgent.getInstance(this);
-		mPushAgent.enable();
+		PushAgent.getInstance(this).enable();
 		AnalyticsConfig.enableEncrypt(true);
 		bitList=new ArrayList<String>();
 		mlist=new ArrayList<ImageView>();
@@ -71,8 +70,7 @@ public class LoadingActivity extends Activity{
 	    }
 	    int first=PreferencesUtils.getInt(getApplicationContext(), "first");
 		if(first!=1){//清除本地缓存数据，直到设置了 "first" 标记
-			File f=new File(LoadConfigImpl.targetPath);
-			DataCleanManager.RecursionDeleteFile(f);
+			DataCleanManager.RecursionDeleteFile(new File(LoadConfigImpl.targetPath));
 		}
 	    LoadConfigImpl.LoadSourceInfo(this);
 	    Timer timer = new Timer();
@@ -100,7 +98,7 @@ public class LoadingActivity extends Activity{
 	  // per AdsList entry's "Img" value.
 	  httpGet.send(HttpRequest.HttpMethod.POST, HttpManager.Ads, UserCenterHttpBiz.Ads("FirstLoading", this), new RequestCallBack<String>() {
 		@Override
-		public void onFailure(HttpException arg0, String arg1) {
+		public void onFailure(HttpException error, String msg) {
 			 LogUtil.e("============"+"网络连接失败2"+"===！");
 		}
 		@Override

@@ -62,16 +62,12 @@ public class PointTovMoneyActivity extends BaseActivity{
 							PointTovMoney(input_point = input_point
 									- input_point % Rule);
 						} else {
-							String str_not_allow = getResources().getString(
-									R.string.ponit_not_allow);
 							Util.showToast(PointTovMoneyActivity.this,
-									str_not_allow);
+									getResources().getString(R.string.ponit_not_allow));
 						}
 					} else {
-						String str_not_enough = getResources().getString(
-								R.string.ponit_not_enough);
 						Util.showToast(PointTovMoneyActivity.this,
-								str_not_enough);
+								getResources().getString(R.string.ponit_not_enough));
 					}
 				}
 			}
@@ -102,8 +98,8 @@ public class PointTovMoneyActivity extends BaseActivity{
 				if (s.toString().equals("") || s.toString().equals("null")) {
 					comfirm_money.setText("0个平台币");
 				} else {
-					int point_txt = Integer.parseInt(s.toString());
-					comfirm_money.setText((Rule > 0 ? point_txt / Rule : 0) + "个平台币");
+					int input_point = Integer.parseInt(s.toString());
+					comfirm_money.setText((Rule > 0 ? input_point / Rule : 0) + "个平台币");
 				}
 			}
 
@@ -141,7 +137,7 @@ public class PointTovMoneyActivity extends BaseActivity{
 			point_value.setText("0.0积分");
 		}else{
 			Points = Integer.parseInt(Point.substring(0, Point.indexOf(".")));
-			point_value.setText(String.valueOf(Points +".0 积分"));
+			point_value.setText(Points +".0 积分");
 		}
 		bitmap = ReadBitmap.readBitMap(PointTovMoneyActivity.this,
 				R.mipmap.pointtomoney_bg);
@@ -175,21 +171,19 @@ public class PointTovMoneyActivity extends BaseActivity{
 					@Override
 					public void onSuccess(ResponseInfo<String> responseinfo) {
 						try {
-							String jsonResult = responseinfo.result;
-							String decodeStr = AESCode.decrypt(jsonResult,"YOUR_AES_KEY", "YOUR_AES_IV");
+							String decodeStr = AESCode.decrypt(responseinfo.result,"YOUR_AES_KEY", "YOUR_AES_IV");
 							LogUtil.d("积分兑换结果："+decodeStr);
 							JSONObject obj = new JSONObject(decodeStr);
 							int status = obj.getInt("Status");
 							if (status == 1) {
 								point_edit.setText("");
 								Points -= point;
-								point_value.setText(String.valueOf(Points +".0 积分"));
+								point_value.setText(Points +".0 积分");
 								Util.showToast(PointTovMoneyActivity.this,
 										"成功兑换" + point / Rule + "个平台币!");
 							} else {
-								String error = obj.getString("Err_Msg");
 								Util.showToast(PointTovMoneyActivity.this,
-										error);
+										obj.getString("Err_Msg"));
 							}
 							LoadingDialog.BulidDialog().dismiss();
 						} catch (JSONException e) {
@@ -215,16 +209,15 @@ public class PointTovMoneyActivity extends BaseActivity{
 					@Override
 					public void onSuccess(ResponseInfo<String> responseinfo) {
 						try {
-							String jsonResult = responseinfo.result;
-							String decodeStr = AESCode.decrypt(jsonResult,
+							String decodeStr = AESCode.decrypt(responseinfo.result,
 									"YOUR_AES_KEY", "YOUR_AES_IV");
 							System.out.println("积分兑换规则：" + decodeStr);
 							JSONObject obj = new JSONObject(decodeStr);
 							int status = obj.getInt("Status");
 							if (status == 1) {
 								Rule = obj.getInt("Rule");
-								point_rule.setText(String.valueOf(Rule
-										+ "积分=1平台币"));
+								point_rule.setText(Rule
+										+ "积分=1平台币");
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

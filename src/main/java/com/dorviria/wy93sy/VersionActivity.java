@@ -76,7 +76,7 @@ public class VersionActivity extends Activity{
 			 	int progress = (int) (100 * ((double) wanchengdu/ length));
 				update_ProgressBar.setProgress(progress);
 				update_ProgressBar.setMax(100);
-				update_state.setText(String.valueOf(progress+"%"));
+				update_state.setText(progress+"%");
 				LogUtil.d("wanchengdu: "+wanchengdu + "下载进度:"+progress+"%");
 				break;
 			case 2:// 完成
@@ -154,7 +154,7 @@ public class VersionActivity extends Activity{
 		initEnvent();
 		String UpdateInfo = intent.getStringExtra("UpdateInfo");
 		String version = "1.014";
-		tvVersion.setText(String.valueOf(version));
+		tvVersion.setText(version);
 
 		url = intent.getStringExtra("Url");
 		IsForce = intent.getBooleanExtra("IsForce",false);

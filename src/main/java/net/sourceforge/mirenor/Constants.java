@@ -34,19 +34,19 @@ public class Constants {
 	 * not empty. The imageloader folder and ImageLoader's disc and memory caches are cleared
 	 * either way.
 	 */
-	public static void CleanACahe(ACache mCache,Context mContxt) {
+	public static void CleanACahe(ACache mCache,Context context) {
 		
  
 		if (mCache != null && MyApplication.mCacheClean.size() > 0) 
 		{
 			
-			for (String tdcoe : MyApplication.mCacheClean) {
-				mCache.remove(tdcoe);
+			for (String key : MyApplication.mCacheClean) {
+				mCache.remove(key);
 			}
 			
 		}
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/imageloader/Cache";
-		DataCleanManager.cleanApplicationData(mContxt,path);
+		DataCleanManager.cleanApplicationData(context,path);
 		ImageLoader.getInstance().clearDiscCache();
 		ImageLoader.getInstance().clearMemoryCache();
 		

@@ -13,12 +13,12 @@ public class Util {
 	  * One shared toast: the previous one is cancelled first, so a new message replaces it instead
 	  * of waiting behind it. Null text is ignored.
 	  */
-	 public static void showToast(Context mContxt ,String str){
+	 public static void showToast(Context context ,String str){
 	        if(str!=null){
 	            if(toast!=null){
 	                toast.cancel();
 	            }
-	            toast=Toast.makeText(mContxt, str, Toast.LENGTH_SHORT);
+	            toast=Toast.makeText(context, str, Toast.LENGTH_SHORT);
 	            toast.show();
 	        }
 
