@@ -249,7 +249,7 @@ public class ArticleReplayActivity extends Activity {
 	/**
 	 * 点击事件监听器
 	 */
-	private android.view.View.OnClickListener listener = new OnClickListener() {
+	private OnClickListener listener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {

@@ -302,7 +302,7 @@ public class CommentReplyActivity extends BaseActivity {
      */
     private void CommentDetail(int Comment_ID) {
         HttpUtils httpUtils = new HttpUtils();
-        httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.Comment, com.dorviria.http.HomeHttpBiz.Comment(JointParams
+        httpUtils.send(HttpRequest.HttpMethod.POST, HttpManager.Comment, HomeHttpBiz.Comment(JointParams
                 .CommentDetail(Comment_ID), this), new RequestCallBack<String>() {
 
             @Override

@@ -270,7 +270,7 @@ public class DownLoadingFrament extends BaseFragment {
 			HttpHandler<File> handler = downloadInfo.getHandler();
 			if (handler != null) {
 
-				DownloadManager.ManagerCallBack managerCallBack = (com.sylelin.testxutils.download.DownloadManager.ManagerCallBack) handler
+				DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack) handler
 						.getRequestCallBack();
 
 				// A base callback is added only when none exists, so an existing one is not

@@ -276,7 +276,7 @@ public class DownloadedFrament extends BaseFragment {
 			HttpHandler<File> handler = downloadInfo.getHandler();
 			if (handler != null) {
 
-				DownloadManager.ManagerCallBack managerCallBack = (com.sylelin.testxutils.download.DownloadManager.ManagerCallBack) handler
+				DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack) handler
 						.getRequestCallBack();
 
 				// The holder is held weakly so the download callback does not keep the row, or
