@@ -405,11 +405,11 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 		// Each runnable runs its first pass on this new thread. After that it reposts itself
 		// through handler, which is bound to the main looper, so every later pass runs on the main
 		// thread.
-		new Thread(runnable2).start();
-		new Thread(runnable3).start();
+		new Thread(firstPublishRunnable).start();
+		new Thread(hotGameRunnable).start();
 	}
 
-	private Runnable runnable2 = new Runnable() {
+	private Runnable firstPublishRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -492,14 +492,14 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 		}
 	};
 
-	private Runnable runnable3 = new Runnable() {
+	private Runnable hotGameRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 			List<DownloadInfos> infos = downloadManager.getDownloadInfoList();
 			if (infos != null && infos.size() > 0) {
 				// The hot game grid is polled for its first three visible children, matched by
-				// game name as in runnable2.
+				// game name as in firstPublishRunnable.
 				int number = 3;
 				for (int ri = 0; ri < number; ri++) {
 					try {
@@ -689,15 +689,15 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 	}
 
 	/**
-	 * i selects the section: 1 ads, 2 today's action, 3 notice and news, 4 hot games, 5 first
-	 * publish, 6 open servers. A parse error is caught and logged, and the no-network layout is
-	 * then left as it was.
+	 * section selects what is filled: 1 ads, 2 today's action, 3 notice and news, 4 hot games,
+	 * 5 first publish, 6 open servers. A parse error is caught and logged, and the no-network
+	 * layout is then left as it was.
 	 */
-	private void getCacheData(int i, JSONArray jsonArray, boolean isClean) {
+	private void getCacheData(int section, JSONArray jsonArray, boolean isClean) {
 
 		try {
 
-			switch (i) {
+			switch (section) {
 			case 1:
 				if (adsInfos != null && isClean) {
 					adsInfos.clear();
@@ -705,8 +705,8 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 					pointsLayout.removeAllViews();
 					isRefresh = false;
 				}
-				for (int i1 = 0; i1 < jsonArray.length(); i1++) {
-					JSONObject object = jsonArray.getJSONObject(i1);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject object = jsonArray.getJSONObject(i);
 					// headImageUrls and adsInfos each gain one entry per ad, in the same order.
 					headImageUrls.add(object.getString("Img"));
 					AdsInfo adsInfo = new AdsInfo();
@@ -731,8 +731,8 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 			case 2:
 				// Every row overwrites the same views and actionID1, so the last row is the one
 				// shown and opened.
-				for (int i2 = 0; i2 < jsonArray.length(); i2++) {
-					JSONObject object = jsonArray.getJSONObject(i2);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject object = jsonArray.getJSONObject(i);
 					String pic = object.getString("BigPic");
 					if (pic == null) {
 						inside_today_actionimage.setVisibility(View.GONE);
@@ -745,15 +745,15 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 				}
 				break;
 			case 3:
-				for (int i3 = 0; i3 < jsonArray.length(); i3++) {
-					JSONObject object = jsonArray.getJSONObject(i3);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject object = jsonArray.getJSONObject(i);
 					// Row 0 fills the notice and row 1 fills the news. Any further rows are
 					// ignored.
-					if (i3 == 0) {
+					if (i == 0) {
 						notice_content.setText(object.getString("Title"));
 						notice_text.setText(object.getString("Class_Name"));
 						actionID2 = object.getInt("ID");
-					} else if (i3 == 1) {
+					} else if (i == 1) {
 						news_content.setText(object.getString("Title"));
 						news_text.setText(object.getString("Class_Name"));
 						actionID3 = object.getInt("ID");
@@ -764,9 +764,9 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 				if (nowHotDownloadInfos != null && isClean) {
 					nowHotDownloadInfos.clear();
 				}
-				for (int i4 = 0; i4 < jsonArray.length(); i4++) {
+				for (int i = 0; i < jsonArray.length(); i++) {
 					DownloadInfo downloadInfo = new DownloadInfo();
-					JSONObject object = jsonArray.getJSONObject(i4);
+					JSONObject object = jsonArray.getJSONObject(i);
 					downloadInfo.setGameId(object.getInt("ID"));
 					downloadInfo.setGameDownUrl(object.getString("DownUrl"));
 					downloadInfo.setGameName(object.getString("Name"));
@@ -783,8 +783,8 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 				if (first_publish_downloadInfos != null && isClean) {
 					first_publish_downloadInfos.clear();
 				}
-				for (int i5 = 0; i5 < jsonArray.length(); i5++) {
-					JSONObject object = jsonArray.getJSONObject(i5);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject object = jsonArray.getJSONObject(i);
 					DownloadInfo downloadInfo = new DownloadInfo();
 					downloadInfo.setGameName(object.getString("Name"));
 					downloadInfo.setGameContent(object.getString("NavInfo"));
@@ -809,8 +809,8 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 				if (gameServerInfos != null && isClean) {
 					gameServerInfos.clear();
 				}
-				for (int i6 = 0; i6 < jsonArray.length(); i6++) {
-					JSONObject object = jsonArray.getJSONObject(i6);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject object = jsonArray.getJSONObject(i);
 					GameServerInfo gameServerInfo = new GameServerInfo();
 					gameServerInfo.setGame_ID(object.getInt("Game_ID"));
 					gameServerInfo.setServerName(object.getString("Name"));
@@ -961,8 +961,8 @@ public class HomeFrament extends BaseFragment implements SwipeRefreshLayout.OnRe
 		}
 		// Removing both runnables ends the 500 ms polling loops. The handler itself stays, for
 		// onActivityCreated starts them again when the view is created anew.
-		handler.removeCallbacks(runnable2);
-		handler.removeCallbacks(runnable3);
+		handler.removeCallbacks(firstPublishRunnable);
+		handler.removeCallbacks(hotGameRunnable);
 		handler.removeCallbacksAndMessages(null);
 		System.gc();
 		LogUtil.i("------onDestroyView------");
