@@ -308,7 +308,7 @@ public class NoReadMessageFreagement extends Fragment implements OnClickCallBack
 	};
 
 	@Override
-	public void callBack(View view, int posotion) {
-		UserSysMsgDetail(messageInfos.get(posotion).getID());
+	public void callBack(View view, int position) {
+		UserSysMsgDetail(messageInfos.get(position).getID());
 	}
 }

@@ -306,7 +306,7 @@ public class ReadMessageFragment extends Fragment implements OnClickCallBack {
 	};
 
 	@Override
-	public void callBack(View view, int posotion) {
-		UserSysMsgDetail(messageInfos.get(posotion).getID());
+	public void callBack(View view, int position) {
+		UserSysMsgDetail(messageInfos.get(position).getID());
 	}
 }
