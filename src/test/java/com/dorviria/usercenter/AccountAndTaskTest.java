@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,8 +76,9 @@ public class AccountAndTaskTest {
 		JSONObject user = logIn(context);
 		String name = PreferencesUtils.getString(context, "UserName");
 		String phone = bindPhone(user.getInt("User_ID"), user.getString("BoxToken"));
-		final FragmentActivity forget = Robolectric.buildActivity(ForgetPwdActivity.class,
-				new Intent().putExtra("phoneNum", phone)).setup().get();
+		ActivityController<ForgetPwdActivity> screen = Robolectric.buildActivity(ForgetPwdActivity.class,
+				new Intent().putExtra("phoneNum", phone)).setup();
+		final FragmentActivity forget = screen.get();
 		final Fragment page = forget.getSupportFragmentManager().findFragmentByTag("PHONENUM");
 		assertEquals(phone, ((EditText) forget.findViewById(R.id.phonenum_edit)).getText().toString());
 		assertEquals(name, ((EditText) forget.findViewById(R.id.editxt_userName)).getText().toString());
@@ -95,6 +97,8 @@ public class AccountAndTaskTest {
 		waitUntil(() -> forget.isFinishing());
 		assertEquals(1, call(HttpManager.User, UserCenterHttpBiz.User(
 				JointParams.Login(name, MD5.md5("new_pass1"), "", context), context)).getInt("Status"));
+		// the screen goes, so that its code countdown draws into no later test
+		screen.pause().stop().destroy();
 	}
 
 	/** With no network the password change fails: its loading dialog goes, the screen stays. */

@@ -104,8 +104,9 @@ public class UserCenterPagesTest {
 		int id = user.getInt("User_ID");
 		String token = user.getString("BoxToken");
 		String old = bindPhone(id, token);
-		final Activity check = Robolectric.buildActivity(AlertBindPhoneActivity.class,
-				new Intent().putExtra("phone", old)).setup().get();
+		ActivityController<AlertBindPhoneActivity> checkScreen = Robolectric.buildActivity(AlertBindPhoneActivity.class,
+				new Intent().putExtra("phone", old)).setup();
+		final Activity check = checkScreen.get();
 		check.findViewById(R.id.authcode_btn).performClick();
 		waitUntil(() -> field(check, "code") != null);
 		((EditText) check.findViewById(R.id.alertinput)).setText((String) field(check, "code"));
@@ -113,7 +114,8 @@ public class UserCenterPagesTest {
 		Intent next = shadowOf(check).getNextStartedActivity();
 		assertEquals(2, next.getIntExtra("type", 0));
 
-		final Activity bind = Robolectric.buildActivity(BindPhoneActivity.class, next).setup().get();
+		ActivityController<BindPhoneActivity> bindScreen = Robolectric.buildActivity(BindPhoneActivity.class, next).setup();
+		final Activity bind = bindScreen.get();
 		String mobile = String.format("137%08d", System.nanoTime() % 100000000L);
 		((EditText) bind.findViewById(R.id.input_phonenum)).setText(mobile);
 		bind.findViewById(R.id.authcode_btn).performClick();
@@ -123,6 +125,9 @@ public class UserCenterPagesTest {
 		waitUntil(() -> bind.isFinishing());
 		assertEquals(mobile, call(HttpManager.User, UserCenterHttpBiz.User(JointParams.UserDetail(1, id, token), context))
 				.getJSONObject("Detail").getString("Mobile"));
+		// the screens go, so that their code countdowns draw into no later test
+		checkScreen.pause().stop().destroy();
+		bindScreen.pause().stop().destroy();
 	}
 
 	/** Binds a new phone number to the user on the server, as BindPhoneActivity does. */

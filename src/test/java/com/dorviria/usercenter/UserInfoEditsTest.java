@@ -30,6 +30,7 @@ import com.dorviria.http.UserCenterHttpBiz;
 import com.dorviria.wy93sy.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +47,21 @@ import org.robolectric.shadows.ShadowToast;
 public class UserInfoEditsTest {
 	private Context context;
 	private JSONObject user;
+	private ActivityController<BindPhoneActivity> bindScreen;
 
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.startServer();
 		context = RuntimeEnvironment.getApplication();
 		user = logIn(context);
+	}
+
+	/** The bind screen goes, so that its code countdown draws into no later test. */
+	@After
+	public void tearDown() {
+		if (bindScreen != null) {
+			bindScreen.pause().stop().destroy();
+		}
 	}
 
 	/** The head of the user centre opens the account's details; the phone row leads on by the bound phone. */
@@ -250,12 +260,13 @@ public class UserInfoEditsTest {
 		return info;
 	}
 
-	private static Activity openBindPhone() throws Exception {
+	private Activity openBindPhone() throws Exception {
 		Activity info = open().get();
 		info.findViewById(R.id.set_phone).performClick();
 		Intent next = shadowOf(info).getNextStartedActivity();
 		assertEquals(1, next.getIntExtra("type", 0));
-		return Robolectric.buildActivity(BindPhoneActivity.class, next).setup().get();
+		bindScreen = Robolectric.buildActivity(BindPhoneActivity.class, next).setup();
+		return bindScreen.get();
 	}
 
 	private JSONObject detail() throws Exception {
